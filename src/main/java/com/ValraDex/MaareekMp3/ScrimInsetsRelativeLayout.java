@@ -91,7 +91,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
       this.insets = new Rect(insets);
       // Drawing is turned on only when a scrim drawable exists.
       setWillNotDraw(scrimDrawable == null);
-      android.support.v4.view.r.c(this);
+      android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
       // Returning true marks the insets as consumed, so they are not dispatched further.
       return true;
@@ -124,7 +124,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
    private void readAttributes(Context context, AttributeSet attrs, int defStyleAttrs)
    {
       final TypedArray attributes =
-                        context.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
+                        context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
       if (attributes != null)
       {  scrimDrawable = attributes.getDrawable(0);
          // The TypedArray must be recycled once read. Index 0 is the first attribute of the

@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     public final boolean deleteCachedFile(String file) {
         boolean result = false;
         if (currentMap != null && file != null && file.length() > 0) {
-            if (StorageUtils.isDownloadAllowed()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
 
                 if (currentMap.isCached(file)) {
                     final String key = file;
@@ -859,7 +859,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 currentMap.setStatus(file, CacheItem.Status.READY);
                 broadcastAlreadyInCache(file, localPath);
                 result = true;
-            } else if (StorageUtils.isDownloadAllowed()) {
+            } else if (StorageUtils.isExternalStorageAvailable()) {
                 currentMap.setStatus(file, CacheItem.Status.QUEUED);
                 File f = new File(currentMap.getCurrentPath());
                 f.mkdirs();
@@ -924,7 +924,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         Intent intent = new Intent();
         intent.setAction("com.ValraDex.MaareekMp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ValraDex.MaareekMp3.extra.FILE", error);
+        intent.putExtra("com.ValraDex.MaareekMp3.extra.ERROR_MESSAGE", error);
         localBroadcastManager.sendBroadcast(intent);
     }
 

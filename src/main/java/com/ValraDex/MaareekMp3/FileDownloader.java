@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile long   timestamp;
     private volatile String currentUrl;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile     boolean              cancelled;
     DownloadProgressListener progressListener;
 
@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
                     }
                     intent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", currentUrl);
                     intent.putExtra("com.ValraDex.MaareekMp3.extra.TO_PATH", file.getAbsolutePath());
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             }
         }
@@ -91,6 +91,9 @@ public class FileDownloader extends IntentService {
                     sendCancelledBroadcast(currentUrl, intent);
                     stopSelf();
                 }
+                // A cancel is handled here only; queued for the worker it would read as a download
+                // without TO_PATH and end in ERROR.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -181,7 +184,7 @@ public class FileDownloader extends IntentService {
                         }
                         intent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", fromUrl);
                         intent.putExtra("com.ValraDex.MaareekMp3.extra.TO_PATH", path);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                     // Download file.
                     progressListener = new DownloadProgressListener(fromUrl, new Intent(originatingIntent));
@@ -218,7 +221,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", fromUrl);
         intent.putExtra("com.ValraDex.MaareekMp3.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.ValraDex.MaareekMp3.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(final String fromUrl, final String errorMessage, final Intent originatingIntent) {
@@ -230,7 +233,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", fromUrl);
         intent.putExtra("com.ValraDex.MaareekMp3.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelledBroadcast(final String fromUrl, final Intent originatingIntent) {
@@ -241,6 +244,6 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originatingIntent.getExtras());
         }
         intent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", fromUrl);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

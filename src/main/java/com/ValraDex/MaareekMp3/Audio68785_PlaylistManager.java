@@ -319,7 +319,7 @@ public class Audio68785_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null &&
                             expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(managedFilesPlaylist);
+                        AudioService.onPlaylistExpanded(managedFilesPlaylist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -414,7 +414,7 @@ public class Audio68785_PlaylistManager extends IntentService {
                         playlist = playlistIo.toPlaylist(
                                 this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     } else {
                         // Playlist is stale based on maxAgeMillisecs param & mSecDiffLastModified

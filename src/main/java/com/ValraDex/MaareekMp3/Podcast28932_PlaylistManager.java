@@ -101,7 +101,7 @@ public class Podcast28932_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                long age = retrievalTime - loader.timestamp;
+                long age = retrievalTime - loader.lastModified;
                 // With maxAge 86400000 (one day), a file written 25 hours ago has age 90000000 and
                 // is STALE. A timestamp in the future gives a negative age, which also counts as
                 // stale.
@@ -248,12 +248,12 @@ public class Podcast28932_PlaylistManager extends IntentService {
         // A loader is not cancelled while the status is SAVING, so only a read is cut short when
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
+            if (loader.isReading() || loader.isParsing()) {
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isReading() || expander.isExpanding()) {
                 expander.cancel();
             }
         }
@@ -344,7 +344,7 @@ public class Podcast28932_PlaylistManager extends IntentService {
                         expander.subtitle = playlistToExpand.subtitle;
                         expander.description = playlistToExpand.description;
                         expander.author = playlistToExpand.author;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

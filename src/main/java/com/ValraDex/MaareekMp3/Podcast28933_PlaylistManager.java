@@ -128,7 +128,7 @@ public class Podcast28933_PlaylistManager extends IntentService
       {  //Cancel worker thread and stop manager.
          cancelled = true;
          if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
-         if (expander     != null) expander.cancelExpanding();
+         if (expander     != null) expander.cancel();
          stopSelf();
       }
 
@@ -177,7 +177,7 @@ public class Podcast28933_PlaylistManager extends IntentService
                         Podcast28933_PlaylistManager.loadedPlaylist = loadedPlaylist;
                         bcastIntent.putExtra(EXTRA_FILENAME,    filename);
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                      }
                   }
                   else
@@ -190,7 +190,7 @@ public class Podcast28933_PlaylistManager extends IntentService
                      // exception.
                      bcastIntent.putExtra(EXTRA_STATUS, status.name());
                      bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                     broadcastManager.a(bcastIntent);
+                     broadcastManager.sendBroadcast(bcastIntent);
                   }
                }
                else
@@ -260,7 +260,7 @@ public class Podcast28933_PlaylistManager extends IntentService
                         expander.link        = playlist.link;
 
                         newPlaylist = expander.
-                                      expandPlaylist(files, titles, descriptions, trackTypes).build();
+                                      addTracks(files, titles, descriptions, trackTypes).build();
 
                      }
                   }
@@ -290,7 +290,7 @@ public class Podcast28933_PlaylistManager extends IntentService
                      // As on loading, the playlist is stored before the broadcast goes out.
                      Podcast28933_PlaylistManager.loadedPlaylist = newPlaylist;
                      bcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                     broadcastManager.a(bcastIntent);
+                     broadcastManager.sendBroadcast(bcastIntent);
                   }
 
                   //Save the expanded playlist if requested.
@@ -347,8 +347,8 @@ public class Podcast28933_PlaylistManager extends IntentService
          {  final long currentTime = System.currentTimeMillis();
             // currentTime is taken before the read, so time spent reading does not add to the age.
             playlistFile.read(this, filename);
-            if (! playlistFile.isCancelled() && ! playlistFile.isFailed())
-            {  final long age = currentTime - playlistFile.timestamp;
+            if (! playlistFile.isCancelled() && ! playlistFile.hasFailed())
+            {  final long age = currentTime - playlistFile.lastModified;
                // Stale if maxAge > 0 and the timestamp is either in the future or older than
                // maxAge. Example: maxAge 86400000 and a file written 25 h ago gives age 90000000 >
                // maxAge, so STALE and null. A maxAge of 0 or less accepts any age.
@@ -441,7 +441,7 @@ public class Podcast28933_PlaylistManager extends IntentService
       intent.setAction(BCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    //Private methods
@@ -472,7 +472,7 @@ public class Podcast28933_PlaylistManager extends IntentService
       // Receivers must allow for a missing filename or playlist ID.
       if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
       if (playlistId  != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
 //======================================================================================================================
@@ -511,12 +511,12 @@ public class Podcast28933_PlaylistManager extends IntentService
    {
       // A playlist file being written is not cancelled, so a save is not cut short.
       if ((status != PlaylistStatus.SAVING) && (playlistFile != null))
-      {  if (playlistFile.isPending() || playlistFile.isRunning())
+      {  if (playlistFile.isReading() || playlistFile.isParsing())
          {  playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
          }
       }
-      if ((expander != null) && (expander.isPending() || expander.isRunning()))
-      {  expander.cancelExpanding();
+      if ((expander != null) && (expander.isReading() || expander.isExpanding()))
+      {  expander.cancel();
       }
 
       super.onDestroy();

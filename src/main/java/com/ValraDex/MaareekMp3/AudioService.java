@@ -38,6 +38,8 @@ public class AudioService extends Service {
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT";
     private static final String EXTRA_MANAGER_PLAYLIST_ID = "com.ValraDex.MaareekMp3.PlaylistManager.extra.PLAYLIST_ID";
     private static final long POSITION_INTERVAL_MS = 1000;
+    /** The cache map the podcast screens keep their downloads in. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /** Id of the playlist a waiting PLAY needs, and that playlist once a manager has loaded it. */
     private static String awaitedPlaylistId;
@@ -402,9 +404,17 @@ public class AudioService extends Service {
         }
     }
 
-    /** Assets open under the playlist's folder; files and URLs go to the player as they are. */
+    /**
+     * Assets open under the playlist's folder. With caching enabled, a remote item with a
+     * downloaded copy plays that file. Other files and URLs go to the player as they are.
+     */
     private void setDataSource(AudioItem item) throws IOException {
-        if (item.isAsset()) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (cacheEnabled && item.isRemote() && !item.isLiveStream()
+                && cache != null && cache.isCached(item.url)) {
+            playingFromCache = true;
+            player.setDataSource(cache.getLocalPath(item.url));
+        } else if (item.isAsset()) {
             String folder = playlist.folder;
             AssetFileDescriptor afd = getAssets().openFd(
                     TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url);

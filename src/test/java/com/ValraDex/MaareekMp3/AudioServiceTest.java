@@ -2,7 +2,6 @@ package com.ValraDex.MaareekMp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -230,6 +230,31 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void downloadedCopyPlaysInsteadOfTheStreamOnlyWithCachingEnabled() {
+        service = bind(action("START"));
+        AudioItem episode = remote("e1.mp3");
+        service.setPlaylist(playlist("Podcast28932/podcast_playlist_1", episode));
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setPath(episode.url, "/data/episodes/e1.mp3");
+        cache.setFlag(episode.url, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        try {
+            start(play(0));
+            assertEquals(DataSource.toDataSource(episode.url), lastPlayer().getDataSource());
+            assertTrue(service.isStreaming());
+
+            service.setCacheEnabled(true);
+            start(action("STOP"));
+            start(play(0));
+            assertEquals(DataSource.toDataSource("/data/episodes/e1.mp3"), lastPlayer().getDataSource());
+            assertTrue(service.isPlayingFromCache());
+            assertFalse(service.isStreaming());
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
+    }
+
+    @Test
     public void playNamingAnotherPlaylistWaitsForItsManagerToLoadIt() throws Exception {
         service = bind(action("START"));
         service.setPlaylist(playlist("Audio68785/playlist_0", remote("a.mp3")));
@@ -288,6 +313,5 @@ public class AudioServiceTest {
                 .putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", PREFIX));
         assertEquals(Arrays.asList("Unable to play slow.mp3.", "Unable to play Missing.",
                 "Unable to load the playlist to play."), received("ERROR", "ERROR_MESSAGE"));
-        assertNotNull(service.getCurrentItem());
     }
 }

@@ -74,15 +74,15 @@ public class PodcastPreferences extends AppCompatActivity
       android.support.v7.app.ActionBar actionBar = getSupportActionBar();
       if (actionBar != null)
       {
-         actionBar.a();
-         actionBar.c(false);
-         actionBar.b();
+         actionBar.setDisplayShowTitleEnabled(true);
+         actionBar.setDisplayShowCustomEnabled(false);
+         actionBar.setDisplayUseLogoEnabled(false);
 
-         actionBar.a(true);
-         actionBar.b(true);
+         actionBar.setDisplayShowHomeEnabled(true);
+         actionBar.setDisplayHomeAsUpEnabled(true);
 
          //Use preference label not app label for title.
-         actionBar.a(R.string.options_menu_preferences);
+         actionBar.setTitle(R.string.options_menu_preferences);
       }
    }
 

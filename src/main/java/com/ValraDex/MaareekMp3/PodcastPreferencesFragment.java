@@ -1,11 +1,11 @@
 package com.ValraDex.MaareekMp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 //======================================================================================================================
 // PodcastPreferencesFragment Class
@@ -25,60 +25,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 // Instance values methods
    //State transition methods
    @Override
-   public final void a() // A public method of the superclass.
+   public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
    {
-
-      // The field checked here must already be set by super.onCreate; otherwise this throws.
-      if (this.a == null) {
-
-         throw new RuntimeException("This should be called after super.onCreate.");
-
-      }
-
-      PreferenceScreen screen = this.a.a(d_3, b());
-
-
-
-      PreferenceManager manager = this.a;
-
-      boolean result = false;
-
-      // Only a different screen replaces the current one. result stays false when the same screen
-      // is passed again.
-      if (screen != manager.c) {
-
-         if (manager.c != null) {
-
-            manager.c.l();
-
-         }
-
-         manager.c = screen;
-
-         result = true;
-
-      }
-
-
-
-      if (result && (screen != null)) {
-
-         b = true;
-
-         // At most one message with code 1 is queued at a time.
-         if (c && !e.hasMessages(1)) {
-
-            e.obtainMessage(1).sendToTarget();
-
-         }
-
-      }
-
-
+      addPreferencesFromResource(R.xml.podcast_preferences);
 
       // The cast assumes the preference under DEFAULT_PLAY_MODE_KEY is a ListPreference. onResume
       // uses this field without a null check, so it must be set by then.
-      playModePreference = (ListPreference) b().c(PodcastPreferences.DEFAULT_PLAY_MODE_KEY);
+      playModePreference = (ListPreference) findPreference(PodcastPreferences.DEFAULT_PLAY_MODE_KEY);
    }
    @Override
    public void onPause()
@@ -96,7 +49,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
       super.onResume();
       // Applied on each resume because the change listener is registered only between onResume and
       // onPause, so changes made while paused never reach it.
-      playModePreference.a(playModePreference.f().toString());
+      playModePreference.setSummary(playModePreference.getEntry().toString());
 
       SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
       if (sharedPrefs  != null)
@@ -110,10 +63,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
    {
       // Only list preferences are updated. Other types, and a null result, fail instanceof and are
       // ignored.
-      Preference preference = a(key);
+      Preference preference = findPreference(key);
       if (preference instanceof ListPreference)
       {  final ListPreference listPreference = (ListPreference) preference;
-         preference.a(listPreference.f());
+         preference.setSummary(listPreference.getEntry());
       }
    }
 

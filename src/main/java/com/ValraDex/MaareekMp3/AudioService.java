@@ -440,6 +440,7 @@ public class AudioService extends Service {
         releasePlayer();
         setState(PlaybackState.Stopped);
         currentItem = AudioItem.empty();
+        currentTrackIndex = -1;
     }
 
     /** The current track cannot be played: tells the screens and stops. */

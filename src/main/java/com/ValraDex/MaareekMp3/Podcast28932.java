@@ -49,8 +49,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast28932 extends AndromoActivity
-        implements View.OnClickListener, EpisodeListeners.OnEpisodeClickListener, EpisodeListeners.OnEpisodeMenuListener,
-        EpisodeAdapter.EpisodeAdapterListener, EpisodeAdapter.EpisodeAdapterCallback {
+        implements View.OnClickListener, EpisodeListeners.OnEpisodeClickListener, EpisodeListeners.OnEpisodeMenuListener {
 
     private static boolean allowDownloads;
 
@@ -123,9 +122,9 @@ public class Podcast28932 extends AndromoActivity
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 trackName = item.title;
-                String recordingPlace = item.recordingPlace;
-                String catalogNumber = item.catalogNumber;
-                String recordingDate = item.recordingDate;
+                String recordingPlace = item.artist;
+                String catalogNumber = item.album;
+                String recordingDate = item.date;
                 boolean havePlace = recordingPlace != null && recordingPlace.length() > 0;
                 boolean haveCatalogNumber = catalogNumber != null && catalogNumber.length() > 0;
                 boolean haveRecordingDate = recordingDate != null && recordingDate.length() > 0;
@@ -157,9 +156,9 @@ public class Podcast28932 extends AndromoActivity
                 if (trackName.length() > 0) {
                     trackName += " ";
                 }
-                trackName += item.fileName;
-            } else if (item.fileName != null && item.fileName.length() > 0) {
-                trackName = item.fileName;
+                trackName += item.url;
+            } else if (item.url != null && item.url.length() > 0) {
+                trackName = item.url;
             }
         }
         return getString(R.string.listening_to, trackName);
@@ -302,7 +301,7 @@ public class Podcast28932 extends AndromoActivity
                     // Same id means the service is already on this podcast. Its instance,
                     // including its current index, is adopted instead of being overwritten with
                     // the local copy.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -358,7 +357,7 @@ public class Podcast28932 extends AndromoActivity
             // Caching on the player is enabled only while the service is playing this podcast's
             // playlist.
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist())) {
+                    && playlist.matches(audioService.getPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -386,7 +385,7 @@ public class Podcast28932 extends AndromoActivity
      * static slot, which must be set before the episode activity starts.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -405,7 +404,7 @@ public class Podcast28932 extends AndromoActivity
      * copies.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onEpisodeMenu(ContextMenu menu, int position) {
         final int CTX_SHARE = 4;
         final int CTX_PLAY = 15;
         final int CTX_DOWNLOAD_AND_PLAY = 11;
@@ -430,61 +429,61 @@ public class Podcast28932 extends AndromoActivity
         if (audioCacheService != null) {
             // Remote files not yet ready in the cache get download and stream choices. Local files
             // and ready cached files get play controls and delete.
-            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isReady(item.fileName)) {
+            if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isCached(item.url)) {
                 if (allowDownloads) {
-                    boolean isAvailableForDownload = fileIsAvailableForDownload(item.fileName);
+                    boolean isAvailableForDownload = fileIsAvailableForDownload(item.url);
                     if (isAvailableForDownload) {
                         // Download-and-play is withheld while the file is being streamed; plain
                         // download is still offered.
-                        if (audioCacheService.getStatus(item.fileName) != CacheItem.Status.STREAMING) {
+                        if (audioCacheService.getStatus(item.url) != CacheItem.Status.STREAMING) {
                             menu.add(CTX_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(CTX_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
                     }
                 }
-                boolean isDownloading = fileIsBeingDownloaded(item.fileName);
+                boolean isDownloading = fileIsBeingDownloaded(item.url);
                 if (isDownloading) {
                     menu.add(CTX_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
-                if (fileIsStreamable(item.fileName)) {
+                if (fileIsStreamable(item.url)) {
                     menu.add(CTX_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
                 }
-                boolean isSelected = audioService != null && playlist.hasSameId(audioService.getPlaylist())
-                        && playlist.isCurrent(position);
+                boolean isSelected = audioService != null && playlist.matches(audioService.getPlaylist())
+                        && playlist.isAt(position);
                 if (isSelected && audioService.isPlaying()) {
                     menu.add(CTX_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if (isSelected && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(CTX_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(CTX_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getStatusCode(item.fileName) > 0) {
+                } else if (audioCacheService.getProgress(item.url) > 0) {
                     menu.add(CTX_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isSelected = audioService != null && playlist.hasSameId(audioService.getPlaylist())
-                        && playlist.isCurrent(position);
+                boolean isSelected = audioService != null && playlist.matches(audioService.getPlaylist())
+                        && playlist.isAt(position);
                 // The state comes from the playlist, which carries the service's state after
                 // syncPlaylistWithService or when both share an instance.
-                AudioService.State playerState = playlist.playerState;
-                if (!isSelected || playerState != AudioService.State.Playing) {
+                AudioService.PlaybackState playerState = playlist.playerState;
+                if (!isSelected || playerState != AudioService.PlaybackState.Playing) {
                     menu.add(CTX_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                 }
                 if (isSelected) {
-                    if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing) {
+                    if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
                         menu.add(CTX_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
-                    if (playerState != AudioService.State.Stopped) {
+                    if (playerState != AudioService.PlaybackState.Stopped) {
                         menu.add(CTX_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(CTX_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getStatusCode(item.fileName) > 0) {
+                } else if (audioCacheService.getProgress(item.url) > 0) {
                     menu.add(CTX_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.isReady(item.fileName)) {
+                if (item != null && audioCacheService.isCached(item.url)) {
                     menu.add(CTX_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
@@ -582,7 +581,7 @@ public class Podcast28932 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AddTrigger.MANUAL);
+                        playlist.advance(Playlist.AddTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -680,7 +679,7 @@ public class Podcast28932 extends AndromoActivity
         if (!Podcast28932_PlaylistManager.isLoading(this)) {
             // Expandable playlists come from the saved JSON file or from the playlist manager.
             // Fixed playlists are built straight from the resource arrays.
-            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28932_track_types, R.array.Podcast28932_track_files);
+            playlistExpandable = Playlist.matchesResources(this, R.array.Podcast28932_track_types, R.array.Podcast28932_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist is reused for up to one day (86,400,000 ms). While a track-info
@@ -691,17 +690,17 @@ public class Podcast28932 extends AndromoActivity
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must equal the one in expandPlaylist, because hasSameId comparisons
                 // decide everywhere whether the service is playing this podcast.
-                builder.id = "Podcast28932/podcast_playlist_1";
-                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Podcast28932_track_files,
+                builder.key = "Podcast28932/podcast_playlist_1";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Podcast28932_track_files,
                         R.array.Podcast28932_track_titles, R.array.Podcast28932_track_descriptions,
                         R.array.Podcast28932_track_types);
                 tracksBuilder.addMode = Playlist.PlaylistAddMode.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.itemClassName = "com.ValraDex.MaareekMp3.Podcast28932_Episode";
+                tracksBuilder.className = "com.ValraDex.MaareekMp3.Podcast28932_Episode";
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -709,7 +708,7 @@ public class Podcast28932 extends AndromoActivity
             // On a fresh start during a load, the flags are not in a bundle, so they are worked
             // out again. After recreation the restored values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28932_track_types, R.array.Podcast28932_track_files);
+                playlistExpandable = Playlist.matchesResources(this, R.array.Podcast28932_track_types, R.array.Podcast28932_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Restarts the refresh progress if an expand is still running.
@@ -791,7 +790,7 @@ public class Podcast28932 extends AndromoActivity
                 boolean trackFound = false;
                 Intent detailIntent = null;
                 if (playlist != null && audioService != null) {
-                    boolean playlistIsCurrent = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (playlistIsCurrent && currentTrack != -1) {
                         detailIntent = new Intent(this, Podcast28932_Episode.class);
@@ -828,13 +827,13 @@ public class Podcast28932 extends AndromoActivity
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
-                        trackName = trackName + streamingItem.fileName;
+                        trackName = trackName + streamingItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackName = buildTrackTitle(playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0) {
-                    String siteName = ActivityUtils.getAppTitle(this, accentColor);
+                    String siteName = ActivityUtils.getActivityName(this, accentColor);
                     trackName = getString(R.string.listening_to, siteName);
                 }
                 Intent sendIntent = new Intent();
@@ -1002,7 +1001,7 @@ public class Podcast28932 extends AndromoActivity
     private boolean isPlaybackActive() {
         boolean active = false;
         if (audioService != null && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist())) {
+                && playlist.matches(audioService.getPlaylist())) {
             active = true;
         }
         return active;
@@ -1177,34 +1176,34 @@ public class Podcast28932 extends AndromoActivity
             if (item != null) {
                 // Live streams are queried for stream metadata unless the URL equals lastBadHtml.
                 // That URL goes straight to the info dialog with empty metadata.
-                if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.fileName)) {
+                if (item.source.isLive()) {
+                    if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new multiTaskThreads.Listener() {
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new CacheTask.ProgressListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onProgress(boolean done, Object metadata, Object unused) {
+                                showTrackInfo(item, (TrackMetadata) metadata);
                             }
                         });
                         trackInfoDownloaderTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.fileName});
+                        shoutcastTask.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 trackInfoItem = item;
-                multiTaskThreads.Listener listener = new multiTaskThreads.Listener() {
+                CacheTask.ProgressListener listener = new CacheTask.ProgressListener() {
                     @Override
-                    public void onTrackInfo(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onProgress(boolean done, Object metadata, Object unused) {
+                        showTrackInfo(item, (TrackMetadata) metadata);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    MetadataLoaderTask assetTask = new MetadataLoaderTask(listener);
                     trackInfoDownloaderTask = assetTask;
                     try {
-                        String fileName = item.fileName;
+                        String fileName = item.url;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set; for
                         // example, folder "audio" and file "ep1.mp3" open "audio/ep1.mp3".
@@ -1230,9 +1229,9 @@ public class Podcast28932 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                TrackInfoLoaderTask remoteTask = new TrackInfoLoaderTask(listener);
                 trackInfoDownloaderTask = remoteTask;
-                remoteTask.execute(new String[]{item.fileName});
+                remoteTask.execute(new String[]{item.url});
                 return;
             }
             // With no item to fetch, only the progress dialog is removed, again by a posted call.
@@ -1375,7 +1374,7 @@ public class Podcast28932 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
@@ -1485,7 +1484,7 @@ public class Podcast28932 extends AndromoActivity
             adapter.setCacheSource(null);
         }
 
-        AudioCacheService.saveCacheIfChanged(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1550,12 +1549,12 @@ public class Podcast28932 extends AndromoActivity
     private void expandPlaylist() {
         Intent manageIntent = new Intent("com.ValraDex.MaareekMp3.Podcast28932.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast28932_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast28932/podcast_playlist_1";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Podcast28932/podcast_playlist_1";
         builder.addMode = Playlist.PlaylistAddMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.ValraDex.MaareekMp3.Podcast28932_Episode";
+        builder.className = "com.ValraDex.MaareekMp3.Podcast28932_Episode";
         Podcast28932_PlaylistManager.setLastLoadedPlaylist(builder.build());
         manageIntent.putExtra("com.ValraDex.MaareekMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28932_track_files);
         manageIntent.putExtra("com.ValraDex.MaareekMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28932_track_titles);
@@ -1577,7 +1576,7 @@ public class Podcast28932 extends AndromoActivity
         if (menuItem != null) {
             boolean playlistIsCurrent = false;
             if (playlist != null && audioService != null) {
-                playlistIsCurrent = playlist.hasSameId(audioService.getPlaylist());
+                playlistIsCurrent = playlist.matches(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (playlistIsCurrent && currentTrack != -1) {
                     playlistIsCurrent = true;
@@ -1617,7 +1616,7 @@ public class Podcast28932 extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsCurrent = playlist.hasSameId(audioService
+                boolean playlistIsCurrent = playlist.matches(audioService
                         .getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused()
                         && !(playlistIsCurrent)) {
@@ -1625,7 +1624,7 @@ public class Podcast28932 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean playlistIsCurrent = playlist.hasSameId(audioService
+                boolean playlistIsCurrent = playlist.matches(audioService
                         .getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused()
                         && !(playlistIsCurrent)) {
@@ -1645,7 +1644,7 @@ public class Podcast28932 extends AndromoActivity
     private void updateRefreshAction() {
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -1656,7 +1655,7 @@ public class Podcast28932 extends AndromoActivity
      */
     private void clearRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1694,7 +1693,7 @@ public class Podcast28932 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ValraDex.MaareekMp3.extra.TRACK_INDEX", trackIndex);
                 if (audioCacheService != null) {
-                    int statusCode = audioCacheService.getStatusCode(item.fileName);
+                    int statusCode = audioCacheService.getProgress(item.url);
                     if (statusCode >= 0) {
                         intent.putExtra("com.ValraDex.MaareekMp3.extra.SEEK_TO", statusCode);
                     }
@@ -1889,7 +1888,7 @@ public class Podcast28932 extends AndromoActivity
                             if (item2 != null) {
                                 String trackName = buildTrackTitle(item2);
                                 if (trackName.length() == 0) {
-                                    String siteName = ActivityUtils.getAppTitle(this, accentColor);
+                                    String siteName = ActivityUtils.getActivityName(this, accentColor);
                                     trackName = getString(R.string.listening_to, siteName);
                                 }
                                 sendIntent = new Intent();
@@ -1919,7 +1918,7 @@ public class Podcast28932 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isRemote()) {
-                                if (!audioItem.type.isLiveStream()) {
+                                if (!audioItem.source.isLive()) {
                                     PendingIntent autoPlayIntent;
                                     int requestCode = IdGenerator.next();
                                     autoPlayIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
@@ -1927,7 +1926,7 @@ public class Podcast28932 extends AndromoActivity
                                         if (audioCacheService != null) {
                                             audioCacheService
                                                     .downloadWithOptions(
-                                                            audioItem.fileName, false, true, autoPlayIntent);
+                                                            audioItem.url, false, true, autoPlayIntent);
                                         } else {
                                             Intent cacheIntent = new Intent(
                                                     "com.ValraDex.MaareekMp3.AudioCache.action.DOWNLOAD",
@@ -1936,7 +1935,7 @@ public class Podcast28932 extends AndromoActivity
                                                     AudioCacheService.class);
                                             cacheIntent.putExtra(
                                                     "com.ValraDex.MaareekMp3.extra.FROM_URI",
-                                                    audioItem.fileName);
+                                                    audioItem.url);
                                             cacheIntent
                                                     .putExtra(
                                                             "com.ValraDex.MaareekMp3.extra.AUTOPLAY",
@@ -1964,10 +1963,10 @@ public class Podcast28932 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isRemote()) {
-                                if (!audioItem.type.isLiveStream()) {
+                                if (!audioItem.source.isLive()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(
-                                                audioItem.fileName, false);
+                                                audioItem.url, false);
                                     } else {
                                         Intent cacheIntent = new Intent(
                                                 "com.ValraDex.MaareekMp3.AudioCache.action.DOWNLOAD",
@@ -1977,7 +1976,7 @@ public class Podcast28932 extends AndromoActivity
                                         cacheIntent
                                                 .putExtra(
                                                         "com.ValraDex.MaareekMp3.extra.FROM_URI",
-                                                        audioItem.fileName);
+                                                        audioItem.url);
                                         cacheIntent
                                                 .putExtra(
                                                         "com.ValraDex.MaareekMp3.extra.AUTOPLAY",
@@ -1995,7 +1994,7 @@ public class Podcast28932 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService
-                                    .cancelDownload(audioItem.fileName);
+                                    .cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2010,7 +2009,7 @@ public class Podcast28932 extends AndromoActivity
                 // track in this playlist.
                 case CTX_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isAt(index)) {
                             audioService.playerType = 2;
                             audioService.setCacheEnabled(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2021,7 +2020,7 @@ public class Podcast28932 extends AndromoActivity
                 }
                 case CTX_STOP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isAt(index)) {
                             audioService.playerType = 2;
                             audioService.setCacheEnabled(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2035,20 +2034,20 @@ public class Podcast28932 extends AndromoActivity
                 case CTX_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isAt(index)) {
                             audioService.playerType = 2;
                             audioService.setCacheEnabled(true);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setCount(
-                                        playlist.getFileName(index), 0);
+                                audioCacheService.setProgress(
+                                        playlist.getKey(index), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setCount(
-                                    playlist.getFileName(index), 0);
+                            audioCacheService.setProgress(
+                                    playlist.getKey(index), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -2067,12 +2066,12 @@ public class Podcast28932 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.fileName);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.ValraDex.MaareekMp3.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", audioItem.fileName);
+                                cacheIntent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", audioItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -2159,7 +2158,7 @@ public class Podcast28932 extends AndromoActivity
     private void setRingtoneWithPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2242,7 +2241,7 @@ public class Podcast28932 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2342,7 +2341,7 @@ public class Podcast28932 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int currentSeekPosition = audioService.getCurrentPosition();
+                    int currentSeekPosition = audioService.getPosition();
                     if (currentSeekPosition != -1) {
                         progressBar.setProgress(currentSeekPosition);
                         if (currentTimeView == null) {
@@ -2385,7 +2384,7 @@ public class Podcast28932 extends AndromoActivity
     /**
      * State of the track-info dialogs, saved and restored across recreation.
      */
-    multiTaskThreads trackInfoDownloaderTask;
+    CacheTask trackInfoDownloaderTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2416,7 +2415,7 @@ public class Podcast28932 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.fileName);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2477,22 +2476,22 @@ public class Podcast28932 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                // matches() is tested against the playlist field. Both callers assign the new
+                Playlist.refresh();
+                // sameAs() is tested against the playlist field. Both callers assign the new
                 // playlist to that field just before calling, so this compares the service's copy
                 // with the new one.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
                     if (position == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             position = newPlaylist.indexOf(item);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(item.fileName);
+                                position = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             position = -1;
@@ -2621,7 +2620,7 @@ public class Podcast28932 extends AndromoActivity
             if (PLAYLIST_LOADED.equals(action)) {
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p == null || p.hasSameId(playlist)) {
+                    if (p == null || p.matches(playlist)) {
                         playlistIsCurrent = true;
                     }
                 }
@@ -2652,7 +2651,7 @@ public class Podcast28932 extends AndromoActivity
                 // asked the manager to save after expanding. The refresh progress is also stopped.
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p == null || p.hasSameId(playlist)) {
+                    if (p == null || p.matches(playlist)) {
                         playlistIsCurrent = true;
                     }
                 }
@@ -2770,7 +2769,7 @@ public class Podcast28932 extends AndromoActivity
                         .getStringExtra("com.ValraDex.MaareekMp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUrl(fromUri);
                     }
                 }
             } else if (DELETED.equals(action)) {
@@ -2778,7 +2777,7 @@ public class Podcast28932 extends AndromoActivity
                         .getStringExtra("com.ValraDex.MaareekMp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // The toast appears only for files that belong to this playlist.
-                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUrl(fromUri) != -1) {
                         Toast.makeText(Podcast28932.this,
                                 R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
@@ -2829,11 +2828,11 @@ public class Podcast28932 extends AndromoActivity
         protected final Boolean doInBackground(Void... args) {
             boolean needToRefresh = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageMounted = CacheSettings.isStorageAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
                 int size;
                 if (audioService != null) {
-                    boolean playlistIsCurrent = playlist.hasSameId(audioService
+                    boolean playlistIsCurrent = playlist.matches(audioService
                             .getPlaylist());
                     AudioItem currentItem;
                     if (playlistIsCurrent) {
@@ -2851,13 +2850,13 @@ public class Podcast28932 extends AndromoActivity
                         }
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String fileName = item.fileName;
+                            final String fileName = item.url;
                             boolean thisTrackIsCurrent = item
-                                    .sameAs(currentItem);
-                            if (audioCacheService.isCached(fileName)) {
+                                    .isSameAs(currentItem);
+                            if (audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = audioCacheService
-                                        .getCacheItem(fileName);
-                                if (cacheItem.saved) {
+                                        .getItem(fileName);
+                                if (cacheItem.pinned) {
                                     if (!(storageMounted && cachedFileExists(Podcast28932.this, cacheItem.fileName))) {
                                         audioCacheService.setFlag(fileName,
                                                 false);
@@ -2877,9 +2876,9 @@ public class Podcast28932 extends AndromoActivity
 
                                 if (autoDownload
                                         && status == CacheItem.Status.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.source.isLive()) {
                                         audioCacheService.download(
-                                                item.fileName, false);
+                                                item.url, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING
                                         || status == CacheItem.Status.STREAMING)
@@ -2918,11 +2917,11 @@ public class Podcast28932 extends AndromoActivity
                         }
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String fileName = item.fileName;
-                            if (audioCacheService.isCached(fileName)) {
+                            final String fileName = item.url;
+                            if (audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = audioCacheService
-                                        .getCacheItem(fileName);
-                                if (cacheItem.saved) {
+                                        .getItem(fileName);
+                                if (cacheItem.pinned) {
                                     if (storageMounted && cachedFileExists(Podcast28932.this, cacheItem.fileName)) {
                                         continue;
                                     }

@@ -165,7 +165,7 @@ public class Podcast28932_Episode extends AndromoActivity
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(FormatUtils.formatMillis(currentPosition));
+						setCurrentTime(FormatUtils.formatTime(currentPosition));
 					}
 					else
 					{
@@ -214,7 +214,7 @@ public class Podcast28932_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private boolean isCurrentTrack()
@@ -224,7 +224,7 @@ public class Podcast28932_Episode extends AndromoActivity
 
 	private boolean isCurrentTrackPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(String currentFile)
@@ -282,7 +282,7 @@ public class Podcast28932_Episode extends AndromoActivity
 
 	private boolean isServicePlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/* Activity lifecycle   */
@@ -307,7 +307,7 @@ public class Podcast28932_Episode extends AndromoActivity
 				// The binder only holds a reference to the service, and that reference can be
 				// empty. In that case the connection is left unmarked and no state is adopted.
 				ServiceBinder binder = (ServiceBinder) service;
-				audioService = (AudioService) binder.serviceRef.get();
+				audioService = (AudioService) binder.serviceReference.get();
 				if (audioService == null) return;
 
 				audioServiceConnected = true;
@@ -330,7 +330,7 @@ public class Podcast28932_Episode extends AndromoActivity
 					else
 					{
 						// Update local playlist
-						if (playlist.isSameAs(currentPlaylist))
+						if (playlist.matches(currentPlaylist))
 						{
 							playlist = currentPlaylist;
 						}
@@ -338,9 +338,9 @@ public class Podcast28932_Episode extends AndromoActivity
 						{
 							// Only switch to the new playlist if the old one is not
 							// playing, preparing or paused.
-							if (currentPlaylist.state != AudioService.State.Preparing
-								&& currentPlaylist.state != AudioService.State.Playing
-								&& currentPlaylist.state != AudioService.State.Paused)
+							if (currentPlaylist.playerState != AudioService.PlaybackState.Preparing
+								&& currentPlaylist.playerState != AudioService.PlaybackState.Playing
+								&& currentPlaylist.playerState != AudioService.PlaybackState.Paused)
 							{
 								audioService.setPlaylist(playlist);
 								audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -354,7 +354,7 @@ public class Podcast28932_Episode extends AndromoActivity
 
 					// The current track is paused in the service
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == AudioService.State.Paused)
+						&& audioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null && item.isSameAs(audioService.getCurrentItem()))
@@ -373,7 +373,7 @@ public class Podcast28932_Episode extends AndromoActivity
 					if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == PLAYER_TYPE_PODCAST)
 					{
 						String parentActivityName = Podcast28932_Episode.this.getClass().getName();
-						if (parentActivityName.equals(currentPlaylist.ownerClassName)
+						if (parentActivityName.equals(currentPlaylist.className)
 							|| parentActivityName.contains(currentPlaylist.ownerKey))
 						{
 							playlist = currentPlaylist;
@@ -479,7 +479,7 @@ public class Podcast28932_Episode extends AndromoActivity
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
 				// Get the playlist
-				playlist = Podcast28932_PlaylistManager.getPlaylist();
+				playlist = Podcast28932_PlaylistManager.getLastLoadedPlaylist();
 
 				this.loadTrack(trackIndex);
 			}
@@ -487,7 +487,7 @@ public class Podcast28932_Episode extends AndromoActivity
 
 		// Ad
 		LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.loadBanner(this, layout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -523,7 +523,7 @@ public class Podcast28932_Episode extends AndromoActivity
 			setIntent(intent);
 
 			// Get current playlist
-			Playlist currentPlaylist = Podcast28932_PlaylistManager.getPlaylist();
+			Playlist currentPlaylist = Podcast28932_PlaylistManager.getLastLoadedPlaylist();
 			// The old playlist is kept when the manager has none. A missing TRACK_INDEX (-1)
 			// leaves the shown track unchanged.
 			if (currentPlaylist != null) playlist = currentPlaylist;
@@ -548,7 +548,7 @@ public class Podcast28932_Episode extends AndromoActivity
 		// Playlist
 		if (playlist == null)
 		{
-			playlist = Podcast28932_PlaylistManager.getPlaylist();
+			playlist = Podcast28932_PlaylistManager.getLastLoadedPlaylist();
 		}
 
 		if (playlist != null)
@@ -575,7 +575,7 @@ public class Podcast28932_Episode extends AndromoActivity
 
 		// Re-read on every start so a change made on the preferences screen applies to the next
 		// play.
-		this.playbackSource = PodcastPreferences.getPlayMode(this);
+		this.playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 
 		// audioServiceBinding stops a second bind while the first connection callback is still
 		// pending. onStop clears both flags again.
@@ -677,7 +677,7 @@ public class Podcast28932_Episode extends AndromoActivity
 		super.onStop();
 
 		// Save the cache to a file
-		AudioCacheService.saveCacheIfChanged(this, cacheService);
+		AudioCacheService.saveCache(this, cacheService);
 
 		if (audioServiceConnected)
 		{
@@ -739,7 +739,7 @@ public class Podcast28932_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.loadBanner(this, layout);
 	}
 
 	/** {@inheritDoc} */
@@ -779,10 +779,10 @@ public class Podcast28932_Episode extends AndromoActivity
 		// attribute is missing (id 0), the previous tintColor stays.
 		if (newTint == NO_SWATCH)
 		{
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				newTint = ThemeUtils.getTintColor(ThemeUtils.resolveTextColor(this, toolbarThemeId));
+				newTint = ThemeUtils.getTextColor(ThemeUtils.getThemeValue(this, toolbarThemeId));
 				tintColor = newTint;
 			}
 		}
@@ -878,9 +878,9 @@ public class Podcast28932_Episode extends AndromoActivity
 
 		// Publication date, relative to now where it can be parsed
 		String dateText = "";
-		if (item.pubDate != null && item.pubDate.length() > 0)
+		if (item.date != null && item.date.length() > 0)
 		{
-			Date date = DateParser.parse(item.pubDate);
+			Date date = DateParser.parse(item.date);
 			Date now = new Date();
 			if (date != null)
 			{
@@ -891,7 +891,7 @@ public class Podcast28932_Episode extends AndromoActivity
 			}
 			else
 			{
-				dateText = item.pubDate;
+				dateText = item.date;
 			}
 		}
 
@@ -974,16 +974,16 @@ public class Podcast28932_Episode extends AndromoActivity
 			}
 		}
 
-		updateStatus(item.uri);
+		updateStatus(item.url);
 		// The progress bar stays visible only while a download of this file is running.
 		// FileDownloaderReceiver fills it in.
-		if (getCacheStatus(item.uri) != CacheItem.Status.DOWNLOADING)
+		if (getCacheStatus(item.url) != CacheItem.Status.DOWNLOADING)
 		{
 			hideDownloadProgress();
 		}
 		// This is the position saved in the cache, in milliseconds. refreshPlaybackState below may
 		// replace it with the service's live position.
-		restoreProgress(item.uri);
+		restoreProgress(item.url);
 
 		// Duration is given in seconds
 		if (item.duration > 0)
@@ -1027,33 +1027,33 @@ public class Podcast28932_Episode extends AndromoActivity
 
 		updatePlaybackControls(audioService.isPlaying());
 
-		AudioService.State audioState = audioService.getState();
-		if (audioState == AudioService.State.Playing)
+		AudioService.PlaybackState audioState = audioService.getState();
+		if (audioState == AudioService.PlaybackState.Playing)
 		{
 			setupSeekBar();
 			startBlink();
 			// A known cache status, such as DOWNLOADED, wins over the plain PLAYING label.
 			showStatus(resolveCacheStatus(getCurrentUri(), CacheItem.Status.PLAYING));
 		}
-		else if (audioState == AudioService.State.Paused)
+		else if (audioState == AudioService.PlaybackState.Paused)
 		{
 			stopBlink();
 			showStatus(CacheItem.Status.PAUSED);
 		}
-		else if (audioState == AudioService.State.Stopped)
+		else if (audioState == AudioService.PlaybackState.Stopped)
 		{
 			resetProgress();
 			startBlink();
 			showStatus(resolveCacheStatus(getCurrentUri(), CacheItem.Status.STOPPED));
 		}
-		else if (audioState == AudioService.State.Preparing)
+		else if (audioState == AudioService.PlaybackState.Preparing)
 		{
 			startBlink();
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
 				// Buffering is shown only for remote items that have no cached copy ready.
-				if (item != null && item.isRemote() && (cacheService == null || !cacheService.isReady(item.uri)))
+				if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.url)))
 				{
 					setStatusMessage(getString(R.string.buffering));
 				}
@@ -1125,7 +1125,7 @@ public class Podcast28932_Episode extends AndromoActivity
 					AudioItem playingItem = playlist.getCurrentItem();
 					if (playingItem != null)
 					{
-						cacheService.setCount(playingItem.uri, 0);
+						cacheService.setProgress(playingItem.url, 0);
 					}
 				}
 
@@ -1156,7 +1156,7 @@ public class Podcast28932_Episode extends AndromoActivity
 					String title = currentItem.title;
 					String artist = currentItem.artist;
 					String album = currentItem.album;
-					String pubDate = currentItem.pubDate;
+					String pubDate = currentItem.date;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1203,7 +1203,7 @@ public class Podcast28932_Episode extends AndromoActivity
 						}
 						title = details + ")";
 					}
-					shareText = title + " " + currentItem.uri;
+					shareText = title + " " + currentItem.url;
 				}
 				listeningTo = shareText;
 			}
@@ -1277,7 +1277,7 @@ public class Podcast28932_Episode extends AndromoActivity
 		{
 			if (cacheService != null)
 			{
-				cacheService.deleteFile(this.getCurrentUri());
+				cacheService.deleteCachedFile(this.getCurrentUri());
 			}
 			else
 			{
@@ -1341,7 +1341,7 @@ public class Podcast28932_Episode extends AndromoActivity
 		{
 			// The item is shown only when the service plays this playlist and its current index is
 			// a real track other than the one shown.
-			if (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+			if (playlist != null && audioService != null && playlist.matches(audioService.getPlaylist()))
 			{
 				int position = playlist.getCurrentIndex();
 
@@ -1358,7 +1358,7 @@ public class Podcast28932_Episode extends AndromoActivity
 			String currentFile = this.getCurrentUri();
 			AudioItem item = playlist.getItem(this.trackIndex);
 			// audioLink means a remote item that has no cached copy ready yet.
-			boolean audioLink = (item != null && item.isRemote() && !cacheService.isReady(currentFile));
+			boolean audioLink = (item != null && item.isRemote() && !cacheService.isCached(currentFile));
 
 			if (downloadItem != null)
 			{
@@ -1370,7 +1370,7 @@ public class Podcast28932_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(audioLink && cacheService.isReady(this.getCurrentUri()));
+				deleteItem.setVisible(audioLink && cacheService.isCached(this.getCurrentUri()));
 			}
 		}
 		else
@@ -1408,7 +1408,7 @@ public class Podcast28932_Episode extends AndromoActivity
 			{
 				AudioItem currentItem = playlist.getItem(this.trackIndex);
 				if (currentItem != null && currentItem.isRemote()
-					&& cacheService.isReady(this.getCurrentUri()) == false)
+					&& cacheService.isCached(this.getCurrentUri()) == false)
 				{
 					// Show download options
 					if (downloadsEnabled && isDownloadable(this.getCurrentUri()))
@@ -1480,7 +1480,7 @@ public class Podcast28932_Episode extends AndromoActivity
 				}
 
 				// Add a delete option if a cached file exists
-				if (cacheService.isReady(this.getCurrentUri()))
+				if (cacheService.isCached(this.getCurrentUri()))
 				{
 					addMenuItem(menu, CONTEXT_DELETE, R.string.audio_context_menu_delete);
 				}
@@ -1504,7 +1504,7 @@ public class Podcast28932_Episode extends AndromoActivity
 				if (toPlay != null)
 				{
 					int requestCode = IdGenerator.next();
-					PendingIntent autoplayIntent = Podcast28932.createAutoplayIntent(this, playlist, this.trackIndex, toPlay.title, requestCode);
+					PendingIntent autoplayIntent = Podcast28932.createPlayPendingIntent(this, playlist, this.trackIndex, toPlay.title, requestCode);
 					if (cacheService != null)
 					{
 						cacheService.downloadWithOptions(this.getCurrentUri(), false, true, autoplayIntent);
@@ -1582,7 +1582,7 @@ public class Podcast28932_Episode extends AndromoActivity
 		{
 			if (cacheService != null)
 			{
-				cacheService.deleteFile(this.getCurrentUri());
+				cacheService.deleteCachedFile(this.getCurrentUri());
 			}
 			else
 			{
@@ -1605,7 +1605,7 @@ public class Podcast28932_Episode extends AndromoActivity
 					AudioItem playingItem = playlist.getCurrentItem();
 					if (playingItem != null)
 					{
-						cacheService.setCount(playingItem.uri, 0);
+						cacheService.setProgress(playingItem.url, 0);
 					}
 				}
 
@@ -1648,12 +1648,12 @@ public class Podcast28932_Episode extends AndromoActivity
 					&& audioItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// Enum.valueOf throws for a missing or unknown state name.
-					AudioService.State audioState = AudioService.State.valueOf(state);
+					AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(state);
 
 					// Update playback controls
-					updatePlaybackControls(audioState == AudioService.State.Playing);
+					updatePlaybackControls(audioState == AudioService.PlaybackState.Playing);
 
-					if (audioState == AudioService.State.Playing)
+					if (audioState == AudioService.PlaybackState.Playing)
 					{
 						// Initialize the progress bar
 						setupSeekBar();
@@ -1663,14 +1663,14 @@ public class Podcast28932_Episode extends AndromoActivity
 						// Update status text
 						showStatus(resolveCacheStatus(getCurrentUri(), CacheItem.Status.PLAYING));
 					}
-					else if (audioState == AudioService.State.Paused)
+					else if (audioState == AudioService.PlaybackState.Paused)
 					{
 						stopBlink();
 
 						// Update status text
 						showStatus(CacheItem.Status.PAUSED);
 					}
-					else if (audioState == AudioService.State.Stopped)
+					else if (audioState == AudioService.PlaybackState.Stopped)
 					{
 						// Reset progress indicators
 						resetProgress();
@@ -1680,7 +1680,7 @@ public class Podcast28932_Episode extends AndromoActivity
 						// Update status text
 						showStatus(resolveCacheStatus(getCurrentUri(), CacheItem.Status.STOPPED));
 					}
-					else if (audioState == AudioService.State.Preparing)
+					else if (audioState == AudioService.PlaybackState.Preparing)
 					{
 						startBlink();
 
@@ -1690,7 +1690,7 @@ public class Podcast28932_Episode extends AndromoActivity
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote())
 							{
-								if (cacheService == null || cacheService.isReady(item.uri) == false)
+								if (cacheService == null || cacheService.isCached(item.url) == false)
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -1698,7 +1698,7 @@ public class Podcast28932_Episode extends AndromoActivity
 						}
 					}
 
-					if (AudioService.State.valueOf(state) == AudioService.State.Playing)
+					if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing)
 					{
 						// Update the goto menu item
 						updateGotoMenu();
@@ -1734,13 +1734,13 @@ public class Podcast28932_Episode extends AndromoActivity
 						seekBar.setProgress(progress);
 
 						// Update progress time text view
-						setCurrentTime(FormatUtils.formatMillis(progress));
+						setCurrentTime(FormatUtils.formatTime(progress));
 					}
 
 					// Save position in cache
 					if (cacheService != null)
 					{
-						cacheService.setCount(filename, progress);
+						cacheService.setProgress(filename, progress);
 					}
 				}
 			}
@@ -1788,13 +1788,13 @@ public class Podcast28932_Episode extends AndromoActivity
 					// shown and the progress bar is left as it is.
 					if (totalBytes > 0)
 					{
-						String progressMessage = FormatUtils.formatByteProgress(
+						String progressMessage = FormatUtils.formatDownloadProgress(
 							context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(progressMessage);
 
 						// Set up the progress bar
-						int position = FormatUtils.toProgressUnits(progressBytes);
-						int maximum = FormatUtils.toProgressUnits(totalBytes);
+						int position = FormatUtils.toProgressValue(progressBytes);
+						int maximum = FormatUtils.toProgressValue(totalBytes);
 						if (downloadProgress == null)
 						{
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1808,7 +1808,7 @@ public class Podcast28932_Episode extends AndromoActivity
 					}
 					else
 					{
-						String progressMessage = FormatUtils.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String progressMessage = FormatUtils.formatDownloadProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(progressMessage);
 					}
 					updateMenuItems();
@@ -1935,7 +1935,7 @@ public class Podcast28932_Episode extends AndromoActivity
 			// Start the selected podcast through the service
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_PODCAST;
-			audioService.setPlayWhenReady(true);
+			audioService.setCacheEnabled(true);
 		}
 
 		// Play the selected episode. This has to be done in this activity, in
@@ -1959,7 +1959,7 @@ public class Podcast28932_Episode extends AndromoActivity
 
 			if (cacheService != null)
 			{
-				cacheService.setCount(currentItem.uri, position);
+				cacheService.setProgress(currentItem.url, position);
 			}
 
 			// Update status text
@@ -1977,7 +1977,7 @@ public class Podcast28932_Episode extends AndromoActivity
 			if (cacheService != null)
 			{
 				// Check if a cached file is available
-				if (cacheService.isReady(currentItem.uri))
+				if (cacheService.isCached(currentItem.url))
 				{
 					// For cached files, tell the service to start
 					startIntent = new Intent(ACTION_PLAY, null, getApplicationContext(), AudioService.class);
@@ -1988,14 +1988,14 @@ public class Podcast28932_Episode extends AndromoActivity
 					position = getSeekPosition();
 					startIntent.putExtra(EXTRA_SEEK_TO, position);
 
-					cacheService.setCount(currentItem.uri, position);
+					cacheService.setProgress(currentItem.url, position);
 
 					// Update status text
 					CacheItem.Status cacheStatus = CacheItem.Status.PLAYING;
 					// If the service is already on this file and still streaming it, the STREAMING
 					// label is kept even though a cached copy now exists.
 					if (audioService != null
-						&& isCurrentFile(audioService.getCurrentItem().uri))
+						&& isCurrentFile(audioService.getCurrentItem().url))
 					{
 						if (audioService.isStreaming())
 						{
@@ -2022,12 +2022,12 @@ public class Podcast28932_Episode extends AndromoActivity
 					position = getSeekPosition();
 					startIntent.putExtra(EXTRA_SEEK_TO, position);
 
-					cacheService.setCount(currentItem.uri, position);
+					cacheService.setProgress(currentItem.url, position);
 
 					// Update status text
 					CacheItem.Status cacheStatus = CacheItem.Status.STREAMING;
 					if (audioService != null
-						&& isCurrentFile(audioService.getCurrentItem().uri))
+						&& isCurrentFile(audioService.getCurrentItem().url))
 					{
 						if (audioService.isPlayingFromCache())
 						{
@@ -2042,15 +2042,15 @@ public class Podcast28932_Episode extends AndromoActivity
 					return;
 				}
 				// Tell the cache to start downloading
-				else if (isDownloadable(currentItem.uri))
+				else if (isDownloadable(currentItem.url))
 				{
-					String currentFile = currentItem.uri;
+					String currentFile = currentItem.url;
 					if (currentFile != null && currentFile.length() > 0)
 					{
 						if (StorageUtils.isExternalStorageAvailable())
 						{
 							// Save the track position when the download starts
-							cacheService.setCount(currentItem.uri, getSeekPosition());
+							cacheService.setProgress(currentItem.url, getSeekPosition());
 
 							// A false return means the cache service would not start the download,
 							// and a toast reports this.
@@ -2132,7 +2132,7 @@ public class Podcast28932_Episode extends AndromoActivity
 				// cacheServiceBound is set even when the reference is empty, so onStop still
 				// unbinds.
 				ServiceBinder binder = (ServiceBinder) service;
-				cacheService = (AudioCacheService) binder.serviceRef.get();
+				cacheService = (AudioCacheService) binder.serviceReference.get();
 				cacheServiceBound = true;
 				if (cacheService != null)
 				{
@@ -2147,22 +2147,22 @@ public class Podcast28932_Episode extends AndromoActivity
 						if (item != null)
 						{
 							// Refresh status
-							updateStatus(item.uri);
+							updateStatus(item.url);
 
 							// Set seek bar progress
 							if (audioService == null)
 							{
-								restoreProgress(item.uri);
+								restoreProgress(item.url);
 							}
 							else
 							{
 								boolean isSame = false;
-								if (playlist.isSameAs(audioService.getPlaylist()))
+								if (playlist.matches(audioService.getPlaylist()))
 								{
 									// The service is playing this playlist, so
 									// now check to see if this is the same
 									// episode.
-									if (audioService.currentIndex == trackIndex)
+									if (audioService.currentTrackIndex == trackIndex)
 									{
 										isSame = true;
 									}
@@ -2172,7 +2172,7 @@ public class Podcast28932_Episode extends AndromoActivity
 								// restore the progress bar from the cache file.
 								if (isSame == false)
 								{
-									restoreProgress(item.uri);
+									restoreProgress(item.url);
 								}
 							}
 						}
@@ -2222,11 +2222,11 @@ public class Podcast28932_Episode extends AndromoActivity
 	{
 		if (cacheService == null) return;
 
-		int logicalPosition = cacheService.getStatusCode(currentFile);
+		int logicalPosition = cacheService.getProgress(currentFile);
 		if (logicalPosition > 0 && getSeekBar() != null)
 		{
 			seekBar.setProgress(logicalPosition);
-			setCurrentTime(FormatUtils.formatMillis(logicalPosition));
+			setCurrentTime(FormatUtils.formatTime(logicalPosition));
 		}
 	}
 
@@ -2242,7 +2242,7 @@ public class Podcast28932_Episode extends AndromoActivity
 		{
 			String currentFile = this.getCurrentUri();
 			AudioItem item = playlist.getItem(this.trackIndex);
-			boolean audioLink = (item != null && item.isRemote() && !cacheService.isReady(currentFile));
+			boolean audioLink = (item != null && item.isRemote() && !cacheService.isCached(currentFile));
 
 			// Download menu item
 			if (downloadItem != null)
@@ -2272,7 +2272,7 @@ public class Podcast28932_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean canDelete = (audioLink && cacheService.isReady(this.getCurrentUri()));
+				boolean canDelete = (audioLink && cacheService.isCached(this.getCurrentUri()));
 				if (isVisible != canDelete)
 				{
 					deleteItem.setVisible(canDelete);
@@ -2336,13 +2336,13 @@ public class Podcast28932_Episode extends AndromoActivity
 			boolean audioPlaylistFound = false;
 			boolean currentTrack = false;
 
-			if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+			if (playlist != null && playlist.matches(audioService.getPlaylist()))
 			{
 				audioPlaylistFound = true;
 
 				// The service is playing this playlist, so now check
 				// to see if this is the same episode.
-				if (audioService.currentIndex == trackIndex)
+				if (audioService.currentTrackIndex == trackIndex)
 				{
 					currentTrack = true;
 				}
@@ -2350,7 +2350,7 @@ public class Podcast28932_Episode extends AndromoActivity
 
 			// The service's duration and position are used only when it is prepared on this exact
 			// track. Otherwise the cached position for the shown item is used.
-			if (audioService.isPrepared() && currentTrack)
+			if (audioService.hasTrack() && currentTrack)
 			{
 
 				// Initialize the progress bar
@@ -2361,7 +2361,7 @@ public class Podcast28932_Episode extends AndromoActivity
 				if (currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(FormatUtils.formatMillis(currentPosition));
+					setCurrentTime(FormatUtils.formatTime(currentPosition));
 				}
 				else
 				{
@@ -2373,7 +2373,7 @@ public class Podcast28932_Episode extends AndromoActivity
 				int totalTime = audioService.getDuration();
 				if (totalTime > 0)
 				{
-					setTotalTime(FormatUtils.formatMillis(totalTime));
+					setTotalTime(FormatUtils.formatTime(totalTime));
 				}
 				else
 				{
@@ -2391,11 +2391,11 @@ public class Podcast28932_Episode extends AndromoActivity
 				if (playlist != null) toPlay = playlist.getItem(trackIndex);
 				if (cacheService != null && toPlay != null)
 				{
-					int status = cacheService.getStatusCode(toPlay.uri);
+					int status = cacheService.getProgress(toPlay.url);
 					if (status > 0)
 					{
 						seekBar.setProgress(status);
-						setCurrentTime(FormatUtils.formatMillis(status));
+						setCurrentTime(FormatUtils.formatTime(status));
 					}
 					else
 					{
@@ -2419,17 +2419,17 @@ public class Podcast28932_Episode extends AndromoActivity
 					{
 						if (fromuser && audioService != null)
 						{
-							if (isServicePlayingPlaylist() && audioService.currentIndex == trackIndex)
+							if (isServicePlayingPlaylist() && audioService.currentTrackIndex == trackIndex)
 							{
 								// Update the seek position in the audio service
 								audioService.seekTo(progress);
 							}
 
 							// Update the current time TextView
-							setCurrentTime(FormatUtils.formatMillis(progress));
+							setCurrentTime(FormatUtils.formatTime(progress));
 
 							// Update the seek position in the cache file
-							if (cacheService != null) cacheService.setCount(Podcast28932_Episode.this.getCurrentUri(), progress);
+							if (cacheService != null) cacheService.setProgress(Podcast28932_Episode.this.getCurrentUri(), progress);
 						}
 					}
 
@@ -2472,7 +2472,7 @@ public class Podcast28932_Episode extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				uri = audioItem.uri;
+				uri = audioItem.url;
 			}
 		}
 		return uri;
@@ -2576,7 +2576,7 @@ public class Podcast28932_Episode extends AndromoActivity
 						}
 						if (progress != -1)
 						{
-							cacheService.setCountAndStatus(fromUri, progress, CacheItem.Status.DOWNLOADED);
+							cacheService.setProgress(fromUri, progress, CacheItem.Status.DOWNLOADED);
 						}
 						else
 						{

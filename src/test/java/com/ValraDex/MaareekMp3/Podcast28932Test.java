@@ -1,0 +1,510 @@
+package com.ValraDex.MaareekMp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The podcast list and its episode screen with the real AudioService, AudioCacheService, playlist
+ * manager and FileDownloader, started and bound as the screens do it. The feed and the episodes
+ * are served on 127.0.0.1:8089, where the shipped feed address points.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast28932Test {
+    private static final String X = "com.ValraDex.MaareekMp3.extra.";
+    private static final String HOST = "http://127.0.0.1:8089/";
+    private static final String EP1 = HOST + "ep1.mp3";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final byte[] feed = new byte[4096];
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private TestServer server;
+    /** Takes connections and never answers: a download that runs until it is cancelled. */
+    private ServerSocket stalled;
+    private String stalledUrl;
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
+    private ActivityController<Podcast28932> listController;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        Podcast28932_PlaylistManager.setLastLoadedPlaylist(null);
+        stalled = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        stalledUrl = "http://127.0.0.1:" + stalled.getLocalPort() + "/stalled.mp3";
+        setFeed(item("First", EP1, "Tue, 02 Jan 2024 10:00:00 GMT"), item("Stalled", stalledUrl, ""));
+        server = new TestServer(8089).serve("/podcast28932.xml", "application/rss+xml", feed)
+                .serve("/ep1.mp3", "audio/mpeg", new byte[40000]);
+        audio = bindable(AudioService.class, "com.ValraDex.MaareekMp3.audio.action.START");
+        cache = bindable(AudioCacheService.class, "com.ValraDex.MaareekMp3.AudioCache.action.START");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        stalled.close();
+        if (running.containsKey(FileDownloader.class.getName())) {
+            finish(running.get(FileDownloader.class.getName()));
+        }
+        server.close();
+    }
+
+    @Test
+    public void listShowsTheShippedEpisodeAndTheFeedAndRefreshReadsTheFeedAgain() throws Exception {
+        Podcast28932 list = list();
+        assertEquals(Arrays.asList("Welcome Episode", "First", "Stalled"), rows(list));
+        // The services' binders reached the screen: the player holds its playlist, the rows read the cache.
+        assertSame(adapter(list).getItem(1), audio.get().getPlaylist().getItem(1));
+        cache.get().setStatus(EP1, CacheItem.Status.PAUSED);
+        pump();
+        assertEquals("Paused", rowText(list, 1, R.id.status_text));
+
+        setFeed(item("Second", HOST + "ep2.mp3", ""), item("First", EP1, ""));
+        tap(list, R.id.refresh);
+        assertNotNull(optionItem(list, R.id.refresh).getActionView());
+        pump();
+        assertEquals(Arrays.asList("Welcome Episode", "Second", "First"), rows(list));
+        assertNull(optionItem(list, R.id.refresh).getActionView());
+        assertTrue(app.getFileStreamPath("Podcast28932_playlist.json").exists());
+    }
+
+    @Test
+    public void rowMenuStreamsFromTheSavedPositionThenPausesRewindsAndStops() throws Exception {
+        Podcast28932 list = list();
+        cache.get().setProgress(EP1, 30000);
+        assertEquals(Arrays.asList("Stream", "Rewind"), rowMenu(list, 1));
+
+        choose(list, menuOf(list, 1), "Stream");
+        assertTrue(audio.get().isPlaying() && audio.get().isStreaming());
+        assertEquals(30000, audio.get().getPosition(), 100);
+        // The row's cache status is marked streaming only when the list binds again, so Stream stays.
+        assertEquals(Arrays.asList("Stream", "Pause", "Stop", "Rewind"), rowMenu(list, 1));
+        assertEquals(Arrays.asList("Play"), rowMenu(list, 0));
+
+        choose(list, menuOf(list, 1), "Pause");
+        assertTrue(audio.get().isPaused());
+        assertEquals(Arrays.asList("Stream", "Stop", "Rewind"), rowMenu(list, 1));
+        choose(list, menuOf(list, 1), "Rewind");
+        assertEquals(0, audio.get().getPosition());
+        assertEquals(0, cache.get().getProgress(EP1));
+        choose(list, menuOf(list, 1), "Stop");
+        assertTrue(audio.get().isStopped());
+        assertEquals(Arrays.asList("Stream"), rowMenu(list, 1));
+    }
+
+    @Test
+    public void rowMenuDeletesTheDownloadedFileAndCancelsARunningDownload() throws Exception {
+        Podcast28932 list = list();
+        download(EP1);
+        String path = cache.get().getLocalPath(EP1);
+        assertTrue(new File(path).exists());
+        assertEquals(Arrays.asList("Play", "Delete download"), rowMenu(list, 1));
+
+        choose(list, menuOf(list, 1), "Delete download");
+        assertFalse(new File(path).exists());
+        assertEquals("The downloaded file was deleted.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Stream"), rowMenu(list, 1));
+
+        download(stalledUrl);
+        for (int i = 0; i < 500 && !"Downloading".equals(rowText(list, 2, R.id.status_text)); i++) {
+            Thread.sleep(10);
+            pump();
+        }
+        assertEquals(Arrays.asList("Cancel download"), rowMenu(list, 2));
+        choose(list, menuOf(list, 2), "Cancel download");
+        assertEquals("Cancelled", rowText(list, 2, R.id.status_text));
+    }
+
+    @Test
+    public void listOptionsGoToTheCurrentTrackSetRepeatStopAndOpenPreferences() throws Exception {
+        Podcast28932 list = list();
+        assertFalse(optionItem(list, R.id.goto_current_track).isVisible());
+        choose(list, menuOf(list, 0), "Play");
+        assertTrue(audio.get().isPlaying());
+        // The menu is prepared again when the screen comes back, e.g. from the episode screen.
+        listController.pause().stop().restart().start().resume();
+        pump();
+        assertTrue(optionItem(list, R.id.goto_current_track).isVisible());
+
+        option(list, R.id.goto_current_track);
+        Intent episode = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast28932_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
+        option(list, R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getSavedRepeatMode());
+        assertEquals("ONE_TRACK", app.getSharedPreferences("com.ValraDex.MaareekMp3.SoundBoardActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+        option(list, R.id.stop);
+        assertTrue(audio.get().isStopped());
+        option(list, R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tappingAnEpisodeOpensItsScreenWithTitlePositionDateDescriptionDurationAndStatus() throws Exception {
+        Podcast28932 list = list();
+        cache.get().setStatus(EP1, CacheItem.Status.PAUSED);
+        Podcast28932_Episode screen = episode(list, 1).get();
+        assertEquals("First", text(screen, R.id.title_text));
+        assertEquals("2 of 3", text(screen, R.id.track_text));
+        assertEquals("Jan 2, 2024", text(screen, R.id.date_text));
+        assertEquals("About First", text(screen, R.id.description_text));
+        assertEquals("2:00", text(screen, R.id.time_total));
+        assertEquals(120000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals("Paused", text(screen, R.id.status_text));
+    }
+
+    @Test
+    public void episodeStreamsPausesSeeksAndTheNextPlayResumesWhereItWasLeft() throws Exception {
+        Podcast28932 list = list();
+        ActivityController<Podcast28932_Episode> first = episode(list, 1);
+        Podcast28932_Episode screen = first.get();
+        screen.findViewById(R.id.play).performClick();
+        pump();
+        assertTrue(audio.get().isPlaying() && audio.get().isStreaming());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        pump();
+        assertTrue(audio.get().isPaused());
+        assertEquals("Paused", text(screen, R.id.status_text));
+        assertEquals(CacheItem.Status.PAUSED, cache.get().getStatus(EP1));
+
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 45000, true);
+        pump();
+        assertEquals(45000, audio.get().getPosition());
+        assertEquals("0:45", text(screen, R.id.time_current));
+        option(screen, R.id.stop);
+        pump();
+        assertTrue(audio.get().isStopped());
+        first.pause().stop().destroy();
+
+        screen = episode(list, 1).get();
+        assertEquals(45000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        screen.findViewById(R.id.play).performClick();
+        pump();
+        assertTrue(audio.get().isPlaying());
+        assertEquals(45000, audio.get().getPosition(), 100);
+    }
+
+    @Test
+    public void episodeLongPressMenuAndOptionsFollowThePlayer() throws Exception {
+        Podcast28932 list = list();
+        Podcast28932_Episode screen = episode(list, 1).get();
+        View buttons = screen.findViewById(R.id.buttons);
+        assertEquals(Arrays.asList("Stream"), contextMenu(buttons));
+        choose(screen, menuOf(buttons), "Stream");
+        assertTrue(audio.get().isStreaming());
+        assertTrue(contextMenu(buttons).containsAll(Arrays.asList("Pause", "Stop")));
+        choose(screen, menuOf(buttons), "Pause");
+        assertTrue(audio.get().isPaused());
+        assertFalse(contextMenu(buttons).contains("Pause"));
+
+        // Another episode's screen offers to go to the one the player is on.
+        screen = episode(list, 0).get();
+        assertEquals(Arrays.asList("Play"), contextMenu(screen.findViewById(R.id.buttons)));
+        assertTrue(optionItem(screen, R.id.goto_current_track).isVisible());
+        option(screen, R.id.goto_current_track);
+        assertEquals("First", text(screen, R.id.title_text));
+        audio.get().seekTo(20000);
+        option(screen, R.id.rewind);
+        assertEquals(0, audio.get().getPosition());
+        assertEquals(0, cache.get().getProgress(EP1));
+        option(screen, R.id.stop);
+        assertTrue(audio.get().isStopped());
+        option(screen, R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void playModeDownloadFromPreferencesDownloadsFirstWithProgressThenPlaysTheCopy() throws Exception {
+        Podcast28932 list = list();
+        ActivityController<Podcast28932_Episode> controller = episode(list, 1);
+        controller.pause().stop();
+        Activity preferences = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+        ListPreference mode = (ListPreference) ((PreferenceFragmentCompat) ((PodcastPreferences) preferences).getSupportFragmentManager()
+                .findFragmentById(R.id.podcast_pref_content)).findPreference("DEFAULT_PLAY_MODE");
+        mode.setValue("DOWNLOAD");
+        controller.start().resume();
+        pump();
+
+        Podcast28932_Episode screen = controller.get();
+        List<String> shown = new ArrayList<>();
+        ((TextView) screen.findViewById(R.id.status_text)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
+        screen.findViewById(R.id.play).performClick();
+        pump();
+        assertTrue(audio.get().isStopped());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Queued", "Downloading", "Downloaded")));
+        assertTrue(shown.toString(), shown.contains("Downloading 40.00 kB of 40.00 kB"));
+        ProgressBar progress = screen.findViewById(R.id.download_progress);
+        assertEquals(40000, progress.getMax());
+        assertEquals(View.GONE, progress.getVisibility());
+        assertTrue(cache.get().isCached(EP1));
+
+        screen.findViewById(R.id.play).performClick();
+        pump();
+        assertTrue(audio.get().isPlaying() && audio.get().isPlayingFromCache());
+    }
+
+    @Test
+    public void playChoiceTakesTheLocalOrCachedCopyBeforeThePlayMode() throws Exception {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        preferences.edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast28932 list = list();
+        episode(list, 0).get().findViewById(R.id.play).performClick();
+        pump();
+        assertTrue(audio.get().isPlaying());
+        assertEquals("Welcome Episode", audio.get().getNowPlayingText());
+        assertFalse(running.containsKey(FileDownloader.class.getName()));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Podcast28932_Episode screen = episode(list, 1).get();
+        screen.findViewById(R.id.play).performClick();
+        pump();
+        assertEquals("External storage is not available.", ShadowToast.getTextOfLatestToast());
+        assertFalse(running.containsKey(FileDownloader.class.getName()));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        download(EP1);
+        preferences.edit().putString("DEFAULT_PLAY_MODE", "STREAM").commit();
+        episode(list, 1).get().findViewById(R.id.play).performClick();
+        pump();
+        assertTrue(audio.get().isPlaying() && audio.get().isPlayingFromCache());
+    }
+
+    private static String item(String title, String url, String date) {
+        return "<item><title>" + title + "</title><description>About " + title + "</description><pubDate>" + date
+                + "</pubDate><itunes:duration>2:00</itunes:duration><enclosure url=\"" + url
+                + "\" type=\"audio/mpeg\"/></item>";
+    }
+
+    /** The server keeps the array, so rewriting it (padded with blanks) changes the feed it serves. */
+    private void setFeed(String... items) {
+        byte[] xml = ("<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+                + "<title>Podcast One</title>" + String.join("", items) + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+        Arrays.fill(feed, (byte) ' ');
+        System.arraycopy(xml, 0, feed, 0, xml.length);
+    }
+
+    /** A created service whose binder a bindService with this action and class receives. */
+    private <S extends Service> ServiceController<S> bindable(Class<S> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        ServiceController<S> controller = Robolectric.buildService(type, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                controller.get().onBind(intent));
+        return controller;
+    }
+
+    /**
+     * Runs the main looper and every service the screens start, as the system would, until nothing
+     * more is started. An intent service gets a new instance, a cancel goes to the running one; its
+     * worker is waited for, except on the stalled download.
+     */
+    private void pump() throws Exception {
+        for (Intent intent; ; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if ((intent = shadowOf(app).getNextStartedService()) == null) {
+                return;
+            }
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.withIntent(intent).startCommand(0, ++startId);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.withIntent(intent).startCommand(0, ++startId);
+            } else {
+                ServiceController<? extends Service> controller = String.valueOf(intent.getAction()).endsWith(".CANCEL")
+                        ? running.get(name)
+                        : Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                running.put(name, controller);
+                controller.withIntent(intent).startCommand(0, ++startId);
+                if (!stalledUrl.equals(intent.getStringExtra(X + "FROM_URI"))) {
+                    finish(controller);
+                }
+            }
+        }
+    }
+
+    private static void finish(ServiceController<? extends Service> controller) throws Exception {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(controller.get())).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void download(String url) throws Exception {
+        app.startService(new Intent("com.ValraDex.MaareekMp3.AudioCache.action.DOWNLOAD", null, app,
+                AudioCacheService.class).putExtra(X + "FROM_URI", url));
+        pump();
+    }
+
+    private Podcast28932 list() throws Exception {
+        listController = Robolectric.buildActivity(Podcast28932.class).setup();
+        pump();
+        return listController.get();
+    }
+
+    /** Taps the row and starts the screen the list asked for. */
+    private ActivityController<Podcast28932_Episode> episode(Podcast28932 list, int position) throws Exception {
+        row(list, position).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast28932_Episode.class.getName(), intent.getComponent().getClassName());
+        ActivityController<Podcast28932_Episode> controller = Robolectric.buildActivity(Podcast28932_Episode.class, intent).setup();
+        pump();
+        return controller;
+    }
+
+    private static EpisodeAdapter adapter(Podcast28932 list) {
+        return (EpisodeAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private static List<String> rows(Podcast28932 list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter(list).getItemCount(); i++) {
+            titles.add(rowText(list, i, R.id.title_text));
+        }
+        return titles;
+    }
+
+    private static View row(Podcast28932 list, int position) {
+        return ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String rowText(Podcast28932 list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The context menu a long press on the view opens. */
+    private static ContextMenuBuilder menuOf(View view) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
+        return menu;
+    }
+
+    private static List<String> titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private static List<String> contextMenu(View view) {
+        return titles(menuOf(view));
+    }
+
+    private static List<String> rowMenu(Podcast28932 list, int position) {
+        return contextMenu(row(list, position));
+    }
+
+    private static ContextMenuBuilder menuOf(Podcast28932 list, int position) {
+        return menuOf(row(list, position));
+    }
+
+    private void choose(Activity activity, Menu menu, String title) throws Exception {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                activity.onContextItemSelected(menu.getItem(i));
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in " + titles(menu));
+    }
+
+    private static MenuItem optionItem(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Selects an options item as a tap on it does, and runs what it started. */
+    private void option(Activity activity, int id) throws Exception {
+        tap(activity, id);
+        pump();
+    }
+
+    private static void tap(Activity activity, int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+    }
+}

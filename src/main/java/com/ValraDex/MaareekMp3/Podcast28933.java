@@ -50,8 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast28933 extends AndromoActivity implements View.OnClickListener,
-        EpisodeListeners.OnEpisodeClickListener, EpisodeListeners.OnEpisodeMenuListener,
-        EpisodeAdapter.EpisodeAdapterListener, EpisodeAdapter.EpisodeAdapterCallback {
+        EpisodeListeners.OnEpisodeClickListener, EpisodeListeners.OnEpisodeMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
@@ -130,7 +129,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -138,13 +137,13 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PODCAST_PLAYER_TYPE;
-                    audioService.setFromActivity(true);
+                    audioService.setCacheEnabled(true);
                 } else if (playlist.matches(servicePlaylist)) {
                     // Our field now points at the service's object, so index changes made by the
                     // service are seen here without copying.
                     playlist = servicePlaylist;
                     audioService.playerType = PODCAST_PLAYER_TYPE;
-                    audioService.setFromActivity(true);
+                    audioService.setCacheEnabled(true);
                     final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -188,7 +187,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
             final ServiceBinder binder = (ServiceBinder) service;
             final RecyclerView.Adapter adapter;
 
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Switch to main cache file
@@ -201,7 +200,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
             // set the activity flag
             if (audioService != null && playlist != null) {
                 if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setFromActivity(true);
+                    audioService.setCacheEnabled(true);
                 }
             }
 
@@ -256,7 +255,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                final int seekPosition = audioService.getSeekPosition();
+                final int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     if (timeCurrent == null) {
@@ -306,7 +305,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.ValraDex.MaareekMp3.extra.TRACK_INDEX", index);
         intent.putExtra("com.ValraDex.MaareekMp3.extra.PLAYER_TYPE", PODCAST_PLAYER_TYPE);
         if (playlist != null) {
-            intent.putExtra("com.ValraDex.MaareekMp3.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.ValraDex.MaareekMp3.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("com.ValraDex.MaareekMp3.extra.PLAYLIST_MANAGER_PREFIX",
@@ -336,7 +335,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 final String album = track.album;
                 final String artist = track.artist;
-                final String dateText = track.dateText;
+                final String dateText = track.date;
                 final boolean hasAlbum = (album != null && album.length() > 0);
                 final boolean hasArtist = (artist != null && artist.length() > 0);
                 final boolean hasDate = (dateText != null && dateText.length() > 0);
@@ -369,11 +368,11 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                 if (title.length() > 0) {
                     info = title + " ";
                 }
-                info += track.uri;
+                info += track.url;
             } else {
-                final String uri = track.uri;
+                final String uri = track.url;
                 if (uri != null && uri.length() > 0) {
-                    info = track.uri;
+                    info = track.url;
                 }
             }
         }
@@ -486,10 +485,10 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                         String newLine = System.getProperty("line.separator");
                         // With stream metadata the dialog title is the item title, a blank line,
                         // then the stream's own title.
-                        trackInfoTitle = (trackInfo.getTitle().length() > 0) ?
-                                currentItem.title + newLine + newLine + trackInfo.getTitle() :
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
+                                currentItem.title + newLine + newLine + trackInfo.getSongTitle() :
                                 currentItem.title;
-                        shoutcastInfo = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
+                        shoutcastInfo = getString(trackInfo.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine;
                         shoutcastInfo += getString(R.string.metadata_current_listeners,
                                 trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine;
@@ -515,7 +514,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(currentItem.uri);
+                    isNewHtml(currentItem.url);
                 }
             });
         }
@@ -563,12 +562,12 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
     private void showPermissionDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -644,7 +643,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.refresh();
                 if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -655,13 +654,13 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                     // service's current item. Otherwise the current item is searched for in
                     // newPlaylist, first as an item and then by uri. A track missing from both
                     // searches leaves index at -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -675,7 +674,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                 }
                 // The player state is copied even when the service already holds our own playlist
                 // object, so the list rows show the live state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PODCAST_PLAYER_TYPE;
@@ -704,14 +703,14 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PODCAST_PLAYER_TYPE;
-                audioService.setFromActivity(true);
+                audioService.setCacheEnabled(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Podcast28933.this, audioService.getClass());
                 intent.putExtra("com.ValraDex.MaareekMp3.extra.TRACK_INDEX", index);
                 if (cacheService != null) {
                     // A non-negative status code from the cache is sent as SEEK_TO, so playback
                     // resumes there. Negative codes start from the beginning.
-                    final int seekIfFound = cacheService.getStatusCode(track.uri);
+                    final int seekIfFound = cacheService.getProgress(track.url);
                     if (seekIfFound >= 0) {
                         intent.putExtra("com.ValraDex.MaareekMp3.extra.SEEK_TO", seekIfFound);
                     }
@@ -745,7 +744,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.stream.isLive()) {
+                    if (selectedItem.source.isLive()) {
                         // Can't set a live stream as a ringtone
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -822,11 +821,11 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                 null, getApplicationContext(), Podcast28933_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This id must match the one used in onCreate for non-expandable playlists.
-        expander.playlistId = "Podcast28933/podcast_playlist_2";
+        expander.key = "Podcast28933/podcast_playlist_2";
         expander.addMode = Playlist.PlaylistAddMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.trackClassName = "com.ValraDex.MaareekMp3.Podcast28933_Episode";
+        expander.className = "com.ValraDex.MaareekMp3.Podcast28933_Episode";
         Podcast28933_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.ValraDex.MaareekMp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast28933_track_files);
@@ -986,7 +985,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -995,7 +994,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1028,7 +1027,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
         i.putExtras(b);
         Podcast28933_PlaylistManager.setLoadedPlaylist(playlist);
         AdLoader.showInterstitial(Podcast28933.this,
-                new InterstitialClick(Podcast28933.this, i));
+                new ActivityLauncher(Podcast28933.this, i));
     }
 
     /**
@@ -1053,24 +1052,24 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
             if (cacheService != null) {
                 // Tracks that need no download, are streamed or are already cached get the player
                 // actions. Other tracks get the download and stream actions.
-                if (track == null || !track.isDownloadable() ||
-                        track.isStreamed() || cacheService.isReady(track.uri)) {
+                if (track == null || !track.isRemote() ||
+                        track.isLiveStream() || cacheService.isCached(track.url)) {
                     playing = (audioService != null && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(index));
-                    AudioService.PlayerState playerState = playlist.playerState;
-                    if (!playing || playerState != AudioService.PlayerState.Playing) {
+                            playlist.isAt(index));
+                    AudioService.PlaybackState playerState = playlist.playerState;
+                    if (!playing || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
                     if (playing) {
-                        if (playerState == AudioService.PlayerState.Playing ||
-                                playerState == AudioService.PlayerState.Preparing) {
+                        if (playerState == AudioService.PlaybackState.Playing ||
+                                playerState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.PlayerState.Stopped) {
+                        if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null) {
-                            final int position = audioService.getSeekPosition();
+                            final int position = audioService.getPosition();
                             // Rewind is offered only when there is a position past 0, either live
                             // from the player or saved in the cache.
                             if (position > 0) {
@@ -1078,34 +1077,34 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        final int saved = cacheService.getStatusCode(track.uri);
+                        final int saved = cacheService.getProgress(track.url);
                         if (saved > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (track != null && cacheService.isReady(track.uri)) {
+                    if (track != null && cacheService.isCached(track.url)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 } else {
                     if (downloadAndPlayEnabled) {
                         // Offer a download unless one is already queued, running or done
-                        final CacheItem.Status downloadStatus = cacheService.getStatus(track.uri);
+                        final CacheItem.Status downloadStatus = cacheService.getStatus(track.url);
                         // Download is hidden while the track is queued, downloading, downloaded or
                         // playing. Download-and-play is also hidden while it streams.
                         if (downloadStatus != CacheItem.Status.QUEUED
                                 && downloadStatus != CacheItem.Status.DOWNLOADING
                                 && downloadStatus != CacheItem.Status.DOWNLOADED
                                 && downloadStatus != CacheItem.Status.PLAYING) {
-                            if (cacheService.getStatus(track.uri) != CacheItem.Status.STREAMING) {
+                            if (cacheService.getStatus(track.url) != CacheItem.Status.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService.getStatus(track.uri) == CacheItem.Status.DOWNLOADING) {
+                    if (cacheService.getStatus(track.url) == CacheItem.Status.DOWNLOADING) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    final CacheItem.Status streamStatus = cacheService.getStatus(track.uri);
+                    final CacheItem.Status streamStatus = cacheService.getStatus(track.url);
                     if (streamStatus != CacheItem.Status.STREAMING
                             && streamStatus != CacheItem.Status.DOWNLOADING
                             && streamStatus != CacheItem.Status.DOWNLOADED
@@ -1113,20 +1112,20 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
                     playing = (audioService != null && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(index));
+                            playlist.isAt(index));
                     if (playing && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
                     if (playing && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         if (audioService != null) {
-                            final int position = audioService.getSeekPosition();
+                            final int position = audioService.getPosition();
                             if (position > 0) {
                                 menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
-                        final int saved = cacheService.getStatusCode(track.uri);
+                        final int saved = cacheService.getProgress(track.url);
                         if (saved > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1346,7 +1345,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                             if (item1 != null) {
                                 String text, title = buildTrackText(item1);
                                 if (title.length() == 0) {
-                                    title = AppUtils.getPlaybackTitle(this, defaultColor);
+                                    title = ActivityUtils.getActivityName(this, defaultColor);
                                     text = getString(R.string.listening_to, title);
                                 } else {
                                     text = title;
@@ -1370,7 +1369,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                 case 11: // download and play
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
                             // A new id per request keeps this track's play PendingIntent from
                             // being merged with another track's.
                             final int requestId = IdGenerator.next();
@@ -1379,12 +1378,12 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                             if (intent != null) {
                                 if (cacheService != null) {
                                     // Call the cache service download method directly
-                                    cacheService.downloadWithOptions(item1.uri,
+                                    cacheService.downloadWithOptions(item1.url,
                                             false, true, intent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.ValraDex.MaareekMp3.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", item1.uri);
+                                    serviceIntent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", item1.url);
                                     serviceIntent.putExtra("com.ValraDex.MaareekMp3.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.ValraDex.MaareekMp3.extra.AUTOPLAY_INTENT", intent);
                                     startService(serviceIntent);
@@ -1401,14 +1400,14 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                 case 12: // download
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
                             if (cacheService != null) {
                                 // Call the cache service download method directly
-                                cacheService.download(item1.uri, false);
+                                cacheService.download(item1.url, false);
                             } else {
                                 Intent intent = new Intent("com.ValraDex.MaareekMp3.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", item1.url);
                                 intent.putExtra("com.ValraDex.MaareekMp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1419,7 +1418,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null && (cacheService != null)) {
                         final AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(item1.url);
                         }
                     }
                     break;
@@ -1436,9 +1435,9 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                 case 16: // pause from context menu
                     if (audioService != null) {
                         if (playlist != null && (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(index))) {
+                                playlist.isAt(index))) {
                             audioService.playerType = PODCAST_PLAYER_TYPE;
-                            audioService.setFromActivity(true);
+                            audioService.setCacheEnabled(true);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, Podcast28933.this, audioService.getClass());
                             startService(pauseIntent);
@@ -1448,9 +1447,9 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                 case 17: // stop from context menu
                     if (audioService != null) {
                         if (playlist != null && (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(index))) {
+                                playlist.isAt(index))) {
                             audioService.playerType = PODCAST_PLAYER_TYPE;
-                            audioService.setFromActivity(true);
+                            audioService.setCacheEnabled(true);
                             final Intent intent = new Intent(audioService.getStopAction(),
                                     null, Podcast28933.this, audioService.getClass());
                             startService(intent);
@@ -1466,16 +1465,16 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                         }
                         boolean updateList = false;
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(index)) {
+                                playlist.isAt(index)) {
                             audioService.playerType = PODCAST_PLAYER_TYPE;
-                            audioService.setFromActivity(true);
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             updateList = true;
                             if (cacheService != null) {
-                                cacheService.setCount(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getKey(index), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setCount(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getKey(index), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1491,11 +1490,11 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                         final AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteCachedFile(item1.url);
                             } else {
                                 Intent intent = new Intent("com.ValraDex.MaareekMp3.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", item1.url);
                                 startService(intent);
                             }
                         }
@@ -1548,7 +1547,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
 
         // Get the default tint color for the playback buttons
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getAccentColor(this);
+            defaultColor = ActivityUtils.getDefaultValue(this);
         }
 
         if (savedInstanceState != null) {
@@ -1585,7 +1584,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
 
         playFirstTrack = false;
         if (!Podcast28933_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.matchesResources(this,
                     R.array.Podcast28933_track_types, R.array.Podcast28933_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1596,14 +1595,14 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the same id as the expansion path.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Podcast28933/podcast_playlist_2";
-                builder = builder.fromResources(this, R.array.Podcast28933_track_files,
+                builder.key = "Podcast28933/podcast_playlist_2";
+                builder = builder.withResources(this, R.array.Podcast28933_track_files,
                         R.array.Podcast28933_track_titles, R.array.Podcast28933_track_descriptions,
                         R.array.Podcast28933_track_types);
                 builder.addMode = Playlist.PlaylistAddMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.trackClassName = "com.ValraDex.MaareekMp3.Podcast28933_Episode";
+                builder.className = "com.ValraDex.MaareekMp3.Podcast28933_Episode";
                 playlist = builder.build();
                 setupAdapter();
             }
@@ -1611,7 +1610,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
             // After a rotation these flags come from the bundle. Only a fresh start recomputes
             // them while the manager is busy.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.matchesResources(this,
                         R.array.Podcast28933_track_types, R.array.Podcast28933_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1643,22 +1642,22 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1792,7 +1791,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
                 String statusText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String status = audioService.getTrackTitle();
+                    String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 &&
                             !status.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, status);
@@ -1802,13 +1801,13 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
-                        statusText += currentTrack.uri;
+                        statusText += currentTrack.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     statusText = buildTrackText(playlist.getCurrentItem());
                 }
                 if (statusText.length() == 0) {
-                    String title = AppUtils.getPlaybackTitle(this, defaultColor);
+                    String title = ActivityUtils.getActivityName(this, defaultColor);
                     statusText = getString(R.string.listening_to, title);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2034,8 +2033,8 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                 // A live stream's page is fetched only when its uri is not the one whose page last
                 // failed. After a failure, lastBadHtml makes the next request show empty info
                 // without fetching again.
-                if (currentItem.stream.isLive()) {
-                    if (isNewHtml(currentItem.uri)) {
+                if (currentItem.source.isLive()) {
+                    if (isNewHtml(currentItem.url)) {
                         // If the track is a stream, we have to get its HTML first
                         trackInfoItem = currentItem; // make sure this isn't cleared
                         CacheTask.ProgressListener listener =
@@ -2049,14 +2048,14 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                                                 showTrackInfo(currentItem, trackInfo);
                                             } else {
                                                 // Remember the stream whose page could not be read
-                                                lastBadHtml = currentItem.uri;
+                                                lastBadHtml = currentItem.url;
                                                 showTrackInfo(currentItem, TrackMetadata.empty());
                                             }
                                         }
                                     }
                                 };
-                        currentTask = new RingtoneSetTask(listener);
-                        currentTask.execute(currentItem.uri);
+                        currentTask = new ShoutcastInfoTask(listener);
+                        currentTask.execute(currentItem.url);
                     } else {
                         // Show track info for this html
                         showTrackInfo(currentItem, TrackMetadata.empty());
@@ -2085,7 +2084,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                     if (currentItem.isAsset()) {
                         currentTask = new MetadataLoaderTask(listener);
                         try {
-                            String fileName = currentItem.uri;
+                            String fileName = currentItem.url;
                             final String folder = playlist.folder;
                             // Asset tracks live under the playlist folder when one is set, for
                             // example folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
@@ -2115,7 +2114,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                     } else {
                         // Assume that the URI is a URL
                         currentTask = new TrackInfoLoaderTask(listener);
-                        currentTask.execute(currentItem.uri); // async
+                        currentTask.execute(currentItem.url); // async
                         return;
                     }
                 }
@@ -2199,7 +2198,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             final PlaylistStatus status = Podcast28933_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2383,7 +2382,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
         }
 
         // Save the cache
-        AudioCacheService.saveCacheIfChanged(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2445,8 +2444,8 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
             boolean fileCache, wifiOnly;
 
             if (playlist != null && cacheService != null) {
-                fileCache = StorageUtils.isCacheFilesEnabled();
-                wifiOnly = StorageUtils.isDownloadOnWifi();
+                fileCache = StorageUtils.isExternalStorageAvailable();
+                wifiOnly = StorageUtils.isAutoDownloadEnabled();
 
                 boolean isActivePlaylist;
                 AudioItem currentItem;
@@ -2463,14 +2462,14 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String uri = item.url;
 
                             // Make sure download cache status and flag values are consistent
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             // Tracks without a cache entry are skipped here, though the
                             // current-item step below can still update them.
-                            if (cacheService.isCached(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A pinned entry keeps its flag only while file caching is on and
                                 // its file still exists. A missing file, an empty fileName or file
                                 // caching being off all clear the flag.
@@ -2507,9 +2506,9 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                                 // Download any files queued for downloading if it is OK to do so
                                 CacheItem.Status status = cacheItem.status;
                                 if (wifiOnly && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isRemote() && !item.source.isLive()) {
                                         // Call the cache service download method directly
-                                        cacheService.download(item.uri, false);
+                                        cacheService.download(item.url, false);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING) {
@@ -2547,11 +2546,11 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String uri = item.url;
 
                             // Make sure download cache status and flag values are consistent
-                            if (cacheService.isCached(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean fileExists = false;
                                     if (fileCache && (cacheService != null)) {
@@ -2674,7 +2673,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                         intent.getStringExtra("com.ValraDex.MaareekMp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUrl(fromUri);
                     }
                 }
             } else if ("com.ValraDex.MaareekMp3.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2682,7 +2681,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                 String fileName =
                         intent.getStringExtra("com.ValraDex.MaareekMp3.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0) {
-                    if (playlist != null && playlist.indexOf(fileName) != -1) {
+                    if (playlist != null && playlist.indexOfUrl(fileName) != -1) {
                         Toast.makeText(Podcast28933.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
                     }

@@ -114,14 +114,14 @@ public class Podcast28933_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSamePlaylist(audioPlaylist)) {
+                else if (playlist.matches(audioPlaylist)) {
                     // Adopt the service's own instance so that the current index and state read
                     // later come from the running playback.
                     playlist = audioPlaylist;
                 }
-                else if (audioPlaylist.state != AudioService.PlaybackState.Preparing &&
-                        audioPlaylist.state != AudioService.PlaybackState.Playing &&
-                        audioPlaylist.state != AudioService.PlaybackState.Paused) {
+                else if (audioPlaylist.playerState != AudioService.PlaybackState.Preparing &&
+                        audioPlaylist.playerState != AudioService.PlaybackState.Playing &&
+                        audioPlaylist.playerState != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -129,9 +129,9 @@ public class Podcast28933_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             // stop blinker
                             stopBlink();
                         }
@@ -147,8 +147,8 @@ public class Podcast28933_Episode extends AndromoActivity {
                 if (activePlaylist != null && activePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String className2 = Podcast28933_Episode.this.getClass().getName();
-                    if (!className2.equals(activePlaylist.activityClassName) &&
-                            !className2.contains(activePlaylist.activityNameHint)) {
+                    if (!className2.equals(activePlaylist.className) &&
+                            !className2.contains(activePlaylist.ownerKey)) {
                         return;
                     }
                     playlist = activePlaylist;
@@ -183,10 +183,10 @@ public class Podcast28933_Episode extends AndromoActivity {
                     // get file status for current track
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.uri);
+                        updateCacheStatus(item.url);
                         // display progress from AudioCache if audioService isn't providing it
-                        if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
-                            restoreProgress(item.uri);
+                        if (audioService == null || !playlist.matches(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
+                            restoreProgress(item.url);
                         }
                     }
 
@@ -221,7 +221,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                         playlist != null &&
                         item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        item.isSameItem(playlist.getCurrentItem())) {
+                        item.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlaybackState constant.
                     // Enum.valueOf throws on null or on an unknown name.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -233,19 +233,19 @@ public class Podcast28933_Episode extends AndromoActivity {
                         startBlink();
                         // A cache status other than NONE, such as DOWNLOADED or STREAMING, is
                         // shown in preference to the plain PLAYING label.
-                        CacheItem.CacheState newStatus = resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING);
+                        CacheItem.Status newStatus = resolveCacheState(getCurrentFile(), CacheItem.Status.PLAYING);
                         setStatusFromCache(newStatus);
                     }
                     else if (playbackState == AudioService.PlaybackState.Paused) {
                         // stop blinker
                         stopBlink();
-                        setStatusFromCache(CacheItem.CacheState.PAUSED);
+                        setStatusFromCache(CacheItem.Status.PAUSED);
                     }
                     else if (playbackState == AudioService.PlaybackState.Stopped) {
                         // reset progress, start blinker for "Stopped"
                         resetProgress();
                         startBlink();
-                        CacheItem.CacheState newStatus = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
+                        CacheItem.Status newStatus = resolveCacheState(getCurrentFile(), CacheItem.Status.STOPPED);
                         setStatusFromCache(newStatus);
                     }
                     else if (playbackState == AudioService.PlaybackState.Preparing) {
@@ -253,8 +253,8 @@ public class Podcast28933_Episode extends AndromoActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.isReady(
-                                    currentItem.uri))) {
+                            if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isCached(
+                                    currentItem.url))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -279,13 +279,13 @@ public class Podcast28933_Episode extends AndromoActivity {
                     // The position is stored with the cache entry for this file, so the bar can be
                     // restored from the cache when the service is not playing this track.
                     if (cacheService != null) {
-                        cacheService.setCount(uri, seekPosition);
+                        cacheService.setProgress(uri, seekPosition);
                     }
 
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(FormatUtils.formatPosition(seekPosition));
+                        setCurrentTimeText(FormatUtils.formatTime(seekPosition));
                     }
                 }
             }
@@ -303,7 +303,7 @@ public class Podcast28933_Episode extends AndromoActivity {
             }
             else if ("com.ValraDex.MaareekMp3.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    setStatusFromCache(CacheItem.CacheState.ERROR);
+                    setStatusFromCache(CacheItem.Status.ERROR);
                 }
             }
         }
@@ -346,7 +346,7 @@ public class Podcast28933_Episode extends AndromoActivity {
             else if ("com.ValraDex.MaareekMp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ValraDex.MaareekMp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-                    setStatusFromCache(CacheItem.CacheState.CANCELLED);
+                    setStatusFromCache(CacheItem.Status.CANCELLED);
                     hideDownloadProgress();
                     refreshMenuItems();
                 }
@@ -359,7 +359,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                         setStatusMessage(context.getString(R.string.error_message, message));
                     }
                     else {
-                        setStatusFromCache(CacheItem.CacheState.ERROR);
+                        setStatusFromCache(CacheItem.Status.ERROR);
                     }
                     hideDownloadProgress();
                     refreshMenuItems();
@@ -397,7 +397,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                     if (fromUri.equals(getCurrentFile())) {
                         hideDownloadProgress();
                         refreshMenuItems();
-                        setStatusFromCache(CacheItem.CacheState.DOWNLOADED);
+                        setStatusFromCache(CacheItem.Status.DOWNLOADED);
 
                         if (cacheService != null && playlist != null) {
                             // -1 stands for no bound audio service. In that case only the status
@@ -407,10 +407,10 @@ public class Podcast28933_Episode extends AndromoActivity {
                                 currentProgress = audioService.getPosition();
                             }
                             if (currentProgress != -1) {
-                                cacheService.setCountAndStatus(fromUri, currentProgress, CacheItem.CacheState.DOWNLOADED);
+                                cacheService.setProgress(fromUri, currentProgress, CacheItem.Status.DOWNLOADED);
                             }
                             else {
-                                cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+                                cacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                             }
                         }
                     }
@@ -430,18 +430,18 @@ public class Podcast28933_Episode extends AndromoActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        setStatusFromCache(CacheItem.CacheState.PLAYING);
+                                        setStatusFromCache(CacheItem.Status.PLAYING);
                                     }
                                     else if (audioService.isPaused()) {
-                                        setStatusFromCache(CacheItem.CacheState.PAUSED);
+                                        setStatusFromCache(CacheItem.Status.PAUSED);
                                     }
                                     else if (cacheService != null) {
-                                        CacheItem.CacheState newStatus = cacheService.getStatus(getCurrentFile());
+                                        CacheItem.Status newStatus = cacheService.getStatus(getCurrentFile());
                                         setStatusFromCache(newStatus);
                                     }
                                 }
                                 else if (cacheService != null) {
-                                    CacheItem.CacheState newStatus = cacheService.getStatus(getCurrentFile());
+                                    CacheItem.Status newStatus = cacheService.getStatus(getCurrentFile());
                                     setStatusFromCache(newStatus);
                                 }
                                 refreshMenuItems();
@@ -454,7 +454,7 @@ public class Podcast28933_Episode extends AndromoActivity {
             else if ("com.ValraDex.MaareekMp3.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ValraDex.MaareekMp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-                    setStatusFromCache(CacheItem.CacheState.CANCELLED);
+                    setStatusFromCache(CacheItem.Status.CANCELLED);
                     refreshMenuItems();
                 }
             }
@@ -466,7 +466,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                         setStatusMessage(context.getString(R.string.error_message, message));
                     }
                     else {
-                        setStatusFromCache(CacheItem.CacheState.ERROR);
+                        setStatusFromCache(CacheItem.Status.ERROR);
                     }
                     refreshMenuItems();
                 }
@@ -478,7 +478,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                     if (statusName != null) {
                         // The STATUS extra must name a CacheState constant, since valueOf throws
                         // otherwise.
-                        CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusName);
+                        CacheItem.Status status = CacheItem.Status.valueOf(statusName);
                         setStatusFromCache(status);
                         refreshMenuItems();
                     }
@@ -583,7 +583,7 @@ public class Podcast28933_Episode extends AndromoActivity {
 
         // load ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         // volume keys control music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -638,9 +638,9 @@ public class Podcast28933_Episode extends AndromoActivity {
     private void applyColor(int textColor) {
         // -1 means: take the color from the toolbar theme
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResourceId(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeValue(this, toolbarTheme));
                 this.tintColor = textColor;
             }
         }
@@ -811,7 +811,7 @@ public class Podcast28933_Episode extends AndromoActivity {
         super.onStop();
 
         // The cache is saved before unbinding, because cacheService is cleared below.
-        AudioCacheService.saveCacheIfChanged(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
         
         // unbind audio service
         if (audioBound) {
@@ -920,12 +920,12 @@ public class Podcast28933_Episode extends AndromoActivity {
         // Pauses only when the service is playing this playlist at this track.
         if (audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            playlist.matches(audioService.getPlaylist()) &&
             audioService.currentTrackIndex == trackIndex) {
                 
             // update cache status to paused
             if (cacheService != null) {
-                cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
+                cacheService.setStatus(getCurrentFile(), CacheItem.Status.PAUSED);
             }
 
             Intent intent = new Intent("com.ValraDex.MaareekMp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -950,7 +950,7 @@ public class Podcast28933_Episode extends AndromoActivity {
             // into the right list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayOnPrepare(true);
+            audioService.setCacheEnabled(true);
         }
 
         Intent intent;
@@ -958,7 +958,7 @@ public class Podcast28933_Episode extends AndromoActivity {
         if (item == null) {
             return;
         }
-        else if (item.isLocal() || item.isPlaceholder()) {
+        else if (item.isFile() || item.isAsset()) {
             // play from file, no need to check cache
             intent = new Intent("com.ValraDex.MaareekMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.ValraDex.MaareekMp3.extra.TRACK_INDEX", trackIndex);
@@ -970,20 +970,20 @@ public class Podcast28933_Episode extends AndromoActivity {
             
             // update cache with new progress value
             if (cacheService != null) {
-                cacheService.setCount(item.uri, seekPosition);
+                cacheService.setProgress(item.url, seekPosition);
             }
             
             // set cache status to playing
-            setStatusFromCache(CacheItem.CacheState.PLAYING);
+            setStatusFromCache(CacheItem.Status.PLAYING);
 
             // start service
             startAndBind(intent);
             return;
         }
         
-        if (!item.isStreamable() && item.isDownloadable()) {
+        if (!item.isLiveStream() && item.isRemote()) {
             if (cacheService != null) {
-                if (cacheService.isReady(item.uri)) {
+                if (cacheService.isCached(item.url)) {
                     // play from downloaded file
                     intent = new Intent("com.ValraDex.MaareekMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.ValraDex.MaareekMp3.extra.TRACK_INDEX", trackIndex);
@@ -995,14 +995,14 @@ public class Podcast28933_Episode extends AndromoActivity {
                     intent.putExtra("com.ValraDex.MaareekMp3.extra.SEEK_TO", seekPosition);
                     
                     // update cache with new progress value
-                    cacheService.setCount(item.uri, seekPosition);
+                    cacheService.setProgress(item.url, seekPosition);
 
                     // set cache status to playing
-                    CacheItem.CacheState newStatus = CacheItem.CacheState.PLAYING;
+                    CacheItem.Status newStatus = CacheItem.Status.PLAYING;
                     // If the service is already streaming this file, the status says STREAMING
                     // even though a cached copy exists.
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
-                        newStatus = CacheItem.CacheState.STREAMING;
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                        newStatus = CacheItem.Status.STREAMING;
                     }
                     setStatusFromCache(newStatus);
 
@@ -1023,14 +1023,14 @@ public class Podcast28933_Episode extends AndromoActivity {
                     intent.putExtra("com.ValraDex.MaareekMp3.extra.SEEK_TO", seekPosition);
 
                     // update cache with new progress value
-                    cacheService.setCount(item.uri, seekPosition);
+                    cacheService.setProgress(item.url, seekPosition);
                     
                     // set cache status to streaming
-                    CacheItem.CacheState newStatus = CacheItem.CacheState.STREAMING;
+                    CacheItem.Status newStatus = CacheItem.Status.STREAMING;
                     // If the service is already playing this file from disk, the status says
                     // PLAYING rather than STREAMING.
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromFile()) {
-                        newStatus = CacheItem.CacheState.PLAYING;
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()) {
+                        newStatus = CacheItem.Status.PLAYING;
                     }
                     setStatusFromCache(newStatus);
                 
@@ -1041,18 +1041,18 @@ public class Podcast28933_Episode extends AndromoActivity {
 
                 // A new download starts only when the file is not queued, downloading, downloaded
                 // or playing.
-                if (this.isDownloadable(item.uri)) {
+                if (this.isDownloadable(item.url)) {
                     // download file and then play it
-                    String fullUrl = item.uri;
+                    String fullUrl = item.url;
                     if (fullUrl == null || fullUrl.length() == 0) {
                         return;
                     }
-                    if (!StorageUtils.isAvailable()) {
+                    if (!StorageUtils.isExternalStorageAvailable()) {
                         Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    cacheService.setCount(item.uri, getSeekPosition());
+                    cacheService.setProgress(item.url, getSeekPosition());
                     if (!cacheService.download(fullUrl, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
@@ -1069,11 +1069,11 @@ public class Podcast28933_Episode extends AndromoActivity {
      * it returns the fallback. With the cache at DOWNLOADED and fallback PLAYING the result is
      * DOWNLOADED; with NONE it is PLAYING.
      */
-    private CacheItem.CacheState resolveCacheState(String uri, CacheItem.CacheState fallback) {
-        CacheItem.CacheState state = cacheService != null
+    private CacheItem.Status resolveCacheState(String uri, CacheItem.Status fallback) {
+        CacheItem.Status state = cacheService != null
             ? cacheService.getStatus(uri)
-            : CacheItem.CacheState.NONE;
-        return state != CacheItem.CacheState.NONE ? state : fallback;
+            : CacheItem.Status.NONE;
+        return state != CacheItem.Status.NONE ? state : fallback;
     }
 
     /**
@@ -1085,14 +1085,14 @@ public class Podcast28933_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                filename = item.uri;
+                filename = item.url;
             }
         }
         return filename;
     }
     
-    private CacheItem.CacheState getCacheState(String filename) {
-        return cacheService != null ? cacheService.getStatus(filename) : CacheItem.CacheState.NONE;
+    private CacheItem.Status getCacheState(String filename) {
+        return cacheService != null ? cacheService.getStatus(filename) : CacheItem.Status.NONE;
     }
 
     private void updateCacheStatus(String filename) {
@@ -1104,15 +1104,15 @@ public class Podcast28933_Episode extends AndromoActivity {
     /**
      * Set status message to text related to requested cache state.
      */
-    private void setStatusFromCache(CacheItem.CacheState status) {
+    private void setStatusFromCache(CacheItem.Status status) {
         // change status
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the status line instead of showing a label.
-            if (status != CacheItem.CacheState.STOPPED &&
-                status != CacheItem.CacheState.READY) {
+            if (status != CacheItem.Status.STOPPED &&
+                status != CacheItem.Status.READY) {
                 statusText.setText(status.getLabel(this));
             }
             else {
@@ -1140,11 +1140,11 @@ public class Podcast28933_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheState status = cacheService.getStatus(filename);
-        return status != CacheItem.CacheState.QUEUED &&
-               status != CacheItem.CacheState.DOWNLOADING &&
-               status != CacheItem.CacheState.DOWNLOADED &&
-               status != CacheItem.CacheState.PLAYING;
+        CacheItem.Status status = cacheService.getStatus(filename);
+        return status != CacheItem.Status.QUEUED &&
+               status != CacheItem.Status.DOWNLOADING &&
+               status != CacheItem.Status.DOWNLOADED &&
+               status != CacheItem.Status.PLAYING;
     }
     
     private boolean isQueuedOrDownloading(String filename) {
@@ -1152,8 +1152,8 @@ public class Podcast28933_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheState status = cacheService.getStatus(filename);
-        return (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING);
+        CacheItem.Status status = cacheService.getStatus(filename);
+        return (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING);
     }
     
     private boolean isDownloading(String filename) {
@@ -1161,8 +1161,8 @@ public class Podcast28933_Episode extends AndromoActivity {
             return false;
         }
         
-        CacheItem.CacheState status = cacheService.getStatus(filename);
-        return status == CacheItem.CacheState.DOWNLOADING;
+        CacheItem.Status status = cacheService.getStatus(filename);
+        return status == CacheItem.Status.DOWNLOADING;
     }
     
     /**
@@ -1172,7 +1172,7 @@ public class Podcast28933_Episode extends AndromoActivity {
     private boolean isCurrentPlaying() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.matches(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex);
     }
     
@@ -1186,7 +1186,7 @@ public class Podcast28933_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         return audioService != null &&
                playlist != null &&
-               playlist.isSamePlaylist(audioService.getPlaylist());
+               playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isCurrentFile(String filename) {
@@ -1241,7 +1241,7 @@ public class Podcast28933_Episode extends AndromoActivity {
             boolean downloadable = false;
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                downloadable = item.isDownloadable() && !cacheService.isReady(filename);
+                downloadable = item.isRemote() && !cacheService.isCached(filename);
             }
             
             // download MenuItem
@@ -1267,7 +1267,7 @@ public class Podcast28933_Episode extends AndromoActivity {
             // delete MenuItem
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = downloadable && cacheService.isReady(getCurrentFile());
+                boolean newVisible = downloadable && cacheService.isCached(getCurrentFile());
                 
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -1347,7 +1347,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        cacheService.setCount(currentItem.uri, 0);
+                        cacheService.setProgress(currentItem.url, 0);
                     }
                 }
 
@@ -1411,7 +1411,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                         itemTitle += ")";
                     }
                     itemTitle += " ";
-                    text += itemTitle + currentItem.uri;
+                    text += itemTitle + currentItem.url;
                 }
             }
             else {
@@ -1467,7 +1467,7 @@ public class Podcast28933_Episode extends AndromoActivity {
             
         case R.id.delete:
             if (cacheService != null) {
-                cacheService.deleteFile(getCurrentFile());
+                cacheService.deleteCachedFile(getCurrentFile());
             }
             else {
                 intent = new Intent("com.ValraDex.MaareekMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1501,7 +1501,7 @@ public class Podcast28933_Episode extends AndromoActivity {
             boolean downloadable = false;
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                downloadable = item.isDownloadable() && !cacheService.isReady(getCurrentFile());
+                downloadable = item.isRemote() && !cacheService.isCached(getCurrentFile());
             }
             
             if (downloadable) {
@@ -1514,15 +1514,15 @@ public class Podcast28933_Episode extends AndromoActivity {
                     addMenuItem(menu, 13, com.ValraDex.MaareekMp3.R.string.audio_context_menu_cancel_download);
                 }
                 String filename = getCurrentFile();
-                CacheItem.CacheState status;
+                CacheItem.Status status;
                 // Stream is offered only when the file is not already streaming, downloading,
                 // downloaded, playing or paused.
                 if (cacheService != null &&
-                    (status = cacheService.getStatus(filename)) != CacheItem.CacheState.STREAMING &&
-                    status != CacheItem.CacheState.DOWNLOADING &&
-                    status != CacheItem.CacheState.DOWNLOADED &&
-                    status != CacheItem.CacheState.PLAYING &&
-                    status != CacheItem.CacheState.PAUSED) {
+                    (status = cacheService.getStatus(filename)) != CacheItem.Status.STREAMING &&
+                    status != CacheItem.Status.DOWNLOADING &&
+                    status != CacheItem.Status.DOWNLOADED &&
+                    status != CacheItem.Status.PLAYING &&
+                    status != CacheItem.Status.PAUSED) {
                     addMenuItem(menu, 14, com.ValraDex.MaareekMp3.R.string.audio_context_menu_stream);
                 }
                 if (isCurrentPlaying() && audioService.isPlaying()) {
@@ -1558,7 +1558,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                 addMenuItem(menu, 18, com.ValraDex.MaareekMp3.R.string.audio_context_menu_rewind);
             }
             // cacheService cannot be null here, because the enclosing block checks it.
-            if (cacheService.isReady(getCurrentFile())) {
+            if (cacheService.isCached(getCurrentFile())) {
                 addMenuItem(menu, 19, com.ValraDex.MaareekMp3.R.string.audio_context_menu_delete);
             }
         }
@@ -1584,7 +1584,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                     int requestCode = IdGenerator.next();
                     
                     // create pendingIntent for playing track from indirect service intent
-                    PendingIntent pendingIntent = Podcast28933.createPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                    PendingIntent pendingIntent = Podcast28933.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                     if (cacheService != null) {
                         cacheService.downloadWithOptions(getCurrentFile(), false, true, pendingIntent);
@@ -1662,7 +1662,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        cacheService.setCount(currentItem.uri, 0);
+                        cacheService.setProgress(currentItem.url, 0);
                     }
                 }
 
@@ -1676,7 +1676,7 @@ public class Podcast28933_Episode extends AndromoActivity {
 
         case 19:  // Delete
             if (cacheService != null) {
-                cacheService.deleteFile(getCurrentFile());
+                cacheService.deleteCachedFile(getCurrentFile());
             }
             else {
                 intent = new Intent("com.ValraDex.MaareekMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1696,7 +1696,7 @@ public class Podcast28933_Episode extends AndromoActivity {
         if (gotoTrackItem != null) {
             // The go-to item is shown only while the service plays this playlist on a different
             // track than the one displayed.
-            if (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist != null && audioService != null && playlist.matches(audioService.getPlaylist())) {
                 int currentTrack = playlist.getCurrentIndex();
                 boolean newVisible = currentTrack != -1 && currentTrack != trackIndex;
                 gotoTrackItem.setVisible(newVisible);
@@ -1712,7 +1712,7 @@ public class Podcast28933_Episode extends AndromoActivity {
             boolean downloadable = false;
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                downloadable = item.isDownloadable() && !cacheService.isReady(filename);
+                downloadable = item.isRemote() && !cacheService.isCached(filename);
             }
             
             // download MenuItem
@@ -1727,7 +1727,7 @@ public class Podcast28933_Episode extends AndromoActivity {
     
             // delete MenuItem
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isReady(getCurrentFile()));
+                deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentFile()));
             }
         }
         else {
@@ -1782,7 +1782,7 @@ public class Podcast28933_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
                 boolean currentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 
                 // update time bar
@@ -1791,7 +1791,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                     // A position of 0 or less is shown as 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatPosition(position));
+                        setCurrentTimeText(FormatUtils.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1823,20 +1823,20 @@ public class Podcast28933_Episode extends AndromoActivity {
 
             // start blinker for "Playing"
             startBlink();
-            CacheItem.CacheState newStatus = resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING);
+            CacheItem.Status newStatus = resolveCacheState(getCurrentFile(), CacheItem.Status.PLAYING);
             setStatusFromCache(newStatus);
         }
         else if (state == AudioService.PlaybackState.Paused) {
             // stop blinker
             stopBlink();
-            CacheItem.CacheState newStatus = CacheItem.CacheState.PAUSED;
+            CacheItem.Status newStatus = CacheItem.Status.PAUSED;
             setStatusFromCache(newStatus);
         }
         else if (state == AudioService.PlaybackState.Stopped) {
             // reset progress, start blinker for "Stopped"
             resetProgress();
             startBlink();
-            CacheItem.CacheState newStatus = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
+            CacheItem.Status newStatus = resolveCacheState(getCurrentFile(), CacheItem.Status.STOPPED);
             setStatusFromCache(newStatus);
         }
         else if (state == AudioService.PlaybackState.Preparing) {
@@ -1844,8 +1844,8 @@ public class Podcast28933_Episode extends AndromoActivity {
             startBlink();
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
-                if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.isReady(
-                        currentItem.uri))) {
+                if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isCached(
+                        currentItem.url))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1958,17 +1958,17 @@ public class Podcast28933_Episode extends AndromoActivity {
         }
         
         // update status message with cache status
-        updateCacheStatus(item.uri);
+        updateCacheStatus(item.url);
         // The download bar stays visible only while this file is downloading.
-        if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheState(item.url) != CacheItem.Status.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(item.uri);
+        restoreProgress(item.url);
         
         // display duration and set audio progress max, so slider can be used
-        int duration = item.durationSeconds;
+        int duration = item.duration;
         if (duration > 0) {
-            setTotalTimeText(FormatUtils.formatDuration(duration));
+            setTotalTimeText(FormatUtils.formatSeconds(duration));
 
             SeekBar seekBar = getSeekBar();
             if (seekBar != null) {
@@ -2008,11 +2008,11 @@ public class Podcast28933_Episode extends AndromoActivity {
      */
     private void restoreProgress(String filename) {
         if (cacheService != null) {
-            int currentProgress = cacheService.getStatusCode(filename);
+            int currentProgress = cacheService.getProgress(filename);
             if (currentProgress > 0 && getSeekBar() != null) {
                 SeekBar seekBar = getSeekBar();
                 seekBar.setProgress(currentProgress);
-                setCurrentTimeText(FormatUtils.formatPosition(currentProgress));
+                setCurrentTimeText(FormatUtils.formatTime(currentProgress));
             }
         }
     }
@@ -2027,15 +2027,15 @@ public class Podcast28933_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             // update time bar
-            boolean matchesCache = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+            boolean matchesCache = (playlist != null && playlist.matches(audioService.getPlaylist())) &&
                                    (audioService.currentTrackIndex == trackIndex);
-            if (audioService.isSeekable() && matchesCache) {
+            if (audioService.hasTrack() && matchesCache) {
                 seekBar.setMax(audioService.getDuration());
 
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(FormatUtils.formatPosition(position));
+                    setCurrentTimeText(FormatUtils.formatTime(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -2043,7 +2043,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? FormatUtils.formatPosition(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? FormatUtils.formatTime(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -2057,11 +2057,11 @@ public class Podcast28933_Episode extends AndromoActivity {
                 }
 
                 if (cacheService != null && currentItem != null) {
-                    int currentProgress = cacheService.getStatusCode(currentItem.uri);
+                    int currentProgress = cacheService.getProgress(currentItem.url);
                     if (currentProgress > 0) {
                         seekBar.setProgress(currentProgress);
 
-                        setCurrentTimeText(FormatUtils.formatPosition(currentProgress));
+                        setCurrentTimeText(FormatUtils.formatTime(currentProgress));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2090,17 +2090,17 @@ public class Podcast28933_Episode extends AndromoActivity {
                     if (!fromUser || audioService == null) {
                         return;
                     }
-                    if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    if ((playlist != null && playlist.matches(audioService.getPlaylist())) &&
                         (audioService.currentTrackIndex == trackIndex)) {
                         audioService.seekTo(progress);
                     }
 
                     // update display
-                    setCurrentTimeText(FormatUtils.formatPosition(progress));
+                    setCurrentTimeText(FormatUtils.formatTime(progress));
 
                     // update cache with new progress value
                     if (cacheService != null) {
-                        cacheService.setCount(getCurrentFile(), progress);
+                        cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             });
@@ -2155,6 +2155,6 @@ public class Podcast28933_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
         // load ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 }

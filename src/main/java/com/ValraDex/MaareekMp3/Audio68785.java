@@ -53,9 +53,7 @@ import java.util.ArrayList;
 
 public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                                                            EpisodeListeners.OnEpisodeClickListener,
-                                                           EpisodeListeners.OnEpisodeMenuListener,
-                                                           EpisodeAdapter.EpisodeAdapterListener,
-                                                           EpisodeAdapter.EpisodeAdapterCallback {
+                                                           EpisodeListeners.OnEpisodeMenuListener {
     /* Private constants. */
 
     private static final int SHOW_TRACK_INFO_DIALOG = 2;
@@ -265,7 +263,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                 String seekPositionText;
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    seekPositionText = TimeFormatter.format(seekPosition);
+                    seekPositionText = FormatUtils.formatTime(seekPosition);
                 }
                 else {
                     seekBar.setProgress(seekPosition);
@@ -281,7 +279,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
 
     /* Public methods. */
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onEpisodeClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -292,7 +290,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onEpisodeMenu(ContextMenu menu, int position) {
         // Items use the list position as item ID so onContextItemSelected can recover it; the
         // group ID selects the action. A null item still gets the sound and share entries, just
         // without track info.
@@ -334,7 +332,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     // Play starts at the playlist's current index, or 0 without a playlist.
                     // Nothing is sent while the service is unbound.
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     // Get the track number.
                     int trackIndex = (playlist != null)
                                    ? playlist.getCurrentIndex()
@@ -576,7 +574,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         // Only cacheable, non-live items can be downloaded; other rows fall
                         // through with no feedback.
-                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem.isRemote() && !audioItem.source.isLive()) {
                             // Each download gets its own request code. With flags 0,
                             // PendingIntent.getService hands back an existing PendingIntent, with
                             // its old extras, when one is already registered under the same
@@ -584,7 +582,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                             // type, class and categories; extras are not compared. A reused code
                             // could therefore send an earlier track index once the download
                             // finishes.
-                            int requestCode = RequestCodes.nextId();
+                            int requestCode = IdGenerator.next();
                             // Build the play intent to send once the download completes.
                             Playlist downloadPlaylist = playlist;
                             String title = audioItem.title;
@@ -594,7 +592,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                             downloadIntent.putExtra("com.ValraDex.MaareekMp3.extra.PLAYER_TYPE", 0);
                             if (downloadPlaylist != null) {
                                 downloadIntent.putExtra("com.ValraDex.MaareekMp3.extra.PLAYLIST_ID",
-                                        downloadPlaylist.playlistId);
+                                        downloadPlaylist.id);
                             }
                             downloadIntent.putExtra(
                                     "com.ValraDex.MaareekMp3.extra.PLAYLIST_MANAGER_PREFIX",
@@ -610,7 +608,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                             // for "Audio68785_playlist.json" as an extra, alongside the playlist
                             // ID and the manager prefix.
                             downloadIntent.putExtra("com.ValraDex.MaareekMp3.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // Convert intent to a PendingIntent.
                             PendingIntent pendingIntent = PendingIntent
                                     .getService(this, requestCode, downloadIntent, 0);
@@ -648,7 +646,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem.isRemote() && !audioItem.source.isLive()) {
                             // Queues the file without autoplay, either directly or through a
                             // DOWNLOAD intent when the cache service is not bound.
                             if (audioCacheService != null) {
@@ -686,8 +684,8 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                 // current track; any other row sends nothing.
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isAt(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
                     Intent serviceIntent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -696,8 +694,8 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
             case 17: // stop
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isAt(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
                     Intent serviceIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -710,16 +708,16 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                 // a row is left unchanged and the list is not redrawn.
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isAt(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setCount(playlist.getKey(position), 0);
+                            audioCacheService.setProgress(playlist.getKey(position), 0);
                         }
                         rewound = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setCount(playlist.getKey(position), 0);
+                        audioCacheService.setProgress(playlist.getKey(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -737,7 +735,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                         // Deletes the cached file directly, or through a DELETE intent when the
                         // cache service is not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                         else {
                             Intent serviceIntent =
@@ -894,7 +892,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(3);
         // Load ads.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         // Track the display's rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -914,19 +912,20 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
             // clear showingTrackInfo, so the dialog is not saved as still showing.
             case SHOW_TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
-                            }).c();
+                            }).create();
             case INFO_DIALOG:
                 ProgressDialog infoDialog = new ProgressDialog(this);
                 infoDialog.setMessage(getString(R.string.getting_track_info));
@@ -999,7 +998,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
         // Try loading ads again.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     // onDestroy()
@@ -1041,9 +1040,9 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String mediaInfo = "";
                 // Is service bound and running?
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Get the current title
-                    String currentTitle = audioService.getTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         mediaInfo = getString(R.string.listening_to, currentTitle);
@@ -1296,13 +1295,13 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                 if (item.source.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        final MetadataReceiver receiver = new MetadataReceiver() {
+                        final CacheTask.ProgressListener receiver = new CacheTask.ProgressListener() {
                                 @Override
-                                public void onMetadataReceived(TrackMetadata metadata) {
-                                    showTrackInfoDialog(item, metadata);
+                                public void onProgress(boolean done, Object metadata, Object unused) {
+                                    showTrackInfoDialog(item, (TrackMetadata) metadata);
                                 }
                             };
-                        RingtoneSetTask task = new RingtoneSetTask(receiver);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(receiver);
                         metadataTask = task;
                         task.execute(new String[] { item.url }); // launch the task, pass the URL
                     }
@@ -1484,7 +1483,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists reload. EXPANDED status re-expands from resources; SAVED
         // reloads with a 24-hour max age.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio68785_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1711,9 +1710,9 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                     // Set local playlist from service playlist.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
-                        EpisodeListeners adapter = (EpisodeListeners) recyclerView.getAdapter();
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
+                        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -1722,8 +1721,8 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // Set service playlist from local playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
                 }
                 // A track asked for by the launching intent wins over a pending refresh. Either
                 // request is cleared once acted on, so a later reconnect does not repeat it.
@@ -1824,7 +1823,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1846,7 +1845,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.ValraDex.MaareekMp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String text = TimeFormatter.format(position);
+                    String text = FormatUtils.formatTime(position);
                     setCurrentTimeText(text);
                 }
             }
@@ -1936,7 +1935,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     Audio68785.this.updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -1970,7 +1969,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2034,8 +2033,8 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
             // Both a playlist and a bound cache service are needed. Otherwise nothing changes and
             // false is returned.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
-                boolean queueEnabled = StorageUtils.isQueueEnabled();
+                boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+                boolean queueEnabled = StorageUtils.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean matches = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem =
@@ -2052,37 +2051,37 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                             // entry loses its pin when caching is disabled or its file is gone. An
                             // unpinned DOWNLOADED entry is pinned if its file exists and reset to
                             // NONE if not.
-                            if (owner.audioCacheService.isCached(playUrl)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(playUrl);
+                            if (owner.audioCacheService.hasItem(playUrl)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(playUrl);
                                 if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && owner.isFileReady(cacheItem.path))) {
+                                    if (!(cacheEnabled && owner.isFileReady(cacheItem.fileName))) {
                                         owner.audioCacheService.setFlag(playUrl, false);
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.isFileReady(cacheItem.path)) {
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheEnabled && owner.isFileReady(cacheItem.fileName)) {
                                         owner.audioCacheService.setFlag(playUrl, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setStatus(playUrl, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(playUrl, CacheItem.Status.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // QUEUED entries resume downloading only when queueing is enabled
                                 // and the item is cacheable and not live. PLAYING or STREAMING
                                 // marks on any item other than the service's current one become
                                 // STOPPED.
-                                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (playItem.isCacheable() && !playItem.source.isLive()) {
+                                if (queueEnabled && state == CacheItem.Status.QUEUED) {
+                                    if (playItem.isRemote() && !playItem.source.isLive()) {
                                         owner.audioCacheService.download(playItem.url, false);
                                     }
                                 }
-                                else if (state == CacheItem.CacheState.PLAYING
-                                        || state == CacheItem.CacheState.STREAMING) {
+                                else if (state == CacheItem.Status.PLAYING
+                                        || state == CacheItem.Status.STREAMING) {
                                     if (!matches || !atCurrentItem) {
-                                        owner.audioCacheService.setStatus(playUrl, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(playUrl, CacheItem.Status.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2092,15 +2091,15 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                             if (matches && atCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(playUrl, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(playUrl, CacheItem.Status.STREAMING);
                                     }
                                     else {
-                                        owner.audioCacheService.setStatus(playUrl, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(playUrl, CacheItem.Status.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(playUrl, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(playUrl, CacheItem.Status.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2115,23 +2114,23 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                         AudioItem playItem = owner.playlist.getItem(index);
                         if (playItem != null) {
                             String playUrl = playItem.url;
-                            if (owner.audioCacheService.isCached(playUrl)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(playUrl);
+                            if (owner.audioCacheService.hasItem(playUrl)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(playUrl);
                                 if (cacheItem.pinned) {
-                                    if (cacheEnabled && owner.isFileReady(cacheItem.path)) {
+                                    if (cacheEnabled && owner.isFileReady(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setFlag(playUrl, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && owner.isFileReady(cacheItem.path)) {
+                                    if (cacheEnabled && owner.isFileReady(cacheItem.fileName)) {
                                         owner.audioCacheService.setFlag(playUrl, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setStatus(playUrl, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(playUrl, CacheItem.Status.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2193,7 +2192,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
             String title = item.title;
             String artist = item.artist;
             String album = item.album;
-            String year = item.year;
+            String year = item.date;
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasYear = (year != null && year.length() > 0);
@@ -2259,7 +2258,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
         // Here type doubles as the permission request code, directly in the else branch and
         // through pendingPermissionRequest in the rationale branch. That lets
         // onRequestPermissionsResult tell which sound to set.
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio68785.this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio68785.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio68785.this,
@@ -2345,7 +2344,10 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    // A status page that failed is remembered and not fetched again.
+                    if (metadata == null) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -2658,7 +2660,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
         }
         // Set the new playlist into the service.
         audioService.setPlaylist(updatedPlaylist);
-        audioService.startIndex = 0;
+        audioService.playerType = 0;
     }
 
     /**
@@ -2693,11 +2695,11 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
             DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler).c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler).create();
         dialog.show();
     }
 
@@ -2946,10 +2948,10 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
         }
         // The adapter is created once. Later calls only hand it the new playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new EpisodeListeners(this, this, this, playlist));
+            recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist));
         }
         else {
-            EpisodeListeners adapter = (EpisodeListeners) recyclerView.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2962,7 +2964,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                 // A requested track plays only if the service is ready, or is paused on another
                 // playlist, so it never cuts into playback of this list. autoPlayTrack is cleared
                 // either way.
-                if (audioService.isReady() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     // Play the selected track.
                     playTrack(autoPlayTrack);
                 }
@@ -2971,7 +2973,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
             }
             else if (refreshPending) {
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     // Play the first track.
                     playTrack(0);
                 }
@@ -3027,7 +3029,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -3161,7 +3163,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
         // Without the menu item yet, refreshSpinning records the request and onCreateOptionsMenu
         // starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else {
@@ -3175,7 +3177,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared in both cases, so a stop also cancels a deferred start.
         refreshSpinning = false;
@@ -3202,17 +3204,17 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int p = audioService.getPosition();
                     String positionText;
                     if (p != -1) {
                         seekBar.setProgress(p);
-                        positionText = TimeFormatter.format(p);
+                        positionText = FormatUtils.formatTime(p);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -3220,7 +3222,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                     }
                     setCurrentTimeText(positionText);
                     int d = audioService.getDuration();
-                    String totalText = (d != -1) ? TimeFormatter.format(d) : DEFAULT_TIME;
+                    String totalText = (d != -1) ? FormatUtils.formatTime(d) : DEFAULT_TIME;
                     setTotalTimeText(totalText);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000L);
@@ -3246,7 +3248,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(FormatUtils.formatTime(progress));
                         }
                     }
                 });
@@ -3330,13 +3332,13 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
             // the adapter has an item at that index and the service reference is set.
             playlist.setCurrentIndex(index);
         }
-        EpisodeListeners adapter = (EpisodeListeners) recyclerView.getAdapter();
+        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             AudioService audioService = this.audioService;
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.playerType = 0;
+            audioService.setCacheEnabled(false);
             // Start the audio service.
             Intent serviceIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

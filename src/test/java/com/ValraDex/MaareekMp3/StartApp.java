@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -52,6 +51,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    /** The actions of the intents the screens bind each service with. */
+    private static final Map<String, String[]> BIND_ACTIONS = Map.of(
+            AudioService.class.getName(), new String[] { "com.ValraDex.MaareekMp3.audio.action.START",
+                    "com.ValraDex.MaareekMp3.audio.action.PLAY" },
+            AudioCacheService.class.getName(), new String[] { "com.ValraDex.MaareekMp3.AudioCache.action.START" });
     private final Application app = RuntimeEnvironment.getApplication();
     /** The app's services, created as the system creates them, by class name. */
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -122,8 +126,9 @@ public class StartApp {
                     Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create();
             services.put(info.name, service);
             IBinder binder = service.get().onBind(new Intent());
-            if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), binder);
+            for (String action : BIND_ACTIONS.getOrDefault(info.name, new String[0])) {
+                Intent bind = new Intent(action).setClassName(app, info.name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), binder);
             }
         }
     }
@@ -157,8 +162,9 @@ public class StartApp {
             System.out.println("  row " + i + ": " + String.join(" | ", visible(list.getChildAt(i), new ArrayList<>())));
         }
         View footer = activity.findViewById(R.id.music_controls);
-        if (footer != null) {
-            System.out.println("  footer: " + String.join(", ", visible(footer, new ArrayList<>())));
+        List<String> controls = footer == null ? new ArrayList<>() : visible(footer, new ArrayList<>());
+        if (!controls.isEmpty()) {
+            System.out.println("  footer: " + String.join(", ", controls));
         }
         View decor = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -15,7 +15,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,9 +74,7 @@ public class Audio68785Test {
     private final List<ActivityController<Audio68785>> screens = new ArrayList<>();
     /** Runs the track info fetches when the test says so. */
     private final PausedExecutorService background = new PausedExecutorService();
-    private ServiceController<AudioService> audio;
-    private Audio68785_PlaylistManager manager;
-    private int startId;
+    private AppServices services;
 
     @Before
     public void setUp() throws Exception {
@@ -96,44 +92,26 @@ public class Audio68785Test {
         }
     }
 
-    /** A fresh process: new AudioService and playlist manager, nothing in memory. */
+    /** A fresh process: new services, nothing in memory. */
     private void newProcess() {
-        Audio68785_PlaylistManager.setCurrentPlaylist(null);
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(null));
-        manager = Robolectric.buildService(Audio68785_PlaylistManager.class).create().get();
+        services = new AppServices();
     }
 
     private Audio68785 start() {
         ActivityController<Audio68785> screen = Robolectric.buildActivity(Audio68785.class).setup();
         screens.add(screen);
-        settle();
+        services.settle();
         return screen.get();
     }
 
     /** Leaves the screen on display, as Back does. */
     private void close() {
         screens.remove(0).pause().stop().destroy();
-        settle();
+        services.settle();
     }
 
-    /** Runs the main looper and hands the services the intents started meanwhile, until all is quiet. */
-    private void settle() {
-        for (Intent next; ; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if ((next = shadowOf(app).getNextStartedService()) == null) {
-                return;
-            }
-            String service = next.getComponent().getClassName();
-            if (service.equals(AudioService.class.getName())) {
-                audio.withIntent(next).startCommand(0, ++startId);
-            } else if (service.equals(Audio68785_PlaylistManager.class.getName())) {
-                manager.onHandleIntent(next);
-            } else if (service.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class, next).create().get().onHandleIntent(next);
-            }
-        }
+    private AudioService audio() {
+        return services.get(AudioService.class);
     }
 
     private static RecyclerView list(Activity screen) {
@@ -158,12 +136,12 @@ public class Audio68785Test {
 
     private void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
-        settle();
+        services.settle();
     }
 
     private void option(Activity screen, int id) {
         shadowOf(screen).clickMenuItem(id);
-        settle();
+        services.settle();
     }
 
     /** Long-presses a row; the titles of the context menu that opens. */
@@ -183,7 +161,7 @@ public class Audio68785Test {
         for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++) {
             if (((MenuItem) shadowOf(menu).getAdapter().getItem(i)).getTitle().equals(app.getString(titleId))) {
                 shadowOf(menu).clickOnItem(i);
-                settle();
+                services.settle();
                 return;
             }
         }
@@ -225,13 +203,13 @@ public class Audio68785Test {
         Audio68785 screen = start();
         assertEquals("Audio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
         assertEquals(List.of("First Tone", "Second Tone", "song", "Local Radio"), rows(screen));
-        assertEquals(4, audio.get().getPlaylist().size());
+        assertEquals(4, audio().getPlaylist().size());
 
         assertTrue(new File(music, "tune.ogg").createNewFile());
         shadowOf(screen).clickMenuItem(R.id.refresh);
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         assertNotNull(refresh.getActionView());
-        settle();
+        services.settle();
         assertNull(refresh.getActionView());
         assertEquals(List.of("First Tone", "Second Tone", "song", "tune", "Local Radio"), rows(screen));
         assertEquals(PlaylistStatus.SAVED, Audio68785_PlaylistManager.readStatus(screen));
@@ -247,12 +225,12 @@ public class Audio68785Test {
     @Test
     public void tapPlaysAndTheFooterPausesBlinkingMovesSeeksAndStops() {
         Audio68785 screen = start();
-        AudioService service = audio.get();
+        AudioService service = audio();
         View play = screen.findViewById(R.id.play);
         View pause = screen.findViewById(R.id.pause);
         View time = screen.findViewById(R.id.time_current);
         row(screen, 0).performClick();
-        settle();
+        services.settle();
         assertTrue(service.isPlaying());
         assertEquals("First Tone", text(screen, R.id.track_title));
         assertEquals("0:03", text(screen, R.id.time_total));
@@ -286,7 +264,7 @@ public class Audio68785Test {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        settle();
+        services.settle();
         assertEquals(2000, service.getPosition());
         assertEquals("0:02", text(screen, R.id.time_current));
 
@@ -310,18 +288,18 @@ public class Audio68785Test {
         for (int i = 0; i < 3; i++) {
             repeat.performClick();
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(modes[i], audio.get().getPlaylist().repeatMode);
+            assertEquals(modes[i], audio().getPlaylist().repeatMode);
             assertEquals(icons[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
         }
         click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.get().getPlaylist().shuffleMode);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
 
         option(screen, R.id.shuffle_mode_on);
         option(screen, R.id.repeat_mode_all);
-        Playlist playing = audio.get().getPlaylist();
+        Playlist playing = audio().getPlaylist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
         // Next plays the screen's shuffled order and starts it over under repeat all.
@@ -329,7 +307,7 @@ public class Audio68785Test {
         List<Integer> played = new ArrayList<>();
         for (int i = 0; i <= order.size(); i++) {
             click(screen, R.id.next);
-            played.add(audio.get().currentTrackIndex);
+            played.add(audio().currentTrackIndex);
         }
         order.add(order.get(0));
         assertEquals(order, played);
@@ -337,7 +315,7 @@ public class Audio68785Test {
         close();
         newProcess();
         screen = start();
-        Playlist restored = audio.get().getPlaylist();
+        Playlist restored = audio().getPlaylist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, restored.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, restored.repeatMode);
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
@@ -367,7 +345,7 @@ public class Audio68785Test {
         }
 
         row(screen, 0).performClick();
-        settle();
+        services.settle();
         option(screen, R.id.share);
         assertEquals("Listening to First Tone track1.mp3", sharedText());
         option(screen, R.id.stop);
@@ -381,7 +359,7 @@ public class Audio68785Test {
     /** Runs the fetch the progress waits on; the rows the info dialog then shows. It is closed with OK. */
     private List<String> trackInfo() {
         background.runAll();
-        settle();
+        services.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         List<String> rows = new ArrayList<>();
@@ -436,7 +414,7 @@ public class Audio68785Test {
         progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         background.runAll();
-        settle();
+        services.settle();
         assertTrue(ShadowDialog.getLatestDialog() == progress);
 
         // The status page fails once; from then on the dialog opens at once, without a fetch.
@@ -458,7 +436,7 @@ public class Audio68785Test {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(messageId), ((TextView) dialog.findViewById(android.R.id.message)).getText());
         ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        services.settle();
     }
 
     /** The user grants the storage permission the screen asked for last; the system reports it. */
@@ -473,7 +451,7 @@ public class Audio68785Test {
                         new int[] { PackageManager.PERMISSION_GRANTED });
         shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode,
                 Activity.RESULT_OK, answer);
-        settle();
+        services.settle();
     }
 
     private Uri sound(int type) {

@@ -1,5 +1,6 @@
 package com.ValraDex.MaareekMp3;
 
+import static com.ValraDex.MaareekMp3.AppServices.finish;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -90,10 +89,7 @@ public class AudioCacheTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A fresh broadcast manager, so services of earlier tests no longer receive anything.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AudioCacheService.putCacheMap(CACHE, null);
+        AppServices.reset();
         AudioCacheService.putCacheMap(SCREEN_CACHE, null);
         for (int i = 0; i < episode.length; i++) {
             episode[i] = (byte) (i * 31);
@@ -159,7 +155,7 @@ public class AudioCacheTest {
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals("audio_cache", shown.getChannelId());
         assertEquals("Downloading", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        finish(run(started(FileDownloader.class)));
+        finish(run(started(FileDownloader.class)).get());
 
         assertEquals("audio/*", acceptHeader);
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statusChanges(url));
@@ -198,7 +194,7 @@ public class AudioCacheTest {
         String unreachable = "http://127.0.0.1:" + closedPort + "/episode.mp3";
         for (String url : new String[] {page, unreachable}) {
             assertTrue(service.downloadWithOptions(url, false, false, null));
-            finish(run(started(FileDownloader.class)));
+            finish(run(started(FileDownloader.class)).get());
             assertEquals(CacheItem.Status.ERROR, service.getStatus(url));
             assertFalse(new File(service.getLocalPath(url)).exists());
         }
@@ -223,7 +219,7 @@ public class AudioCacheTest {
         service.cancelDownload(url);
         downloader.withIntent(started(FileDownloader.class)).startCommand(0, 2);
         release.countDown();
-        finish(downloader);
+        finish(downloader.get());
 
         assertFalse(received(FD + "CANCELLED").isEmpty());
         assertTrue(received(FD + "ERROR").isEmpty());
@@ -240,7 +236,7 @@ public class AudioCacheTest {
         AudioCacheService service = controller.get();
         String url = base + "/episode.mp3";
         service.download(url, false);
-        finish(run(started(FileDownloader.class)));
+        finish(run(started(FileDownloader.class)).get());
         String path = service.getLocalPath(url);
         Intent delete = cacheIntent("DELETE").putExtra(X + "FROM_URI", url);
 
@@ -276,7 +272,7 @@ public class AudioCacheTest {
         first.withIntent(cacheIntent("SAVE_CACHE").putExtra(X + "FILENAME", CACHE)).startCommand(0, 2);
         ServiceController<? extends Service> saver = run(started(AudioCacheSaver.class));
         assertEquals("audio_cache", shadowOf(saver.get()).getLastForegroundNotification().getChannelId());
-        finish(saver);
+        finish(saver.get());
         assertEquals(CACHE, received(ACS + "SAVED").get(0).getStringExtra(X + "FILENAME"));
         first.destroy();
         AudioCacheService.putCacheMap(CACHE, null);
@@ -296,7 +292,7 @@ public class AudioCacheTest {
         assertTrue(service.isCached(b));
 
         service.loadAndMerge(SCREEN_CACHE);
-        finish(run(started(AudioCacheLoader.class)));
+        finish(run(started(AudioCacheLoader.class)).get());
         assertEquals(61000, service.getProgress(a));
         assertEquals(7000, service.getProgress(d));
         assertEquals(CacheItem.Status.PAUSED, service.getStatus(d));
@@ -306,7 +302,7 @@ public class AudioCacheTest {
 
         // A reload from disk keeps what was gathered since the save.
         second.withIntent(cacheIntent("LOAD_CACHE").putExtra(X + "FILENAME", CACHE)).startCommand(0, 2);
-        finish(run(started(AudioCacheLoader.class)));
+        finish(run(started(AudioCacheLoader.class)).get());
         assertEquals(CACHE, received(ACS + "LOADED").get(1).getStringExtra(X + "FILENAME"));
         assertEquals(7000, service.getProgress(d));
         assertEquals(61000, service.getProgress(a));
@@ -397,7 +393,7 @@ public class AudioCacheTest {
         ServiceController<AudioCacheService> controller =
                 Robolectric.buildService(AudioCacheService.class, cacheIntent("START")).create().startCommand(0, 1);
         controller.get().switchFile(CACHE);
-        finish(run(started(AudioCacheLoader.class)));
+        finish(run(started(AudioCacheLoader.class)).get());
         broadcasts.clear();
         return controller;
     }
@@ -421,14 +417,6 @@ public class AudioCacheTest {
     private static ServiceController<? extends Service> run(Intent intent) throws Exception {
         Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
-    }
-
-    /** Waits for the IntentService's worker to go idle, then delivers what it broadcast. */
-    private static void finish(ServiceController<? extends Service> controller) throws Exception {
-        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        shadowOf((Looper) looper.get(controller.get())).idle();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void runDeleteTasks() {

@@ -3,7 +3,6 @@ package com.ValraDex.MaareekMp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
@@ -11,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -237,14 +235,7 @@ public class PlaylistManagerTest {
     }
 
     private String finish(IntentService manager) {
-        try {
-            java.lang.reflect.Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-            looper.setAccessible(true);
-            shadowOf((Looper) looper.get(manager)).idle();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppServices.finish(manager);
         StringBuilder result = new StringBuilder();
         for (Intent broadcast : broadcasts) {
             String status = broadcast.getStringExtra(EXTRA + "STATUS");

@@ -10,14 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
@@ -42,22 +39,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The podcast list and its episode screen with the real AudioService, AudioCacheService, playlist
@@ -72,40 +65,33 @@ public class Podcast28932Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] feed = new byte[4096];
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private TestServer server;
     /** Takes connections and never answers: a download that runs until it is cancelled. */
     private ServerSocket stalled;
     private String stalledUrl;
-    private ServiceController<AudioService> audio;
-    private ServiceController<AudioCacheService> cache;
+    private AppServices services;
     private ActivityController<Podcast28932> listController;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        Podcast28932_PlaylistManager.setLastLoadedPlaylist(null);
+        services = new AppServices();
         stalled = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         stalledUrl = "http://127.0.0.1:" + stalled.getLocalPort() + "/stalled.mp3";
         setFeed(item("First", EP1, "Tue, 02 Jan 2024 10:00:00 GMT"), item("Stalled", stalledUrl, ""));
         server = new TestServer(8089).serve("/podcast28932.xml", "application/rss+xml", feed)
                 .serve("/ep1.mp3", "audio/mpeg", new byte[40000]);
-        audio = bindable(AudioService.class, "com.ValraDex.MaareekMp3.audio.action.START");
-        cache = bindable(AudioCacheService.class, "com.ValraDex.MaareekMp3.AudioCache.action.START");
+        // The stalled download's worker is not waited for.
+        services.waitFor = intent -> !stalledUrl.equals(intent.getStringExtra(X + "FROM_URI"));
     }
 
     @After
     public void tearDown() throws Exception {
         stalled.close();
-        if (running.containsKey(FileDownloader.class.getName())) {
-            finish(running.get(FileDownloader.class.getName()));
+        if (services.get(FileDownloader.class) != null) {
+            AppServices.finish(services.get(FileDownloader.class));
         }
         server.close();
     }
@@ -115,15 +101,15 @@ public class Podcast28932Test {
         Podcast28932 list = list();
         assertEquals(Arrays.asList("Welcome Episode", "First", "Stalled"), rows(list));
         // The services' binders reached the screen: the player holds its playlist, the rows read the cache.
-        assertSame(adapter(list).getItem(1), audio.get().getPlaylist().getItem(1));
-        cache.get().setStatus(EP1, CacheItem.Status.PAUSED);
-        pump();
+        assertSame(adapter(list).getItem(1), audio().getPlaylist().getItem(1));
+        cache().setStatus(EP1, CacheItem.Status.PAUSED);
+        services.settle();
         assertEquals("Paused", rowText(list, 1, R.id.status_text));
 
         setFeed(item("Second", HOST + "ep2.mp3", ""), item("First", EP1, ""));
         tap(list, R.id.refresh);
         assertNotNull(optionItem(list, R.id.refresh).getActionView());
-        pump();
+        services.settle();
         assertEquals(Arrays.asList("Welcome Episode", "Second", "First"), rows(list));
         assertNull(optionItem(list, R.id.refresh).getActionView());
         assertTrue(app.getFileStreamPath("Podcast28932_playlist.json").exists());
@@ -132,24 +118,24 @@ public class Podcast28932Test {
     @Test
     public void rowMenuStreamsFromTheSavedPositionThenPausesRewindsAndStops() throws Exception {
         Podcast28932 list = list();
-        cache.get().setProgress(EP1, 30000);
+        cache().setProgress(EP1, 30000);
         assertEquals(Arrays.asList("Stream", "Rewind"), rowMenu(list, 1));
 
         choose(list, menuOf(list, 1), "Stream");
-        assertTrue(audio.get().isPlaying() && audio.get().isStreaming());
-        assertEquals(30000, audio.get().getPosition(), 100);
+        assertTrue(audio().isPlaying() && audio().isStreaming());
+        assertEquals(30000, audio().getPosition(), 100);
         // The row's cache status is marked streaming only when the list binds again, so Stream stays.
         assertEquals(Arrays.asList("Stream", "Pause", "Stop", "Rewind"), rowMenu(list, 1));
         assertEquals(Arrays.asList("Play"), rowMenu(list, 0));
 
         choose(list, menuOf(list, 1), "Pause");
-        assertTrue(audio.get().isPaused());
+        assertTrue(audio().isPaused());
         assertEquals(Arrays.asList("Stream", "Stop", "Rewind"), rowMenu(list, 1));
         choose(list, menuOf(list, 1), "Rewind");
-        assertEquals(0, audio.get().getPosition());
-        assertEquals(0, cache.get().getProgress(EP1));
+        assertEquals(0, audio().getPosition());
+        assertEquals(0, cache().getProgress(EP1));
         choose(list, menuOf(list, 1), "Stop");
-        assertTrue(audio.get().isStopped());
+        assertTrue(audio().isStopped());
         assertEquals(Arrays.asList("Stream"), rowMenu(list, 1));
     }
 
@@ -157,7 +143,7 @@ public class Podcast28932Test {
     public void rowMenuDeletesTheDownloadedFileAndCancelsARunningDownload() throws Exception {
         Podcast28932 list = list();
         download(EP1);
-        String path = cache.get().getLocalPath(EP1);
+        String path = cache().getLocalPath(EP1);
         assertTrue(new File(path).exists());
         assertEquals(Arrays.asList("Play", "Delete download"), rowMenu(list, 1));
 
@@ -169,7 +155,7 @@ public class Podcast28932Test {
         download(stalledUrl);
         for (int i = 0; i < 500 && !"Downloading".equals(rowText(list, 2, R.id.status_text)); i++) {
             Thread.sleep(10);
-            pump();
+            services.settle();
         }
         assertEquals(Arrays.asList("Cancel download"), rowMenu(list, 2));
         choose(list, menuOf(list, 2), "Cancel download");
@@ -181,10 +167,10 @@ public class Podcast28932Test {
         Podcast28932 list = list();
         assertFalse(optionItem(list, R.id.goto_current_track).isVisible());
         choose(list, menuOf(list, 0), "Play");
-        assertTrue(audio.get().isPlaying());
+        assertTrue(audio().isPlaying());
         // The menu is prepared again when the screen comes back, e.g. from the episode screen.
         listController.pause().stop().restart().start().resume();
-        pump();
+        services.settle();
         assertTrue(optionItem(list, R.id.goto_current_track).isVisible());
 
         option(list, R.id.goto_current_track);
@@ -192,11 +178,11 @@ public class Podcast28932Test {
         assertEquals(Podcast28932_Episode.class.getName(), episode.getComponent().getClassName());
         assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
         option(list, R.id.repeat_mode_single);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getSavedRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getSavedRepeatMode());
         assertEquals("ONE_TRACK", app.getSharedPreferences("com.ValraDex.MaareekMp3.SoundBoardActivity",
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
         option(list, R.id.stop);
-        assertTrue(audio.get().isStopped());
+        assertTrue(audio().isStopped());
         option(list, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(list).getNextStartedActivity().getComponent().getClassName());
@@ -205,7 +191,7 @@ public class Podcast28932Test {
     @Test
     public void tappingAnEpisodeOpensItsScreenWithTitlePositionDateDescriptionDurationAndStatus() throws Exception {
         Podcast28932 list = list();
-        cache.get().setStatus(EP1, CacheItem.Status.PAUSED);
+        cache().setStatus(EP1, CacheItem.Status.PAUSED);
         Podcast28932_Episode screen = episode(list, 1).get();
         assertEquals("First", text(screen, R.id.title_text));
         assertEquals("2 of 3", text(screen, R.id.track_text));
@@ -222,33 +208,33 @@ public class Podcast28932Test {
         ActivityController<Podcast28932_Episode> first = episode(list, 1);
         Podcast28932_Episode screen = first.get();
         screen.findViewById(R.id.play).performClick();
-        pump();
-        assertTrue(audio.get().isPlaying() && audio.get().isStreaming());
+        services.settle();
+        assertTrue(audio().isPlaying() && audio().isStreaming());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         screen.findViewById(R.id.pause).performClick();
-        pump();
-        assertTrue(audio.get().isPaused());
+        services.settle();
+        assertTrue(audio().isPaused());
         assertEquals("Paused", text(screen, R.id.status_text));
-        assertEquals(CacheItem.Status.PAUSED, cache.get().getStatus(EP1));
+        assertEquals(CacheItem.Status.PAUSED, cache().getStatus(EP1));
 
         SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 45000, true);
-        pump();
-        assertEquals(45000, audio.get().getPosition());
+        services.settle();
+        assertEquals(45000, audio().getPosition());
         assertEquals("0:45", text(screen, R.id.time_current));
         option(screen, R.id.stop);
-        pump();
-        assertTrue(audio.get().isStopped());
+        services.settle();
+        assertTrue(audio().isStopped());
         first.pause().stop().destroy();
 
         screen = episode(list, 1).get();
         assertEquals(45000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
         screen.findViewById(R.id.play).performClick();
-        pump();
-        assertTrue(audio.get().isPlaying());
-        assertEquals(45000, audio.get().getPosition(), 100);
+        services.settle();
+        assertTrue(audio().isPlaying());
+        assertEquals(45000, audio().getPosition(), 100);
     }
 
     @Test
@@ -258,10 +244,10 @@ public class Podcast28932Test {
         View buttons = screen.findViewById(R.id.buttons);
         assertEquals(Arrays.asList("Stream"), contextMenu(buttons));
         choose(screen, menuOf(buttons), "Stream");
-        assertTrue(audio.get().isStreaming());
+        assertTrue(audio().isStreaming());
         assertTrue(contextMenu(buttons).containsAll(Arrays.asList("Pause", "Stop")));
         choose(screen, menuOf(buttons), "Pause");
-        assertTrue(audio.get().isPaused());
+        assertTrue(audio().isPaused());
         assertFalse(contextMenu(buttons).contains("Pause"));
 
         // Another episode's screen offers to go to the one the player is on.
@@ -270,12 +256,12 @@ public class Podcast28932Test {
         assertTrue(optionItem(screen, R.id.goto_current_track).isVisible());
         option(screen, R.id.goto_current_track);
         assertEquals("First", text(screen, R.id.title_text));
-        audio.get().seekTo(20000);
+        audio().seekTo(20000);
         option(screen, R.id.rewind);
-        assertEquals(0, audio.get().getPosition());
-        assertEquals(0, cache.get().getProgress(EP1));
+        assertEquals(0, audio().getPosition());
+        assertEquals(0, cache().getProgress(EP1));
         option(screen, R.id.stop);
-        assertTrue(audio.get().isStopped());
+        assertTrue(audio().isStopped());
         option(screen, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -291,7 +277,7 @@ public class Podcast28932Test {
                 .findFragmentById(R.id.podcast_pref_content)).findPreference("DEFAULT_PLAY_MODE");
         mode.setValue("DOWNLOAD");
         controller.start().resume();
-        pump();
+        services.settle();
 
         Podcast28932_Episode screen = controller.get();
         List<String> shown = new ArrayList<>();
@@ -310,18 +296,18 @@ public class Podcast28932Test {
             }
         });
         screen.findViewById(R.id.play).performClick();
-        pump();
-        assertTrue(audio.get().isStopped());
+        services.settle();
+        assertTrue(audio().isStopped());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Queued", "Downloading", "Downloaded")));
         assertTrue(shown.toString(), shown.contains("Downloading 40.00 kB of 40.00 kB"));
         ProgressBar progress = screen.findViewById(R.id.download_progress);
         assertEquals(40000, progress.getMax());
         assertEquals(View.GONE, progress.getVisibility());
-        assertTrue(cache.get().isCached(EP1));
+        assertTrue(cache().isCached(EP1));
 
         screen.findViewById(R.id.play).performClick();
-        pump();
-        assertTrue(audio.get().isPlaying() && audio.get().isPlayingFromCache());
+        services.settle();
+        assertTrue(audio().isPlaying() && audio().isPlayingFromCache());
     }
 
     @Test
@@ -330,24 +316,32 @@ public class Podcast28932Test {
         preferences.edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Podcast28932 list = list();
         episode(list, 0).get().findViewById(R.id.play).performClick();
-        pump();
-        assertTrue(audio.get().isPlaying());
-        assertEquals("Welcome Episode", audio.get().getNowPlayingText());
-        assertFalse(running.containsKey(FileDownloader.class.getName()));
+        services.settle();
+        assertTrue(audio().isPlaying());
+        assertEquals("Welcome Episode", audio().getNowPlayingText());
+        assertNull(services.get(FileDownloader.class));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         Podcast28932_Episode screen = episode(list, 1).get();
         screen.findViewById(R.id.play).performClick();
-        pump();
+        services.settle();
         assertEquals("External storage is not available.", ShadowToast.getTextOfLatestToast());
-        assertFalse(running.containsKey(FileDownloader.class.getName()));
+        assertNull(services.get(FileDownloader.class));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         download(EP1);
         preferences.edit().putString("DEFAULT_PLAY_MODE", "STREAM").commit();
         episode(list, 1).get().findViewById(R.id.play).performClick();
-        pump();
-        assertTrue(audio.get().isPlaying() && audio.get().isPlayingFromCache());
+        services.settle();
+        assertTrue(audio().isPlaying() && audio().isPlayingFromCache());
+    }
+
+    private AudioService audio() {
+        return services.get(AudioService.class);
+    }
+
+    private AudioCacheService cache() {
+        return services.get(AudioCacheService.class);
     }
 
     private static String item(String title, String url, String date) {
@@ -364,60 +358,15 @@ public class Podcast28932Test {
         System.arraycopy(xml, 0, feed, 0, xml.length);
     }
 
-    /** A created service whose binder a bindService with this action and class receives. */
-    private <S extends Service> ServiceController<S> bindable(Class<S> type, String action) {
-        Intent intent = new Intent(action, null, app, type);
-        ServiceController<S> controller = Robolectric.buildService(type, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                controller.get().onBind(intent));
-        return controller;
-    }
-
-    /**
-     * Runs the main looper and every service the screens start, as the system would, until nothing
-     * more is started. An intent service gets a new instance, a cancel goes to the running one; its
-     * worker is waited for, except on the stalled download.
-     */
-    private void pump() throws Exception {
-        for (Intent intent; ; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if ((intent = shadowOf(app).getNextStartedService()) == null) {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, ++startId);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.withIntent(intent).startCommand(0, ++startId);
-            } else {
-                ServiceController<? extends Service> controller = String.valueOf(intent.getAction()).endsWith(".CANCEL")
-                        ? running.get(name)
-                        : Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                running.put(name, controller);
-                controller.withIntent(intent).startCommand(0, ++startId);
-                if (!stalledUrl.equals(intent.getStringExtra(X + "FROM_URI"))) {
-                    finish(controller);
-                }
-            }
-        }
-    }
-
-    private static void finish(ServiceController<? extends Service> controller) throws Exception {
-        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        shadowOf((Looper) looper.get(controller.get())).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void download(String url) throws Exception {
         app.startService(new Intent("com.ValraDex.MaareekMp3.AudioCache.action.DOWNLOAD", null, app,
                 AudioCacheService.class).putExtra(X + "FROM_URI", url));
-        pump();
+        services.settle();
     }
 
     private Podcast28932 list() throws Exception {
         listController = Robolectric.buildActivity(Podcast28932.class).setup();
-        pump();
+        services.settle();
         return listController.get();
     }
 
@@ -427,7 +376,7 @@ public class Podcast28932Test {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast28932_Episode.class.getName(), intent.getComponent().getClassName());
         ActivityController<Podcast28932_Episode> controller = Robolectric.buildActivity(Podcast28932_Episode.class, intent).setup();
-        pump();
+        services.settle();
         return controller;
     }
 
@@ -486,7 +435,7 @@ public class Podcast28932Test {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(title)) {
                 activity.onContextItemSelected(menu.getItem(i));
-                pump();
+                services.settle();
                 return;
             }
         }
@@ -501,7 +450,7 @@ public class Podcast28932Test {
     /** Selects an options item as a tap on it does, and runs what it started. */
     private void option(Activity activity, int id) throws Exception {
         tap(activity, id);
-        pump();
+        services.settle();
     }
 
     private static void tap(Activity activity, int id) {

@@ -11,13 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -44,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,13 +48,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -80,26 +72,18 @@ public class Podcast28933Test {
             + "<item><title>Ep 1</title><enclosure url=\"" + EP1 + "\"/></item>";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private TestServer server;
     private ListView contextMenu;
     private ActivityController<Podcast28933_Episode> episodeScreen;
-    private int startId;
+    private AppServices services;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        Podcast28933_PlaylistManager.setLoadedPlaylist(null);
+        services = new AppServices();
         serveFeed("");
-        // The screens bind both services with their START intents; the binders are the services' own.
-        bindable(AudioService.class, "com.ValraDex.MaareekMp3.audio.action.START");
-        bindable(AudioCacheService.class, "com.ValraDex.MaareekMp3.AudioCache.action.START");
     }
 
     @After
@@ -121,7 +105,7 @@ public class Podcast28933Test {
         Menu menu = options(list);
         menu.performIdentifierAction(R.id.refresh, 0);
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
-        settle();
+        services.settle();
         assertEquals(Arrays.asList("Welcome Episode", "Ep 3", "Ep 2", "Ep 1"), titles(list));
         assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals(4, audio().getPlaylist().size());
@@ -206,11 +190,13 @@ public class Podcast28933Test {
         });
         slow.start();
         String slowUrl = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
+        // The slow download's worker is not waited for.
+        services.waitFor = intent -> !slowUrl.equals(intent.getStringExtra("com.ValraDex.MaareekMp3.extra.FROM_URI"));
         serveFeed("<item><title>Slow</title><enclosure url=\"" + slowUrl + "\"/></item>");
         try {
             Podcast28933 list = list();
             cache().download(EP1, false);
-            settle();
+            services.settle();
             String path = cache().getLocalPath(EP1);
             assertTrue(new File(path).exists());
             assertEquals(Arrays.asList("Play", "Delete download"), longPress(row(list, 3)));
@@ -261,7 +247,7 @@ public class Podcast28933Test {
         Podcast28933_Episode episode = openEpisode(list, 0);
         episode.findViewById(R.id.play).performClick();
         assertEquals("Playing", text(episode, R.id.status_text));
-        settle();
+        services.settle();
         assertEquals("episode1.mp3", audio().getCurrentItem().url);
         assertTrue(audio().isPlaying() && !audio().isStreaming() && !audio().isPlayingFromCache());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
@@ -269,15 +255,15 @@ public class Podcast28933Test {
         episode = openEpisode(list, 1);
         episode.findViewById(R.id.play).performClick();
         assertEquals("Streaming", text(episode, R.id.status_text));
-        settle();
+        services.settle();
         assertEquals(EP2, audio().getCurrentItem().url);
         assertTrue(audio().isPlaying() && audio().isStreaming());
 
         cache().download(EP1, false);
-        settle();
+        services.settle();
         episode = openEpisode(list, 2);
         episode.findViewById(R.id.play).performClick();
-        settle();
+        services.settle();
         assertEquals(EP1, audio().getCurrentItem().url);
         assertTrue(audio().isPlaying() && audio().isPlayingFromCache());
     }
@@ -294,7 +280,7 @@ public class Podcast28933Test {
                 .findFragmentById(R.id.podcast_pref_content);
         ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue(PlayMode.DOWNLOAD.name());
         episodeScreen.restart().resume();
-        settle();
+        services.settle();
 
         List<String> statuses = new ArrayList<>();
         ((TextView) episode.findViewById(R.id.status_text)).addTextChangedListener(new TextWatcher() {
@@ -312,7 +298,7 @@ public class Podcast28933Test {
             }
         });
         episode.findViewById(R.id.play).performClick();
-        settle();
+        services.settle();
         assertFalse(audio().isPlaying());
         assertTrue(statuses.toString(), statuses.contains(FormatUtils.formatDownloadProgress(app, 8192, 8192,
                 app.getString(R.string.downloading_x_of_y_bytesize))));
@@ -324,7 +310,7 @@ public class Podcast28933Test {
         assertTrue(cache().isCached(EP2));
 
         episode.findViewById(R.id.play).performClick();
-        settle();
+        services.settle();
         assertTrue(audio().isPlaying() && audio().isPlayingFromCache());
     }
 
@@ -333,9 +319,9 @@ public class Podcast28933Test {
         Podcast28933 list = list();
         Podcast28933_Episode episode = openEpisode(list, 1);
         episode.findViewById(R.id.play).performClick();
-        settle();
+        services.settle();
         episode.findViewById(R.id.pause).performClick();
-        settle();
+        services.settle();
         assertTrue(audio().isPaused());
         assertEquals(CacheItem.Status.PAUSED, cache().getStatus(EP2));
         assertEquals("Paused", text(episode, R.id.status_text));
@@ -343,7 +329,7 @@ public class Podcast28933Test {
         SeekBar bar = episode.findViewById(R.id.seekbar);
         assertEquals(60_000, bar.getMax());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20_000, true);
-        settle();
+        services.settle();
         assertEquals(20_000, audio().getPosition());
         assertEquals(20_000, cache().getProgress(EP2));
         assertEquals("0:20", text(episode, R.id.time_current));
@@ -354,7 +340,7 @@ public class Podcast28933Test {
         episode = openEpisode(list, 1);
         assertEquals("0:20", text(episode, R.id.time_current));
         episode.findViewById(R.id.play).performClick();
-        settle();
+        services.settle();
         assertEquals(20, audio().getPosition() / 1000);
     }
 
@@ -394,7 +380,7 @@ public class Podcast28933Test {
         Podcast28933 list = list();
         Podcast28933_Episode episode = openEpisode(list, 0);
         episode.findViewById(R.id.play).performClick();
-        settle();
+        services.settle();
         assertEquals("episode1.mp3", audio().getCurrentItem().url);
         assertTrue(audio().isPlaying());
 
@@ -408,7 +394,7 @@ public class Podcast28933Test {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         episode.findViewById(R.id.play).performClick();
-        settle();
+        services.settle();
         assertEquals(app.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
         assertEquals(CacheItem.Status.NONE, cache().getStatus(EP2));
         assertEquals("episode1.mp3", audio().getCurrentItem().url);
@@ -421,17 +407,13 @@ public class Podcast28933Test {
                 fail("timed out");
             }
             Thread.sleep(10);
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                start(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            services.settle();
         }
     }
 
     private Podcast28933 list() {
         Podcast28933 list = Robolectric.buildActivity(Podcast28933.class).setup().get();
-        settle();
+        services.settle();
         return list;
     }
 
@@ -444,7 +426,7 @@ public class Podcast28933Test {
             episodeScreen.pause().stop().destroy();
         }
         episodeScreen = Robolectric.buildActivity(Podcast28933_Episode.class, intent).setup();
-        settle();
+        services.settle();
         return episodeScreen.get();
     }
 
@@ -479,7 +461,7 @@ public class Podcast28933Test {
         for (int i = 0; i < contextMenu.getAdapter().getCount(); i++) {
             if (((MenuItem) contextMenu.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
                 contextMenu.performItemClick(null, i, i);
-                settle();
+                services.settle();
                 return;
             }
         }
@@ -495,7 +477,7 @@ public class Podcast28933Test {
 
     private void choose(Activity activity, int id) {
         options(activity).performIdentifierAction(id, 0);
-        settle();
+        services.settle();
     }
 
     private static String text(Activity activity, int id) {
@@ -503,11 +485,11 @@ public class Podcast28933Test {
     }
 
     private AudioService audio() {
-        return (AudioService) services.get(AudioService.class).get();
+        return services.get(AudioService.class);
     }
 
     private AudioCacheService cache() {
-        return (AudioCacheService) services.get(AudioCacheService.class).get();
+        return services.get(AudioCacheService.class);
     }
 
     /** Serves the feed with an extra item before the two episodes. */
@@ -519,56 +501,5 @@ public class Podcast28933Test {
                 "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
                         + "<channel><title>Two</title>" + extraItem + EPISODES + "</channel></rss>")
                 .serve("/ep1.mp3", "audio/mpeg", new byte[4096]).serve("/ep2.mp3", "audio/mpeg", new byte[8192]);
-    }
-
-    private void bindable(Class<? extends Service> type, String action) {
-        Intent intent = new Intent(action, null, app, type);
-        ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
-        services.put(type, controller);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-                controller.get().onBind(intent));
-    }
-
-    /** Runs the services started so far, and what they start, until all is idle. */
-    private void settle() {
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                start(intent);
-            }
-            for (ServiceController<? extends Service> controller : services.values()) {
-                if (controller.get() instanceof IntentService) {
-                    shadowOf(workerLooper((IntentService) controller.get())).idle();
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (shadowOf(app).peekNextStartedService() != null);
-    }
-
-    /** Delivers a started intent to its service, created on its first start as the system would. */
-    private void start(Intent intent) {
-        Class<? extends Service> type;
-        try {
-            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        ServiceController<? extends Service> controller = services.get(type);
-        if (controller == null) {
-            controller = Robolectric.buildService(type, intent).create();
-            services.put(type, controller);
-        }
-        controller.withIntent(intent).startCommand(0, ++startId);
-    }
-
-    private static Looper workerLooper(IntentService service) {
-        try {
-            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-            looper.setAccessible(true);
-            return (Looper) looper.get(service);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -1,20 +1,12 @@
 package com.ValraDex.MaareekMp3;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -26,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,9 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Starts the app as a launcher does, under Robolectric, and shows what its screens show. Every
@@ -51,15 +40,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    /** The actions of the intents the screens bind each service with. */
-    private static final Map<String, String[]> BIND_ACTIONS = Map.of(
-            AudioService.class.getName(), new String[] { "com.ValraDex.MaareekMp3.audio.action.START",
-                    "com.ValraDex.MaareekMp3.audio.action.PLAY" },
-            AudioCacheService.class.getName(), new String[] { "com.ValraDex.MaareekMp3.AudioCache.action.START" });
     private final Application app = RuntimeEnvironment.getApplication();
-    /** The app's services, created as the system creates them, by class name. */
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
 
     @Test
     public void start() throws Exception {
@@ -77,7 +58,7 @@ public class StartApp {
                             asset("Podcast28932/episode1.mp3"));
                 }
             }
-            createServices();
+            AppServices services = new AppServices();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             for (ResolveInfo screen : app.getPackageManager().queryIntentActivities(launcher, 0)) {
@@ -91,7 +72,7 @@ public class StartApp {
                 }
                 Activity activity = Robolectric.buildActivity(type, new Intent(launcher).setClassName(app, name))
                         .setup().get();
-                settle();
+                services.settle();
                 show(activity);
             }
         }
@@ -116,41 +97,6 @@ public class StartApp {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>" + podcast
                 + "</title><link>http://127.0.0.1:8089/</link><description>The " + podcast + " feed.</description>"
                 + items + "</channel></rss>";
-    }
-
-    /** Creates the services the manifest declares and lets bindService reach those that bind. */
-    private void createServices() throws Exception {
-        for (ServiceInfo info : app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-            ServiceController<? extends Service> service =
-                    Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create();
-            services.put(info.name, service);
-            IBinder binder = service.get().onBind(new Intent());
-            for (String action : BIND_ACTIONS.getOrDefault(info.name, new String[0])) {
-                Intent bind = new Intent(action).setClassName(app, info.name);
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), binder);
-            }
-        }
-    }
-
-    /**
-     * Runs the main looper and hands the services the intents started meanwhile, waiting for the
-     * worker thread of an IntentService, until all is quiet.
-     */
-    private void settle() throws Exception {
-        for (Intent next; ; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if ((next = shadowOf(app).getNextStartedService()) == null) {
-                return;
-            }
-            ServiceController<? extends Service> service = services.get(next.getComponent().getClassName());
-            service.withIntent(next).startCommand(0, ++startId);
-            if (service.get() instanceof IntentService) {
-                java.lang.reflect.Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(service.get())).idle();
-            }
-        }
     }
 
     /** Prints what the screen shows and draws it to target/start-&lt;Screen&gt;.png. */

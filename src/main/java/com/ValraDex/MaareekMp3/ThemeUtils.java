@@ -22,10 +22,10 @@ public final class ThemeUtils {
         }
     }
 
-    /** The primary text colour a theme (e.g. the toolbar theme) defines; white if none. */
+    /** The bar colour (colorPrimary) a theme (e.g. the toolbar theme) gives; white if none. */
     public static int getThemeValue(Context context, int themeResId) {
         TypedArray values = context.obtainStyledAttributes(themeResId,
-                new int[] { android.R.attr.textColorPrimary });
+                new int[] { R.attr.colorPrimary });
         try {
             return values.getColor(0, Color.WHITE);
         } finally {
@@ -33,9 +33,11 @@ public final class ThemeUtils {
         }
     }
 
-    /** The control colour for a text colour: its RGB at alpha 0xDF (about 87% opacity). */
+    /** The control colour readable on a bar colour: white or black at alpha 0xDF (about 87% opacity). */
     public static int getTextColor(int color) {
-        return (color & 0x00ffffff) | 0xdf000000;
+        int bar = color | 0xff000000;
+        return ColorUtils.calculateContrast(Color.WHITE, bar) >= ColorUtils.calculateContrast(Color.BLACK, bar)
+                ? 0xdfffffff : 0xdf000000;
     }
 
     /** The half-way blend of two colours, for the inactive mode indicators. */

@@ -19,6 +19,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -26,6 +28,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -34,6 +37,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -173,6 +177,10 @@ public class Audio68785Test {
         pick(titleId);
     }
 
+    private static int color(View view) {
+        return ((PorterDuffColorFilter) ((ImageView) view).getColorFilter()).getColor();
+    }
+
     private String sharedText() {
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -285,17 +293,28 @@ public class Audio68785Test {
                 Playlist.RepeatMode.OFF };
         int[] icons = { R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp,
                 R.drawable.ic_repeat_black_24dp };
+        int[] colors = new int[3];
         for (int i = 0; i < 3; i++) {
             repeat.performClick();
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], audio().getPlaylist().repeatMode);
             assertEquals(icons[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
+            colors[i] = color(repeat);
         }
         click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        int shuffleOn = color(screen.findViewById(R.id.indicator_shuffle));
         click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
+        // Active modes take the play button's colour; inactive ones stand out less from the footer.
+        int control = color(screen.findViewById(R.id.play));
+        int footer = ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor();
+        assertEquals(Arrays.asList(control, control), Arrays.asList(shuffleOn, colors[1]));
+        for (int inactive : new int[] { color(screen.findViewById(R.id.indicator_shuffle)), colors[2] }) {
+            assertTrue(ColorUtils.calculateContrast(inactive, footer)
+                    < ColorUtils.calculateContrast(control, footer) - 1);
+        }
 
         option(screen, R.id.shuffle_mode_on);
         option(screen, R.id.repeat_mode_all);

@@ -422,6 +422,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ValraDex.MaareekMp3.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.ValraDex.MaareekMp3.extra.FILE", file);
+        intent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", file);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -829,19 +830,14 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     /**
      * A key already pending returns true without touching the notification or the count. Otherwise
-     * the foreground notification is shown before the input is checked. Returns true when the item
-     * is already in cache or a download was started. Returns false for an empty key, for no
+     * the foreground notification is shown only when a download is started. Returns true when the
+     * item is already in cache or a download was started. Returns false for an empty key, for no
      * current map, or when StorageUtils disallows downloads.
      */
     public final boolean downloadWithOptions(String file, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         if (isPending(file)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         boolean result = false;
         if (currentMap != null && file != null && file.length() > 0) {
             boolean alreadyInCache = false;
@@ -860,6 +856,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 broadcastAlreadyInCache(file, localPath);
                 result = true;
             } else if (StorageUtils.isExternalStorageAvailable()) {
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentMap.setStatus(file, CacheItem.Status.QUEUED);
                 File f = new File(currentMap.getCurrentPath());
                 f.mkdirs();

@@ -181,6 +181,7 @@ public class AudioCacheTest {
         assertEquals(path, received(ACS + "ALREADY_IN_CACHE").get(0).getStringExtra(X + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, service.getStatus(url));
         assertNull(next(FileDownloader.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

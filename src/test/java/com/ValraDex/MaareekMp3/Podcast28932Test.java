@@ -268,6 +268,19 @@ public class Podcast28932Test {
     }
 
     @Test
+    public void episodeShowsTheErrorOfADeleteThatFails() throws Exception {
+        Podcast28932 list = list();
+        download(EP1);
+        File copy = new File(cache().getLocalPath(EP1));
+        // A folder that is not empty cannot be deleted.
+        assertTrue(copy.delete() && copy.mkdir() && new File(copy, "keep").createNewFile());
+        Podcast28932_Episode screen = episode(list, 1).get();
+        assertEquals("Downloaded", text(screen, R.id.status_text));
+        choose(screen, menuOf(screen.findViewById(R.id.buttons)), "Delete download");
+        assertEquals("Error: Unable to delete file " + copy, text(screen, R.id.status_text));
+    }
+
+    @Test
     public void playModeDownloadFromPreferencesDownloadsFirstWithProgressThenPlaysTheCopy() throws Exception {
         Podcast28932 list = list();
         ActivityController<Podcast28932_Episode> controller = episode(list, 1);

@@ -510,8 +510,11 @@ public class Playlist {
             return phase == Phase.EXPANDING;
         }
 
-        /** The audio files of a folder on external storage (or at an absolute path), by name. */
-        private void addFolder(String path) throws IOException {
+        /**
+         * The audio files of a folder on external storage (or at an absolute path), by name; none
+         * when the folder cannot be listed.
+         */
+        private void addFolder(String path) {
             File folder = new File(path).isAbsolute() ? new File(path)
                     : new File(Environment.getExternalStorageDirectory(), path);
             File[] files = folder.listFiles(file -> {
@@ -520,7 +523,7 @@ public class Playlist {
                         && AUDIO_EXTENSIONS.contains(file.getName().substring(dot + 1).toLowerCase(Locale.ROOT));
             });
             if (files == null) {
-                throw new IOException("Cannot list " + folder);
+                return;
             }
             Arrays.sort(files);
             for (File file : files) {
@@ -550,7 +553,8 @@ public class Playlist {
 
         /**
          * Walks the feed keeping the path of the open elements ("/rss/channel/item/title"; iTunes
-         * elements as "itunes:name", other namespaced ones as "other:name").
+         * elements as "itunes:name", other namespaced ones as "other:name"). A feed that ends with
+         * elements still open is an error.
          */
         private void parseFeed(XmlPullParser parser) throws IOException, XmlPullParserException {
             String path = "";
@@ -563,7 +567,7 @@ public class Playlist {
                             + parser.getName();
                     text.setLength(0);
                     if (path.equals("/rss/channel/item")) {
-                        item = new AudioItem(AudioItem.Source.REMOTE, "", "", "");
+                        item = new AudioItem(AudioItem.Source.REMOTE, "", "", null);
                     } else if (path.equals("/rss/channel/item/enclosure")) {
                         item.url = parser.getAttributeValue(null, "url");
                     } else if (path.equals("/rss/channel/itunes:image")) {
@@ -596,6 +600,9 @@ public class Playlist {
                     path = path.substring(0, path.lastIndexOf('/'));
                     text.setLength(0);
                 }
+            }
+            if (!path.isEmpty()) {
+                throw new XmlPullParserException("Feed ends inside " + path);
             }
         }
 

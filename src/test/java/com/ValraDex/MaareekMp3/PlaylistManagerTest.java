@@ -1,5 +1,6 @@
 package com.ValraDex.MaareekMp3;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -56,6 +58,8 @@ public class PlaylistManagerTest {
     private final CountDownLatch feedRequested = new CountDownLatch(1);
     private CountDownLatch feedReleased = new CountDownLatch(0);
     private HttpServer server;
+    /** Served instead of the first podcast's feed when set. */
+    private volatile String cutFeed;
     private int startId;
 
     @Before
@@ -135,14 +139,14 @@ public class PlaylistManagerTest {
                 run(manager, Audio68785_PlaylistManager.createLoadIntent(app, "Audio68785_playlist.json")));
         assertEquals(expected, tracks(Audio68785_PlaylistManager.getCurrentPlaylist()));
 
-        // A folder that cannot be listed fails the expansion and leaves the current playlist.
+        // A folder that does not exist expands to nothing; the other entries stand.
         for (File child : music.listFiles()) {
             assertTrue(child.delete());
         }
         assertTrue(music.delete());
-        Playlist loaded = Audio68785_PlaylistManager.getCurrentPlaylist();
-        assertEquals("ERROR:ERROR_EXPANDING", run(manager, expand(AUDIO, "Audio68785")));
-        assertSame(loaded, Audio68785_PlaylistManager.getCurrentPlaylist());
+        assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(manager, expand(AUDIO, "Audio68785")));
+        assertEquals("ASSET track1.mp3 First Tone|ASSET track2.mp3 Second Tone|LIVE_STREAM "
+                + "http://127.0.0.1:8089/live Local Radio|", tracks(Audio68785_PlaylistManager.getCurrentPlaylist()));
     }
 
     @Test
@@ -162,7 +166,7 @@ public class PlaylistManagerTest {
         seed.accept(builder.build());
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(manager, expand(prefix, screen)));
         String expected = "ASSET episode1.mp3 Welcome Episode|REMOTE http://127.0.0.1:8089/ep2.mp3 Ep 2 3723 "
-                + "Tue, 02 Jan 2024 10:00:00 GMT <p>Second</p>|REMOTE http://127.0.0.1:8089/ep1.mp3 Ep 1 95|";
+                + "Tue, 02 Jan 2024 10:00:00 GMT <p>Second</p>|REMOTE http://127.0.0.1:8089/ep1.mp3 Ep 1 95 null|";
         String channel = screen + "|Sub|About " + screen + "|Ann|http://127.0.0.1:8089/art.png|(c) Ann|"
                 + "http://127.0.0.1:8089/" + screen;
         Playlist expanded = current.get();
@@ -175,6 +179,24 @@ public class PlaylistManagerTest {
         assertEquals(expected, tracks(current.get()));
         assertEquals(channel, channel(current.get()));
         assertEquals(screen + "/podcast_playlist", current.get().id);
+    }
+
+    @Test
+    public void feedCutOffMidFileIsAnErrorThatKeepsTheListAndItsFile() throws Exception {
+        serveFeeds();
+        ServiceController<Podcast28932_PlaylistManager> manager = Robolectric.buildService(
+                Podcast28932_PlaylistManager.class).create();
+        Podcast28932_PlaylistManager.setLastLoadedPlaylist(
+                new Playlist.PlaylistExpander("Podcast28932/podcast_playlist", null).build());
+        assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(manager, expand(P2, "Podcast28932")));
+        Playlist shown = Podcast28932_PlaylistManager.getLastLoadedPlaylist();
+        File file = app.getFileStreamPath("Podcast28932_playlist.json");
+        byte[] saved = Files.readAllBytes(file.toPath());
+
+        cutFeed = "<rss><channel><item><title>Harbour Li";
+        assertEquals("ERROR:ERROR_EXPANDING", run(manager, expand(P2, "Podcast28932")));
+        assertSame(shown, Podcast28932_PlaylistManager.getLastLoadedPlaylist());
+        assertArrayEquals(saved, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -251,7 +273,7 @@ public class PlaylistManagerTest {
         for (AudioItem item : playlist.items) {
             text.append(item.source).append(' ').append(item.url).append(' ').append(item.title);
             text.append(item.duration > 0 ? " " + item.duration : "").append(item.date.isEmpty() ? "" : " " + item.date);
-            text.append(item.description.isEmpty() || item.source != AudioItem.Source.REMOTE ? "" : " " + item.description);
+            text.append(item.source != AudioItem.Source.REMOTE ? "" : " " + item.description);
             text.append('|');
         }
         return text.toString();
@@ -278,8 +300,8 @@ public class PlaylistManagerTest {
                 Thread.sleep(100);
             }
         }
-        server.createContext("/podcast28932.xml", exchange -> respond(exchange, feed("Podcast28932",
-                "<image><url>http://127.0.0.1:8089/art.png</url><title>Logo</title>"
+        server.createContext("/podcast28932.xml", exchange -> respond(exchange, cutFeed != null ? cutFeed
+                : feed("Podcast28932", "<image><url>http://127.0.0.1:8089/art.png</url><title>Logo</title>"
                         + "<link>http://127.0.0.1:8089/logo</link></image>")));
         server.createContext("/podcast28933.xml", exchange -> respond(exchange, feed("Podcast28933",
                 "<itunes:image href=\"http://127.0.0.1:8089/art.png\"/>")));

@@ -73,10 +73,18 @@ public class AudioService extends Service {
         }
     };
 
-    /** Plays the waiting PLAY once its playlist manager reports that playlist loaded. */
+    /**
+     * Plays the waiting PLAY once its playlist manager reports that playlist loaded; a NOT_LOADED
+     * or ERROR from that manager ends the wait with an error.
+     */
     private final BroadcastReceiver loadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (!intent.getAction().endsWith(".PLAYLIST_LOADED")) {
+                cancelWait();
+                sendError(getString(R.string.error_loading_playlist));
+                return;
+            }
             Playlist loaded = takeLoadedPlaylist(intent.getStringExtra(EXTRA_MANAGER_PLAYLIST_ID));
             if (loaded != null) {
                 setPlaylist(loaded);
@@ -212,16 +220,30 @@ public class AudioService extends Service {
         return ACTION_PREFIX + "NEXT";
     }
 
-    /** Takes this instance (not a copy): its current index and player state follow the player. */
+    /**
+     * Takes this instance (not a copy): its current index and player state follow the player. The
+     * item the player holds, found in it as the same item or else by URL, becomes its current index
+     * and currentTrackIndex.
+     */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (player != null && playlist != null) {
+            int index = playlist.indexOf(currentItem);
+            currentTrackIndex = index >= 0 ? index : playlist.indexOfUrl(currentItem.url);
+            if (currentTrackIndex >= 0) {
+                playlist.setCurrentIndex(currentTrackIndex);
+            }
+        }
     }
 
     public Playlist getPlaylist() {
         return playlist;
     }
 
-    /** True on the podcast screens: a downloaded copy of a remote item is played instead. */
+    /**
+     * True on the podcast screens: a downloaded copy of a remote item is played instead, and the
+     * item's status and position are kept in the cache map.
+     */
     public void setCacheEnabled(boolean enabled) {
         cacheEnabled = enabled;
     }
@@ -315,8 +337,9 @@ public class AudioService extends Service {
     }
 
     /**
-     * PLAY: resumes the track the player holds when the index names it, else starts that track. A
-     * PLAY naming another playlist than the one held waits until its manager has loaded it.
+     * PLAY: resumes the track the player holds when the index names it, else starts that track; a
+     * negative index names the first track in play order. A PLAY naming another playlist than the
+     * one held waits until its manager has loaded it.
      */
     private void handlePlay(Intent intent) {
         cancelWait();
@@ -327,6 +350,12 @@ public class AudioService extends Service {
         }
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+        if (index < 0 && playlist != null) {
+            // No track named: the first in play order.
+            playlist.setCurrentIndex(-1);
+            playlist.advance(Playlist.AddTrigger.MANUAL);
+            index = playlist.getCurrentIndex();
+        }
         int seek = intent.getIntExtra(EXTRA_SEEK_TO, -1);
         if (player != null && index == currentTrackIndex && playlist != null
                 && currentItem.isSameAs(playlist.getItem(index))) {
@@ -347,8 +376,10 @@ public class AudioService extends Service {
         pendingPlay = play;
         pendingTitle = play.getStringExtra(EXTRA_TITLE);
         awaitPlaylist(playlistId);
-        IntentFilter filter = new IntentFilter(
-                play.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX) + "broadcast.PLAYLIST_LOADED");
+        String managerPrefix = play.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+        IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(managerPrefix + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(loadReceiver, filter);
         PendingIntent load = play.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
@@ -374,6 +405,7 @@ public class AudioService extends Service {
 
     /** Starts the track at index of the held playlist from the beginning, or at seek ms. */
     private void startTrack(int index, int seek) {
+        updateCache(CacheItem.Status.STOPPED);
         releasePlayer();
         AudioItem item = playlist == null ? null : playlist.getItem(index);
         if (item == null) {
@@ -431,12 +463,14 @@ public class AudioService extends Service {
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
+            updateCache(CacheItem.Status.PAUSED);
             setState(PlaybackState.Paused);
             sendPosition(getPosition());
         }
     }
 
     private void stop() {
+        updateCache(CacheItem.Status.STOPPED);
         releasePlayer();
         setState(PlaybackState.Stopped);
         currentItem = AudioItem.empty();
@@ -470,12 +504,30 @@ public class AudioService extends Service {
         handler.removeCallbacks(positionTicker);
         if (newState == PlaybackState.Playing) {
             handler.postDelayed(positionTicker, POSITION_INTERVAL_MS);
+            updateCache(playingFromCache ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
         }
         Intent intent = new Intent(BROADCAST_PREFIX + "STATE_CHANGED");
         intent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra(EXTRA_PREFIX + "CURRENT_ITEM", currentItem);
         send(intent);
+    }
+
+    /**
+     * With caching enabled (the podcast screens), writes the status of the current remote item to
+     * the cache map they read, with its position when it pauses or stops.
+     */
+    private void updateCache(CacheItem.Status status) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (!cacheEnabled || cache == null || player == null || !currentItem.isRemote()
+                || currentItem.isLiveStream()) {
+            return;
+        }
+        if (status != CacheItem.Status.PLAYING && status != CacheItem.Status.STREAMING && hasTrack()) {
+            cache.setProgress(currentItem.url, getPosition(), status);
+        } else {
+            cache.setStatus(currentItem.url, status);
+        }
     }
 
     private void sendPosition(int millis) {

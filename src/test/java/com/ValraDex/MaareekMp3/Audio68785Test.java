@@ -2,6 +2,7 @@ package com.ValraDex.MaareekMp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -282,6 +283,34 @@ public class Audio68785Test {
         assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals("", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, play.getVisibility());
+    }
+
+    @Test
+    public void refreshWhileATrackPlaysKeepsTheMarkAndTheResumeOnIt() throws Exception {
+        Audio68785 screen = start();
+        row(screen, 2).performClick();
+        services.settle();
+        audio().seekTo(1000);
+        assertTrue(new File(music, "a.mp3").createNewFile());
+        option(screen, R.id.refresh);
+        assertEquals(List.of("First Tone", "Second Tone", "a", "song", "Local Radio"), rows(screen));
+        assertEquals(3, audio().currentTrackIndex);
+        assertEquals(View.VISIBLE, row(screen, 3).findViewById(R.id.playing_mark).getVisibility());
+        assertNotEquals(View.VISIBLE, row(screen, 2).findViewById(R.id.playing_mark).getVisibility());
+        click(screen, R.id.pause);
+        click(screen, R.id.play);
+        assertTrue(audio().isPlaying());
+        assertEquals("song", text(screen, R.id.track_title));
+        assertEquals(1000, audio().getPosition(), 500);
+    }
+
+    @Test
+    public void footerPlayWithNoRowPickedPlaysTheFirstTrack() {
+        Audio68785 screen = start();
+        click(screen, R.id.play);
+        assertTrue(audio().isPlaying());
+        assertEquals("First Tone", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.playing_mark).getVisibility());
     }
 
     @Test

@@ -204,6 +204,9 @@ public class AudioServiceTest {
         lastPlayer().invokeCompletionListener();
         idle();
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        // A PLAY that names no track starts the first one in play order.
+        start(play(-1));
+        assertEquals(1, service.currentTrackIndex);
 
         list.addMode = Playlist.PlaylistAddMode.MANUAL;
         list.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;

@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
@@ -124,8 +127,7 @@ public class Podcast28932Test {
         choose(list, menuOf(list, 1), "Stream");
         assertTrue(audio().isPlaying() && audio().isStreaming());
         assertEquals(30000, audio().getPosition(), 100);
-        // The row's cache status is marked streaming only when the list binds again, so Stream stays.
-        assertEquals(Arrays.asList("Stream", "Pause", "Stop", "Rewind"), rowMenu(list, 1));
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind"), rowMenu(list, 1));
         assertEquals(Arrays.asList("Play"), rowMenu(list, 0));
 
         choose(list, menuOf(list, 1), "Pause");
@@ -137,6 +139,59 @@ public class Podcast28932Test {
         choose(list, menuOf(list, 1), "Stop");
         assertTrue(audio().isStopped());
         assertEquals(Arrays.asList("Stream"), rowMenu(list, 1));
+    }
+
+    @Test
+    public void theCacheFollowsThePlayerSoRowsResumeAndShowTheStatusAndTheEpisodeOffersStreamAfterStop()
+            throws Exception {
+        Podcast28932 list = list();
+        cache().setProgress(EP1, 30000);
+        choose(list, menuOf(list, 1), "Stream");
+        assertEquals("Streaming", rowText(list, 1, R.id.status_text));
+        audio().seekTo(50000);
+        choose(list, menuOf(list, 1), "Pause");
+        assertEquals(50000, cache().getProgress(EP1));
+        choose(list, menuOf(list, 1), "Stream");
+        assertEquals(50000, audio().getPosition(), 100);
+        audio().seekTo(40000);
+        option(list, R.id.stop);
+        assertEquals("", rowText(list, 1, R.id.status_text));
+        choose(list, menuOf(list, 1), "Stream");
+        assertEquals(40000, audio().getPosition(), 100);
+
+        Podcast28932_Episode screen = episode(list, 1).get();
+        View buttons = screen.findViewById(R.id.buttons);
+        choose(screen, menuOf(buttons), "Pause");
+        assertEquals("Paused", text(screen, R.id.status_text));
+        choose(screen, menuOf(buttons), "Stop");
+        assertEquals("", text(screen, R.id.status_text));
+        assertEquals(Arrays.asList("Stream"), contextMenu(buttons));
+    }
+
+    @Test
+    public void aPlayWaitingForAListThatDoesNotLoadEndsInAnErrorAndNothingPlaysWhenItLoadsLater() throws Exception {
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.ValraDex.MaareekMp3.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(X + "ERROR_MESSAGE"));
+            }
+        }, filter);
+        Playlist saved = new Playlist.PlaylistExpander("Podcast28932/podcast_playlist_1", null).build();
+        saved.items.addAll(Arrays.asList(new AudioItem(AudioItem.Source.REMOTE, HOST + "ep2.mp3", "Second", ""),
+                new AudioItem(AudioItem.Source.REMOTE, EP1, "First", "")));
+        Podcast28932.createPlayPendingIntent(app, saved, 1, "First", 1).send();
+        services.settle();
+        assertEquals(Arrays.asList("Unable to load the playlist to play."), errors);
+        assertEquals("No track", audio().getNowPlayingText());
+
+        new Playlist.PlaylistFile(saved).write(app, "Podcast28932_playlist.json");
+        app.startService(Podcast28932_PlaylistManager.createLoadIntent(app, "Podcast28932_playlist.json"));
+        services.settle();
+        assertTrue(audio().isStopped());
+        assertEquals("No track", audio().getNowPlayingText());
     }
 
     @Test

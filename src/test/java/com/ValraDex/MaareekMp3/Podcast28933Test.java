@@ -150,7 +150,7 @@ public class Podcast28933Test {
         assertEquals(EP2, audio().getCurrentItem().url);
         assertEquals(30, audio().getPosition() / 1000);
 
-        assertEquals(Arrays.asList("Stream", "Pause", "Stop", "Rewind"), longPress(row(list, 1)));
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind"), longPress(row(list, 1)));
         pick("Pause");
         assertTrue(audio().isPaused());
         assertEquals(Arrays.asList("Stream", "Stop", "Rewind"), longPress(row(list, 1)));
@@ -352,8 +352,7 @@ public class Podcast28933Test {
         assertEquals(Arrays.asList("Stream"), longPress(episode.findViewById(R.id.play)));
         pick("Stream");
         assertTrue(audio().isPlaying() && audio().isStreaming());
-        assertEquals(Arrays.asList("Stream", "Pause", "Stop"),
-                longPress(episode.findViewById(R.id.buttons)).subList(0, 3));
+        assertEquals(Arrays.asList("Pause", "Stop"), longPress(episode.findViewById(R.id.buttons)).subList(0, 2));
         pick("Pause");
         assertTrue(audio().isPaused());
         SeekBar bar = episode.findViewById(R.id.seekbar);

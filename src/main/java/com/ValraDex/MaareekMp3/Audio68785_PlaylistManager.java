@@ -252,7 +252,7 @@ public class Audio68785_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status name tells receivers why the load failed: STALE, NOT_FOUND or
-                    // ERROR_LOADING. If the read failed without throwing, it is still LOADING.
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(PARAM_STATUS, status.name());
                     broadcastIntent.putExtra(PARAM_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -279,6 +279,7 @@ public class Audio68785_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, managedFilesPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (managedFilesPlaylist != null) {
                         // Get all resources using the resource id arguments from the intent.
                         final Resources resources = getResources();
@@ -320,7 +321,7 @@ public class Audio68785_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null &&
                             expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(managedFilesPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -426,6 +427,7 @@ public class Audio68785_PlaylistManager extends IntentService {
                         return playlist;
                     }
                 }
+                setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e2) {

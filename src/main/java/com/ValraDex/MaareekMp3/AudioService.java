@@ -136,8 +136,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by the playlist managers with the seed of an expansion. A waiting PLAY needs the saved
-     * playlist, which the screens push again themselves after an expansion, so nothing is kept.
+     * Called by the playlist managers with the expanded playlist. A waiting PLAY needs the saved
+     * playlist, and the screens push the expanded one themselves, so nothing is kept.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
     }

@@ -86,8 +86,7 @@ public class Podcast28932_PlaylistManager extends IntentService {
 
     /**
      * Returns null on staleness, a missing file or an IO error, and sets the matching status. If
-     * the loader reports itself cancelled or failed, it also returns null but leaves the status as
-     * LOADING.
+     * the loader reports itself cancelled or failed, it also returns null, with ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -99,6 +98,7 @@ public class Podcast28932_PlaylistManager extends IntentService {
                 long retrievalTime = System.currentTimeMillis();
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long age = retrievalTime - loader.lastModified;
@@ -294,8 +294,7 @@ public class Podcast28932_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart. The status is
-                    // still LOADING if the loader failed or cancelled itself.
+                    // Receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -331,6 +330,7 @@ public class Podcast28932_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -357,7 +357,7 @@ public class Podcast28932_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     // The expanded playlist replaces the loaded one, so a later SAVE writes the

@@ -185,9 +185,7 @@ public class Podcast28933_PlaylistManager extends IntentService
                      final Intent bcastIntent = new Intent();
                      bcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
                      bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-                     // is still LOADING when the read failed or was cancelled without an
-                     // exception.
+                     // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                      bcastIntent.putExtra(EXTRA_STATUS, status.name());
                      bcastIntent.putExtra(EXTRA_FILENAME, filename);
                      broadcastManager.sendBroadcast(bcastIntent);
@@ -237,6 +235,7 @@ public class Podcast28933_PlaylistManager extends IntentService
                if (cancelled)
                {  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else if (playlist != null)
                {  //Get the resources that specify the items to expand against.
@@ -277,9 +276,7 @@ public class Podcast28933_PlaylistManager extends IntentService
                {  //Set status to expanded.
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  // Receives the playlist as loaded, not newPlaylist, and is called before
-                  // loadedPlaylist is replaced.
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(newPlaylist);
 
                   //Save the new expanded playlist for subsequent requests (by audio service, UI, etc.).
                   //Then broadcast that a playlist has successfully been expanded.
@@ -363,6 +360,7 @@ public class Podcast28933_PlaylistManager extends IntentService
                   AudioService.onPlaylistLoaded(result);
                }
             }
+            else setStatus(PlaylistStatus.ERROR_LOADING);
          }
       }
       catch (FileNotFoundException e)

@@ -110,7 +110,7 @@ public class PlaylistManagerTest {
         try (OutputStream out = new FileOutputStream(file)) {
             out.write("[\"no playlist\"".getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals("PLAYLIST_NOT_LOADED:LOADING", run(manager, oneDay));
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", run(manager, oneDay));
         assertTrue(file.delete());
         assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", run(manager, oneDay));
     }
@@ -159,7 +159,7 @@ public class PlaylistManagerTest {
     }
 
     private void check(Class<? extends IntentService> type, String prefix, String screen, Consumer<Playlist> seed,
-                       Supplier<Playlist> current) {
+                       Supplier<Playlist> current) throws Exception {
         ServiceController<? extends IntentService> manager = Robolectric.buildService(type).create();
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
         builder.key = screen + "/podcast_playlist";
@@ -179,6 +179,13 @@ public class PlaylistManagerTest {
         assertEquals(expected, tracks(current.get()));
         assertEquals(channel, channel(current.get()));
         assertEquals(screen + "/podcast_playlist", current.get().id);
+
+        // A file that reads but does not parse is an error, not a load still running.
+        try (OutputStream out = app.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("[\"no playlist\"".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", run(manager, intent(prefix, "LOAD")
+                .putExtra(EXTRA + "FILENAME", screen + "_playlist.json")));
     }
 
     @Test

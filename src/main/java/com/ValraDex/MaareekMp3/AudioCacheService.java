@@ -51,6 +51,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     LocalBroadcastManager localBroadcastManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started; a successful save has written the changes made before it. */
+    private long saveStartTime;
     private CacheStatusListener statusListener;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -163,7 +165,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -182,18 +183,20 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
 
     /**
-     * Makes filename the current cache file. With no map registered under that name, an empty map
-     * is registered and a load is started to fill it. With one registered, it is reused and, when
-     * caching is true, the previous map's entries are merged into it. Listeners are attached on
-     * both paths because onDestroy detaches them from a map that stays in the registry.
+     * Makes filename the current cache file. With no map registered under that name, a new map is
+     * registered and a load is started to fill it. With one registered, it is reused. On both
+     * paths, when caching is true, the previous map's entries are merged into it. Listeners are
+     * attached on both paths because onDestroy detaches them from a map that stays in the registry.
      */
     private void switchToFile(String filename, boolean caching) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            // Entries of the previous map are not merged on this path; only the new empty map is
-            // registered and the load requested.
+            AudioCacheMap previousMap = currentMap;
             currentMap = new AudioCacheMap(getCacheCapacity(), mapListener);
             currentMap.statusListener = statusListenerInstance;
+            if (caching && previousMap != null) {
+                currentMap.mergeFrom(previousMap);
+            }
             putCacheMap(filename, currentMap);
             loadFile(filename);
         } else {
@@ -234,9 +237,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     // Results for any file other than the one being saved are ignored, so a stale
                     // result from an earlier save cannot clear savingFileName.
                     if (filename.equals(savingFileName)) {
-                        // Only a successful save moves lastSaveTime forward. After a cancel or an
+                        // Only a successful save moves lastSaveTime forward, to the time it started,
+                        // so changes made while it ran are saved next time. After a cancel or an
                         // error hasPendingChanges stays true, so the next saveIfChanged retries.
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
                         broadcastSaved(filename);
                         savingFileName = "";
                         // A load deferred while a save was running is started once the save ends,
@@ -402,6 +406,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     AudioCacheService.putCacheMap(filename, cacheMap);
                     saveIntent.putExtra("com.ValraDex.MaareekMp3.extra.FILENAME", filename);
                     savingFileName = filename;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, saveIntent);
                 }
             }

@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
     private volatile String currentUrl;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile     boolean              cancelled;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
         private String url;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String url, Intent originalIntent) {
             this.url = url;

@@ -43,6 +43,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -307,6 +308,36 @@ public class AudioCacheTest {
         assertEquals(CACHE, received(ACS + "LOADED").get(1).getStringExtra(X + "FILENAME"));
         assertEquals(7000, service.getProgress(d));
         assertEquals(61000, service.getProgress(a));
+    }
+
+    @Test
+    public void theFirstSwitchKeepsWhatWasGatheredAndChangesMadeWhileASaveRunsAreSavedNext() throws Exception {
+        String a = "http://127.0.0.1:8089/a.mp3";
+        String b = "http://127.0.0.1:8089/b.mp3";
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
+        saved.setProgress(b, 7000, CacheItem.Status.STOPPED);
+        try (OutputStream out = app.openFileOutput(CACHE, Context.MODE_PRIVATE)) {
+            saved.write(out);
+        }
+        AudioCacheService.putCacheMap(CACHE, null);
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class, cacheIntent("START"))
+                .create().startCommand(0, 1).get();
+        service.setProgress(a, 5000, CacheItem.Status.PAUSED);
+        service.switchFile(CACHE);
+        finish(run(started(AudioCacheLoader.class)).get());
+        assertEquals(5000, service.getProgress(a));
+        assertEquals(7000, service.getProgress(b));
+
+        AudioCacheService.saveCache(app, service);
+        Intent save = started(AudioCacheSaver.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        service.setStatus(b, CacheItem.Status.DOWNLOADED);
+        finish(run(save).get());
+        AudioCacheService.saveCache(app, service);
+        finish(run(started(AudioCacheSaver.class)).get());
+        // Nothing has changed since that save started.
+        AudioCacheService.saveCache(app, service);
+        assertNull(next(AudioCacheSaver.class));
     }
 
     @Test

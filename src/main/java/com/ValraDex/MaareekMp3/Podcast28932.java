@@ -598,7 +598,7 @@ public class Podcast28932 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2827,6 +2827,9 @@ public class Podcast28932 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Void... args) {
             boolean needToRefresh = false;
+            // onStop and onDestroy null the fields on the main thread while this loop runs.
+            final AudioCacheService audioCacheService = Podcast28932.this.audioCacheService;
+            final AudioService audioService = Podcast28932.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean storageMounted = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();

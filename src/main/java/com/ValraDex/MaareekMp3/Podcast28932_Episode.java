@@ -646,6 +646,8 @@ public class Podcast28932_Episode extends AndromoActivity
 			audioDownloadedFilter.addAction("com.ValraDex.MaareekMp3.AudioCache.broadcast.DELETED");
 			audioDownloadedFilter.addAction("com.ValraDex.MaareekMp3.AudioCache.broadcast.CANCELLED");
 			audioDownloadedFilter.addAction("com.ValraDex.MaareekMp3.AudioCache.broadcast.ERROR");
+			audioDownloadedFilter.addAction("com.ValraDex.MaareekMp3.AudioCache.broadcast.LOADED");
+			audioDownloadedFilter.addAction("com.ValraDex.MaareekMp3.AudioCache.broadcast.DOWNLOADING");
 			audioDownloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (cacheServiceReceiver != null) localBroadcastManager.registerReceiver(cacheServiceReceiver,
@@ -679,7 +681,7 @@ public class Podcast28932_Episode extends AndromoActivity
 		// Save the cache to a file
 		AudioCacheService.saveCache(this, cacheService);
 
-		if (audioServiceConnected)
+		if (audioServiceConnected || audioServiceBinding)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
@@ -1370,7 +1372,7 @@ public class Podcast28932_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(audioLink && cacheService.isCached(this.getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(this.getCurrentUri()));
 			}
 		}
 		else
@@ -2272,7 +2274,7 @@ public class Podcast28932_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean canDelete = (audioLink && cacheService.isCached(this.getCurrentUri()));
+				boolean canDelete = (item != null && item.isRemote() && cacheService.isCached(this.getCurrentUri()));
 				if (isVisible != canDelete)
 				{
 					deleteItem.setVisible(canDelete);

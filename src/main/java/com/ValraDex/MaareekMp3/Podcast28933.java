@@ -1280,7 +1280,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2430,8 +2430,8 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Makes the cache's pinned flag and status agree with the files on disk and with the player,
-     * for every track of our playlist. It runs on a background thread and reads the playlist and
-     * service fields as they are at that moment. Cancellation is checked before each item. The
+     * for every track of our playlist. It runs on a background thread and reads the playlist as it
+     * is at that moment, and the services as they were when it started. Cancellation is checked before each item. The
      * result says whether any cache entry was changed.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -2441,6 +2441,9 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            // onStop and onDestroy null the fields on the main thread while this loop runs.
+            final AudioCacheService cacheService = Podcast28933.this.cacheService;
+            final AudioService audioService = Podcast28933.this.audioService;
             boolean fileCache, wifiOnly;
 
             if (playlist != null && cacheService != null) {

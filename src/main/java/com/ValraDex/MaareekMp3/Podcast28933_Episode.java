@@ -773,6 +773,8 @@ public class Podcast28933_Episode extends AndromoActivity {
             intentFilter.addAction("com.ValraDex.MaareekMp3.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.ValraDex.MaareekMp3.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.ValraDex.MaareekMp3.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.ValraDex.MaareekMp3.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.ValraDex.MaareekMp3.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1267,7 +1269,7 @@ public class Podcast28933_Episode extends AndromoActivity {
             // delete MenuItem
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = downloadable && cacheService.isCached(getCurrentFile());
+                boolean newVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentFile());
                 
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -1727,7 +1729,7 @@ public class Podcast28933_Episode extends AndromoActivity {
     
             // delete MenuItem
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFile()));
             }
         }
         else {

@@ -17,6 +17,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 /**
@@ -36,6 +38,43 @@ final class AppServices {
         reset();
         bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
         bindable(AudioCacheService.class, "AudioCache.action.START");
+    }
+
+    /**
+     * Runs task on a thread of its own and, while the task is held at its first status change in
+     * map, runs leave on this one; what the task threw, or null.
+     */
+    static Throwable runWhile(Runnable task, AudioCacheMap map, Runnable leave) throws InterruptedException {
+        CacheStatusListener listener = map.statusListener;
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch left = new CountDownLatch(1);
+        map.statusListener = (file, status) -> {
+            listener.onStatusChanged(file, status);
+            held.countDown();
+            // A cancel interrupts the task; it stays held until leave has run.
+            while (left.getCount() > 0) {
+                try {
+                    left.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        };
+        Throwable[] failure = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            try {
+                task.run();
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        thread.start();
+        if (!held.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("no status change");
+        }
+        leave.run();
+        left.countDown();
+        thread.join(10000);
+        return failure[0];
     }
 
     /** Drops the static state a test leaves: the broadcast manager, the shared cache map, the managers' playlists. */

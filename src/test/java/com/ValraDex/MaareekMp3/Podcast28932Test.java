@@ -169,6 +169,21 @@ public class Podcast28932Test {
     }
 
     @Test
+    public void leavingTheListWhileAnEarlierCacheCheckRunsLetsItFinish() throws Exception {
+        Podcast28932 list = list();
+        cache().setStatus(EP1, CacheItem.Status.PLAYING);
+        List<Runnable> checks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add);
+        listController.pause().stop().restart().start().resume();
+        services.settle();
+        assertTrue(checks.size() > 1);
+        // The first check stops EP1, which nothing plays, and is held there while the screen is left.
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        assertNull(AppServices.runWhile(checks.get(0), map, () -> listController.pause().stop()));
+        assertEquals(CacheItem.Status.STOPPED, map.getStatus(EP1));
+    }
+
+    @Test
     public void aPlayWaitingForAListThatDoesNotLoadEndsInAnErrorAndNothingPlaysWhenItLoadsLater() throws Exception {
         List<String> errors = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.ValraDex.MaareekMp3.broadcast.ERROR");
@@ -236,6 +251,14 @@ public class Podcast28932Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getSavedRepeatMode());
         assertEquals("ONE_TRACK", app.getSharedPreferences("com.ValraDex.MaareekMp3.SoundBoardActivity",
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+        // The repeat indicator steps on from the mode set: all tracks, off, one track.
+        View repeat = new View(list);
+        repeat.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK}) {
+            list.onClick(repeat);
+            assertEquals(mode, audio().getSavedRepeatMode());
+        }
         option(list, R.id.stop);
         assertTrue(audio().isStopped());
         option(list, R.id.preferences);

@@ -117,6 +117,22 @@ public class Podcast28933Test {
     }
 
     @Test
+    public void leavingTheListWhileAnEarlierCacheCheckRunsLetsItFinish() throws Exception {
+        ActivityController<Podcast28933> controller = Robolectric.buildActivity(Podcast28933.class).setup();
+        services.settle();
+        cache().setStatus(EP2, CacheItem.Status.PLAYING);
+        List<Runnable> checks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add);
+        controller.pause().stop().restart().start().resume();
+        services.settle();
+        assertTrue(checks.size() > 1);
+        // The first check stops EP2, which nothing plays, and is held there while the screen is left.
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        assertNull(AppServices.runWhile(checks.get(0), map, () -> controller.pause().stop().destroy()));
+        assertEquals(CacheItem.Status.STOPPED, map.getStatus(EP2));
+    }
+
+    @Test
     public void tappingARowOpensItsEpisodeWhichShowsTheEpisode() {
         Podcast28933 list = list();
         cache().setProgress(EP2, 15_000);
@@ -234,6 +250,14 @@ public class Podcast28933Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getSavedRepeatMode());
         assertEquals("ALL_TRACKS", app.getSharedPreferences("com.ValraDex.MaareekMp3.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
+        // The repeat indicator steps on from the mode set: off, one track, all tracks.
+        View repeat = new View(list);
+        repeat.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.OFF,
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS}) {
+            list.onClick(repeat);
+            assertEquals(mode, audio().getSavedRepeatMode());
+        }
         choose(list, R.id.stop);
         assertTrue(audio().isStopped());
         choose(list, R.id.preferences);

@@ -278,7 +278,6 @@ public class Audio68785_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, managedFilesPlaylist.id);
-                        expandedPlaylist = null;
                         return;
                     } else if (managedFilesPlaylist != null) {
                         // Get all resources using the resource id arguments from the intent.

@@ -2431,8 +2431,8 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
     /**
      * Makes the cache's pinned flag and status agree with the files on disk and with the player,
      * for every track of our playlist. It runs on a background thread and reads the playlist as it
-     * is at that moment, and the services as they were when it started. Cancellation is checked before each item. The
-     * result says whether any cache entry was changed.
+     * is at that moment, and the services as they were when it started. Cancellation is checked
+     * before each item. The result says whether any cache entry was changed.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         public CacheSyncTask() {

@@ -689,7 +689,7 @@ public class Podcast28932_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;

@@ -2369,7 +2369,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioStarting) {
             unbindService(audioConnection);
             audioBound = false;
             audioStarting = false;
@@ -2384,7 +2384,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
         // Save the cache
         AudioCacheService.saveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;

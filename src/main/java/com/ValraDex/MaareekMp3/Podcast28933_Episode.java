@@ -816,7 +816,7 @@ public class Podcast28933_Episode extends AndromoActivity {
         AudioCacheService.saveCache(this, cacheService);
         
         // unbind audio service
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -824,7 +824,7 @@ public class Podcast28933_Episode extends AndromoActivity {
         }
 
         // unbind audio cache download service
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             // unbind service
             unbindService(cacheConnection);
             cacheBound = false;

@@ -497,7 +497,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             if (StorageUtils.isExternalStorageAvailable()) {
 
                 if (currentMap.isCached(file)) {
-                    final String key = file;
                     final String localPath = currentMap.getLocalPath(file);
                     if (localPath != null && localPath.length() > 0) {
                         File localFile = new File(localPath);
@@ -506,12 +505,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (result) {
-                                        currentMap.setFlag(key, false);
-                                        currentMap.setStatus(key, CacheItem.Status.READY);
-                                        broadcastDeleted(key, localPath);
+                                        currentMap.setFlag(file, false);
+                                        currentMap.setStatus(file, CacheItem.Status.READY);
+                                        broadcastDeleted(file, localPath);
                                     } else {
                                         String message = getString(R.string.unable_to_delete_file, localPath);
-                                        broadcastErrorMessage(key, message);
+                                        broadcastErrorMessage(file, message);
                                     }
                                 }
                             });
@@ -519,8 +518,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         } else {
                             // The file is already gone, so the item is reset at once without a
                             // delete task.
-                            currentMap.setFlag(key, false);
-                            currentMap.setStatus(key, CacheItem.Status.READY);
+                            currentMap.setFlag(file, false);
+                            currentMap.setStatus(file, CacheItem.Status.READY);
                         }
                     }
                     result = true;
@@ -647,27 +646,26 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     if (isCurrentList || currentMap.hasItem(file)) {
                         long length = intent.getLongExtra("com.ValraDex.MaareekMp3.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.ValraDex.MaareekMp3.extra.TOTAL_BYTES", 0);
-                        String filename1 = "";
+                        String displayName = "";
                         String path = intent.getStringExtra("com.ValraDex.MaareekMp3.extra.TO_PATH");
                         if (path != null) {
-                            filename1 = path;
+                            displayName = path;
                             // Keeps the text after the last '/' or, failing that, the last '\\'.
                             // Example: "/sdcard/cache/track.mp3" shows "track.mp3"; a path with
                             // neither separator is shown whole.
-                            int pos = filename1.lastIndexOf('/');
+                            int pos = displayName.lastIndexOf('/');
                             if (pos < 0) {
-                                pos = filename1.lastIndexOf('\\');
+                                pos = displayName.lastIndexOf('\\');
                             }
                             if (pos >= 0) {
                                 ++pos;
-                                filename1 = filename1.substring(pos);
+                                displayName = displayName.substring(pos);
                             }
                         }
-                        String status = filename1;
                         // Byte counts are narrowed to int for the progress bar. Posting under the
                         // foreground notification's id updates that notification in place.
                         NotificationCompat.Builder builder = getNotificationBuilder()
-                                .setContentText(status)
+                                .setContentText(displayName)
                                 .setProgress((int) total, (int) length, false);
                         Notification notification = builder.build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -734,12 +732,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    final void broadcastDownloading(String file, String fileName) {
+    final void broadcastDownloading(String file, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ValraDex.MaareekMp3.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", file);
-        intent.putExtra("com.ValraDex.MaareekMp3.extra.TO_PATH", fileName);
+        intent.putExtra("com.ValraDex.MaareekMp3.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1236,7 +1234,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     downloadWithOptions(intent.getStringExtra("com.ValraDex.MaareekMp3.extra.FROM_URI"),
                             intent.getBooleanExtra("com.ValraDex.MaareekMp3.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.ValraDex.MaareekMp3.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.ValraDex.MaareekMp3.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.ValraDex.MaareekMp3.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.ValraDex.MaareekMp3.AudioCache.action.DELETE")) {
                     deleteCachedFile(intent.getStringExtra("com.ValraDex.MaareekMp3.extra.FROM_URI"));
                 }

@@ -263,7 +263,7 @@ public class Audio68785_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist managedFilesPlaylist = getCurrentPlaylist();
                 if (managedFilesPlaylist != null) {
-                    String packageId = managedFilesPlaylist.id;
+                    String playlistId = managedFilesPlaylist.id;
                     // Parse the explicit intent used to expand the playlist.
                     final int filesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(PARAM_TITLES_RES_ID, 0);
@@ -315,7 +315,7 @@ public class Audio68785_PlaylistManager extends IntentService {
                     // returned.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, packageId);
+                        broadcastError(null, playlistId);
                         return;
                     } else if (expandedPlaylist != null &&
                             expandedPlaylist != null) {
@@ -339,7 +339,7 @@ public class Audio68785_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, packageId);
+                        broadcastError(null, playlistId);
                     }
                     return;
                 }
@@ -405,20 +405,20 @@ public class Audio68785_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     // The clock is sampled before read(), so time spent reading does not count
                     // toward the playlist's age.
-                    long mSecondsDifferenceLastModified = currentTimeMillis - playlistIo.lastModified;
+                    long age = currentTimeMillis - playlistIo.lastModified;
                     // A max age of 0 or less accepts any age. Otherwise the file must be at most
                     // maxAgeMillisecs old. For example, with a one-day limit (86,400,000 ms) a
                     // file written 90,000,000 ms ago is stale. A negative difference, meaning the
                     // file is dated after the current clock, also counts as stale.
-                    if (maxAgeMillisecs <= 0 || (mSecondsDifferenceLastModified >= 0 &&
-                            mSecondsDifferenceLastModified <= maxAgeMillisecs)) {
+                    if (maxAgeMillisecs <= 0 || (age >= 0 &&
+                            age <= maxAgeMillisecs)) {
                         playlist = playlistIo.toPlaylist(
                                 this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     } else {
-                        // Playlist is stale based on maxAgeMillisecs param & mSecDiffLastModified
+                        // Playlist is stale based on maxAgeMillisecs param & age
                         setStatus(PlaylistStatus.STALE);
                         // playlist is still null here, so a stale file goes back to the caller as
                         // null with status STALE. That produces a PLAYLIST_NOT_LOADED broadcast
@@ -427,10 +427,10 @@ public class Audio68785_PlaylistManager extends IntentService {
                     }
                 }
                 setStatus(PlaylistStatus.ERROR_LOADING);
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -509,14 +509,14 @@ public class Audio68785_PlaylistManager extends IntentService {
      * Writes a status to shared preferences for this context.
      *
      * @param key        preference key
-     * @param preference status to store
+     * @param status     status to store
      */
-    private void writeStatus(String key, PlaylistStatus preference) {
+    private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(key, preference.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so readStatus sees the new value as soon as
                 // setStatus returns. Blocking is acceptable because this runs on the worker
                 // thread.

@@ -188,12 +188,12 @@ public class Podcast28932_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatusPref(String tag, PlaylistStatus status) {
+    private void saveStatusPref(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                prefsEditor.putString(tag, status.name());
+                prefsEditor.putString(key, status.name());
                 // commit writes synchronously, so readStatus sees the new value as soon as
                 // setStatus returns.
                 prefsEditor.commit();

@@ -127,7 +127,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         final TypedArray attributes =
                 context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
         if (attributes != null)
-        {  scrimDrawable = attributes.getDrawable(0);
+        {  scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             // The TypedArray must be recycled once read. Index 0 is the first attribute of the
             // styleable.
             attributes.recycle();

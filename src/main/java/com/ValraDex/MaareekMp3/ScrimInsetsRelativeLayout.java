@@ -126,7 +126,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
       final TypedArray attributes =
                         context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
       if (attributes != null)
-      {  scrimDrawable = attributes.getDrawable(0);
+      {  scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
          // The TypedArray must be recycled once read. Index 0 is the first attribute of the
          // styleable.
          attributes.recycle();

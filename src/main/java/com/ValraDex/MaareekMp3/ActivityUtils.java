@@ -39,7 +39,7 @@ public final class ActivityUtils {
     }
 
     /** The index of the calling screen itself. */
-    public static int getDefaultValue(Context context) {
+    public static int getOwnActivityId(Context context) {
         return getActivityId(context, context.getClass().getName());
     }
 }

@@ -11,10 +11,10 @@ public abstract class CacheTask extends AsyncTask<Object, Void, Object> {
     /** Hears the end of a fetch. */
     public interface ProgressListener {
         /**
-         * Called once, with done true, when the fetch has ended. param1 is its TrackMetadata, null
-         * when the source could not be read; param2 is not used (null).
+         * Called once, with done true, when the fetch has ended. metadata is its TrackMetadata, null
+         * when the source could not be read; unused is always null.
          */
-        void onProgress(boolean done, Object param1, Object param2);
+        void onProgress(boolean done, Object metadata, Object unused);
     }
 
     private final ProgressListener listener;

@@ -108,12 +108,12 @@ public class Podcast28932 extends AndromoActivity
     /**
      * -1 means not set yet; onCreate then loads the default.
      */
-    int accentColor = -1;
+    int activityId = -1;
 
     /**
-     * Builds share text for one item as "title (place, catalog number, date) fileName" inside the
+     * Builds share text for one item as "title (artist, album, date) fileName" inside the
      * listening_to string. Null or empty parts are left out together with their separator. For
-     * example, title "Ep 1", no place, catalog "C12" and a date give "Ep 1 (C12, <abbreviated
+     * example, title "Ep 1", no artist, album "C12" and a date give "Ep 1 (C12, <abbreviated
      * date>) ep1.mp3". With no title, only the file name is used. The result is always wrapped in
      * listening_to, even when the name part is empty.
      */
@@ -122,34 +122,34 @@ public class Podcast28932 extends AndromoActivity
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 trackName = item.title;
-                String recordingPlace = item.artist;
-                String catalogNumber = item.album;
+                String artist = item.artist;
+                String album = item.album;
                 String recordingDate = item.date;
-                boolean havePlace = recordingPlace != null && recordingPlace.length() > 0;
-                boolean haveCatalogNumber = catalogNumber != null && catalogNumber.length() > 0;
+                boolean haveArtist = artist != null && artist.length() > 0;
+                boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveRecordingDate = recordingDate != null && recordingDate.length() > 0;
-                if (havePlace || haveCatalogNumber || haveRecordingDate) {
+                if (haveArtist || haveAlbum || haveRecordingDate) {
                     trackName += " (";
-                    if (havePlace) {
-                        trackName += recordingPlace;
-                        if (haveCatalogNumber) {
-                            trackName += ", " + catalogNumber;
+                    if (haveArtist) {
+                        trackName += artist;
+                        if (haveAlbum) {
+                            trackName += ", " + album;
                         }
                         if (haveRecordingDate) {
                             // recordingDate is parsed by DateParser and shown as an abbreviated
                             // date without a time.
-                            Date playlistDate = DateParser.parse(recordingDate);
-                            trackName += ", " + DateUtils.formatDateTime(this, playlistDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            Date date = DateParser.parse(recordingDate);
+                            trackName += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
-                    } else if (haveCatalogNumber) {
-                        trackName += catalogNumber;
+                    } else if (haveAlbum) {
+                        trackName += album;
                         if (haveRecordingDate) {
-                            Date playlistDate = DateParser.parse(recordingDate);
-                            trackName += ", " + DateUtils.formatDateTime(this, playlistDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            Date date = DateParser.parse(recordingDate);
+                            trackName += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (haveRecordingDate) {
-                        Date playlistDate = DateParser.parse(recordingDate);
-                        trackName += DateUtils.formatDateTime(this, playlistDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                        Date date = DateParser.parse(recordingDate);
+                        trackName += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
                     trackName += ")";
                 }
@@ -260,7 +260,7 @@ public class Podcast28932 extends AndromoActivity
     private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
-    private CacheStatusSource cacheItemFilter;
+    private CacheStatusSource cacheStatusSource;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -371,7 +371,7 @@ public class Podcast28932 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheItemFilter = null;
+            cacheStatusSource = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource(null);
@@ -631,8 +631,8 @@ public class Podcast28932 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = ActivityUtils.getDefaultValue(this);
+        if (activityId == -1) {
+            activityId = ActivityUtils.getOwnActivityId(this);
         }
 
         boolean gettingInfo;
@@ -642,7 +642,7 @@ public class Podcast28932 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             // A saved trackInfoItem means a track-info fetch was running. onPrepareDialog fetches
             // again when the progress dialog is shown again.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 gettingInfo = true;
             }
@@ -833,7 +833,7 @@ public class Podcast28932 extends AndromoActivity
                     trackName = buildTrackTitle(playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0) {
-                    String siteName = ActivityUtils.getActivityName(this, accentColor);
+                    String siteName = ActivityUtils.getActivityName(this, activityId);
                     trackName = getString(R.string.listening_to, siteName);
                 }
                 Intent sendIntent = new Intent();
@@ -1268,8 +1268,7 @@ public class Podcast28932 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = ONE_DAY_MILLIS;
-                loadPlaylist(maxAgeMillis);
+                loadPlaylist(ONE_DAY_MILLIS);
             }
         }
     }
@@ -1655,7 +1654,7 @@ public class Podcast28932 extends AndromoActivity
      */
     private void clearRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1672,7 +1671,7 @@ public class Podcast28932 extends AndromoActivity
 
     /**
      * Plays one track through the service. The playlist's current index is set first, even when
-     * the service is not bound. A cache status code of 0 or more is passed as SEEK_TO, so a track
+     * the service is not bound. A saved position of 0 or more is passed as SEEK_TO, so a track
      * resumes at its saved position. titleView is cleared so the next status text looks it up
      * again. While the service is not bound, the play intent is also used to bind.
      */
@@ -1683,7 +1682,7 @@ public class Podcast28932 extends AndromoActivity
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1693,9 +1692,9 @@ public class Podcast28932 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ValraDex.MaareekMp3.extra.TRACK_INDEX", trackIndex);
                 if (audioCacheService != null) {
-                    int statusCode = audioCacheService.getProgress(item.url);
-                    if (statusCode >= 0) {
-                        intent.putExtra("com.ValraDex.MaareekMp3.extra.SEEK_TO", statusCode);
+                    int savedPosition = audioCacheService.getProgress(item.url);
+                    if (savedPosition >= 0) {
+                        intent.putExtra("com.ValraDex.MaareekMp3.extra.SEEK_TO", savedPosition);
                     }
                 }
                 startService(intent);
@@ -1884,11 +1883,11 @@ public class Podcast28932 extends AndromoActivity
                     Intent sendIntent = null;
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String trackName = buildTrackTitle(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String trackName = buildTrackTitle(audioItem);
                                 if (trackName.length() == 0) {
-                                    String siteName = ActivityUtils.getActivityName(this, accentColor);
+                                    String siteName = ActivityUtils.getActivityName(this, activityId);
                                     trackName = getString(R.string.listening_to, siteName);
                                 }
                                 sendIntent = new Intent();
@@ -2101,7 +2100,7 @@ public class Podcast28932 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
         String message = getString(R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -2130,19 +2129,19 @@ public class Podcast28932 extends AndromoActivity
                 pendingTrackIndex = -1;
             }
         };
-        showPermissionDialog(message, positiveListener, cancelListener);
+        showPermissionDialog(message, buttonListener, cancelListener);
     }
 
     /**
      * One listener serves both buttons and tells them apart by which.
      */
     private void showPermissionDialog(String message,
-                                      DialogInterface.OnClickListener positiveListener,
+                                      DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, positiveListener)
-                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -2164,7 +2163,7 @@ public class Podcast28932 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -2195,7 +2194,7 @@ public class Podcast28932 extends AndromoActivity
                         pendingTrackIndex = -1;
                     }
                 };
-                showPermissionDialog(message, positiveListener, cancelListener);
+                showPermissionDialog(message, buttonListener, cancelListener);
                 return;
             }
             String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -2525,7 +2524,7 @@ public class Podcast28932 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2548,12 +2547,12 @@ public class Podcast28932 extends AndromoActivity
      * service is unbound or the name is null or empty; otherwise checks whether the cache's local
      * path exists on disk.
      */
-    private static boolean cachedFileExists(Podcast28932 episode, String fileName) {
+    private static boolean cachedFileExists(Podcast28932 activity, String fileName) {
         boolean exists = false;
-        if (episode.audioCacheService != null) {
+        if (activity.audioCacheService != null) {
             if (fileName != null) {
                 if (fileName.length() > 0) {
-                    String dataFileName = episode.audioCacheService.getLocalPath(fileName);
+                    String dataFileName = activity.audioCacheService.getLocalPath(fileName);
                     File file = new File(dataFileName);
                     if (file.exists()) {
                         exists = true;
@@ -2629,9 +2628,9 @@ public class Podcast28932 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast28932.this
                         .getShuffleMode();
-                Playlist thePlaylist = Podcast28932_PlaylistManager.getLastLoadedPlaylist();
-                if (thePlaylist != null) {
-                    playlist = thePlaylist;
+                Playlist loadedPlaylist = Podcast28932_PlaylistManager.getLastLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -2658,9 +2657,9 @@ public class Podcast28932 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast28932.this
                         .getShuffleMode();
-                Playlist thePlaylist = Podcast28932_PlaylistManager.getLastLoadedPlaylist();
-                if (thePlaylist != null) {
-                    playlist = thePlaylist;
+                Playlist loadedPlaylist = Podcast28932_PlaylistManager.getLastLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);

@@ -56,14 +56,14 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
     private static final int NOTIFICATION_PERMISSION_REQUEST = 2;
     private static final int ALARM_PERMISSION_REQUEST = 3;
-    private static final int OVERLAY_PERMISSION_REQUEST = 50;
+    private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     private static final int PODCAST_PLAYER_TYPE = 2;
     private static boolean downloadAndPlayEnabled;
     private static AndromoActivity.ParentNavHelper parentNavHelper = new AndromoActivity.ParentNavHelper();
     private String statusText;
     private TextView titleView;
     private int toolbarColor;
-    int defaultColor = -1;
+    int activityId = -1;
     /**
      * -1 marks no pending ringtone request, and the same goes for pendingTrackIndex below.
      */
@@ -229,7 +229,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
             // Clear the cache source on the adapter
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((EpisodeAdapter) adapter).setCacheSource((CacheStatusSource) null);
+                ((EpisodeAdapter) adapter).setCacheSource(null);
             }
         }
     };
@@ -287,8 +287,8 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
      * requestId per track, or the old track index and title would be reused.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index,
-                                                 String statusText, int requestId) {
-        Intent intent = createPlayIntent(context, playlist, index, statusText);
+                                                 String title, int requestId) {
+        Intent intent = createPlayIntent(context, playlist, index, title);
         return PendingIntent.getService(context, requestId, intent, 0);
     }
 
@@ -299,7 +299,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
      * the service can rebuild the playlist when this activity is gone.
      */
     private static Intent createPlayIntent(Context context, Playlist playlist, int index,
-                                           String statusText) {
+                                           String title) {
         Intent intent = new Intent("com.ValraDex.MaareekMp3.audio.action.PLAY", null, context, AudioService.class);
 
         intent.putExtra("com.ValraDex.MaareekMp3.extra.TRACK_INDEX", index);
@@ -311,8 +311,8 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.ValraDex.MaareekMp3.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast28933_PlaylistManager.getActionPrefix());
         // A null or empty title adds no TITLE extra at all.
-        if (statusText != null && !statusText.isEmpty()) {
-            intent.putExtra("com.ValraDex.MaareekMp3.extra.TITLE", statusText);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.ValraDex.MaareekMp3.extra.TITLE", title);
         }
         Intent loadIntent = Podcast28933_PlaylistManager.createLoadIntent(
                 context, "Podcast28933_playlist.json");
@@ -575,16 +575,16 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
      * Returns true only for a non-null uri that differs from the last stream whose page failed to
      * load. Null never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        if (html != null) {
-            return !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        if (url != null) {
+            return !url.equals(lastBadHtml);
         }
         return false;
     }
 
     /**
      * Sends the user to the system screen for writing settings. The answer comes back through
-     * onActivityResult under OVERLAY_PERMISSION_REQUEST (50), which is kept apart from the runtime
+     * onActivityResult under REQUEST_CODE_WRITE_SETTINGS (50), which is kept apart from the runtime
      * codes 1 to 3. The track and type wait in the pending fields until then.
      */
     private void requestWriteSettings(int requestType, int trackIndex) {
@@ -600,7 +600,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                         // The package URI must name this app's installed package, or the settings
                         // screen opens for another app or none.
                         intent.setData(Uri.parse("package:com.ValraDex.MaareekMp3"));
-                        startActivityForResult(intent, OVERLAY_PERMISSION_REQUEST);
+                        startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -694,7 +694,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
         final EpisodeAdapter adapter = ((EpisodeAdapter) recyclerView.getAdapter());
         final AudioItem track;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         } else {
             track = null;
         }
@@ -994,7 +994,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1181,7 +1181,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-            case OVERLAY_PERMISSION_REQUEST:
+            case REQUEST_CODE_WRITE_SETTINGS:
                 if (canWriteSettings()) {
                     if (pendingRequestType != -1 && pendingTrackIndex != -1) {
                         startRingtoneSet(pendingRequestType, pendingTrackIndex);
@@ -1341,11 +1341,11 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String text, title = buildTrackText(item1);
+                            final AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                String text, title = buildTrackText(track);
                                 if (title.length() == 0) {
-                                    title = ActivityUtils.getActivityName(this, defaultColor);
+                                    title = ActivityUtils.getActivityName(this, activityId);
                                     text = getString(R.string.listening_to, title);
                                 } else {
                                     text = title;
@@ -1368,22 +1368,22 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 11: // download and play
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                        final AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isRemote() && !track.source.isLive()) {
                             // A new id per request keeps this track's play PendingIntent from
                             // being merged with another track's.
                             final int requestId = IdGenerator.next();
                             final PendingIntent intent = createPlayPendingIntent(this, playlist,
-                                    index, item1.title, requestId);
+                                    index, track.title, requestId);
                             if (intent != null) {
                                 if (cacheService != null) {
                                     // Call the cache service download method directly
-                                    cacheService.downloadWithOptions(item1.url,
+                                    cacheService.downloadWithOptions(track.url,
                                             false, true, intent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.ValraDex.MaareekMp3.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", item1.url);
+                                    serviceIntent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", track.url);
                                     serviceIntent.putExtra("com.ValraDex.MaareekMp3.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.ValraDex.MaareekMp3.extra.AUTOPLAY_INTENT", intent);
                                     startService(serviceIntent);
@@ -1399,15 +1399,15 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 12: // download
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                        final AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isRemote() && !track.source.isLive()) {
                             if (cacheService != null) {
                                 // Call the cache service download method directly
-                                cacheService.download(item1.url, false);
+                                cacheService.download(track.url, false);
                             } else {
                                 Intent intent = new Intent("com.ValraDex.MaareekMp3.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", track.url);
                                 intent.putExtra("com.ValraDex.MaareekMp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1416,9 +1416,9 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 13: // cancel download
                     if (playlist != null && (cacheService != null)) {
-                        final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                        final AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1487,14 +1487,14 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 19: // delete from context menu
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        final AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.url);
+                                cacheService.deleteCachedFile(track.url);
                             } else {
                                 Intent intent = new Intent("com.ValraDex.MaareekMp3.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.ValraDex.MaareekMp3.extra.FROM_URI", track.url);
                                 startService(intent);
                             }
                         }
@@ -1504,9 +1504,9 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                 // fetch.
                 case 6: // show details
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            trackInfoItem = item1;
+                        final AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            trackInfoItem = track;
                             showDialog(Podcast28933.DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1528,7 +1528,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean listInfoDone;
+        boolean trackInfoRestored;
 
         super.onCreate(savedInstanceState);
 
@@ -1538,16 +1538,16 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
         // Set the toolbar title
         setToolbarTitle(R.string.Podcast28933_activity_title);
 
-        listInfoDone = false;
+        trackInfoRestored = false;
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Get the default tint color for the playback buttons
-        if (defaultColor == -1) {
-            defaultColor = ActivityUtils.getDefaultValue(this);
+        // This screen's index in activity_000_classes
+        if (activityId == -1) {
+            activityId = ActivityUtils.getOwnActivityId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1557,7 +1557,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                listInfoDone = true;
+                trackInfoRestored = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1590,7 +1590,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                 needRefresh = true;
                 // A max age of 0 is used while track info is being restored. Otherwise 86400000 ms
                 // is 24 h × 3600 s × 1000 ms, one day.
-                loadPlaylist(listInfoDone || showingTrackInfo ? 0 : 86400000L);
+                loadPlaylist(trackInfoRestored || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the same id as the expansion path.
@@ -1789,30 +1789,30 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
             // placeholder, followed by its uri. Next comes the playlist's current item, and last
             // the app playback title.
             case R.id.share:
-                String statusText = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 &&
                             !status.equals(getString(R.string.no_track))) {
-                        statusText = getString(R.string.listening_to, status);
+                        shareText = getString(R.string.listening_to, status);
                     }
                     final AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
-                        if (statusText.length() > 0) {
-                            statusText += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        statusText += currentTrack.url;
+                        shareText += currentTrack.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    statusText = buildTrackText(playlist.getCurrentItem());
+                    shareText = buildTrackText(playlist.getCurrentItem());
                 }
-                if (statusText.length() == 0) {
-                    String title = ActivityUtils.getActivityName(this, defaultColor);
-                    statusText = getString(R.string.listening_to, title);
+                if (shareText.length() == 0) {
+                    String title = ActivityUtils.getActivityName(this, activityId);
+                    shareText = getString(R.string.listening_to, title);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, statusText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 result = true;
                 break;
@@ -2041,9 +2041,9 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                                 new CacheTask.ProgressListener() {
                                     @Override
                                     public void onProgress(boolean done,
-                                                           Object param1, Object param2) {
+                                                           Object metadata, Object unused) {
                                         if (done) {
-                                            final TrackMetadata trackInfo = (TrackMetadata) param1;
+                                            final TrackMetadata trackInfo = (TrackMetadata) metadata;
                                             if (trackInfo != null) {
                                                 showTrackInfo(currentItem, trackInfo);
                                             } else {
@@ -2066,10 +2066,10 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                     final CacheTask.ProgressListener listener =
                             new CacheTask.ProgressListener() {
                                 @Override
-                                public void onProgress(boolean done, Object param1, Object param2) {
+                                public void onProgress(boolean done, Object metadata, Object unused) {
                                     if (done) {
                                         final TrackMetadata trackInfo
-                                                = (TrackMetadata) param1;
+                                                = (TrackMetadata) metadata;
                                         currentTask = null;
                                         trackInfoItem = null;
                                         if (trackInfo != null) {
@@ -2203,7 +2203,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2378,7 +2378,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
         // Get the adapter (if any)
         final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheStatusSource) null);
+            adapter.setCacheSource(null);
         }
 
         // Save the cache
@@ -2444,11 +2444,11 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
             // onStop and onDestroy null the fields on the main thread while this loop runs.
             final AudioCacheService cacheService = Podcast28933.this.cacheService;
             final AudioService audioService = Podcast28933.this.audioService;
-            boolean fileCache, wifiOnly;
+            boolean fileCache, autoDownload;
 
             if (playlist != null && cacheService != null) {
                 fileCache = StorageUtils.isExternalStorageAvailable();
-                wifiOnly = StorageUtils.isAutoDownloadEnabled();
+                autoDownload = StorageUtils.isAutoDownloadEnabled();
 
                 boolean isActivePlaylist;
                 AudioItem currentItem;
@@ -2508,7 +2508,7 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
 
                                 // Download any files queued for downloading if it is OK to do so
                                 CacheItem.Status status = cacheItem.status;
-                                if (wifiOnly && status == CacheItem.Status.QUEUED) {
+                                if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
                                         // Call the cache service download method directly
                                         cacheService.download(item.url, false);
@@ -2681,10 +2681,10 @@ public class Podcast28933 extends AndromoActivity implements View.OnClickListene
                 }
             } else if ("com.ValraDex.MaareekMp3.AudioCache.broadcast.DELETED".equals(action)) {
                 // Show a Toast when a file of this playlist is deleted
-                String fileName =
+                String fromUri =
                         intent.getStringExtra("com.ValraDex.MaareekMp3.extra.FROM_URI");
-                if (fileName != null && fileName.length() > 0) {
-                    if (playlist != null && playlist.indexOfUrl(fileName) != -1) {
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (playlist != null && playlist.indexOfUrl(fromUri) != -1) {
                         Toast.makeText(Podcast28933.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
                     }

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -110,7 +112,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means no index. It feeds the activity-name fallback in share texts.
      */
-    int currentIndex = -1;
+    int activityId = -1;
 
     /**
      * The permission request type (1 ringtone, 2 notification, 3 alarm) and the row waiting on it;
@@ -136,7 +138,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
-    private CacheStatusSource adHelper; // the CacheStatusSource
+    private CacheStatusSource cacheStatusSource; // the CacheStatusSource
 
     // View references.
     private SeekBar seekBar;
@@ -181,7 +183,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
      * True when a spinner start was asked for before the refresh menu item existed.
      * onCreateOptionsMenu starts the spinner then. Kept across recreation in instance state.
      */
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
 
     /**
      * Set when the first track should play once the service connects or the list refreshes.
@@ -222,7 +224,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
 
     private String statusText;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -235,20 +237,20 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
 
     // Blinks the current time while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
-            // Each tick applies titleBlinkVisible and then flips it, so the current time
+            // Each tick applies timeBlinkVisible and then flips it, so the current time
             // alternates between shown and hidden. Ticks do nothing until the time view has been
             // looked up.
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -487,7 +489,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item ID carries the list position and the group ID picks the action, as
-        // populateContextMenu adds them. An item ID of -1 carries no position, so it goes to the
+        // onEpisodeMenu adds them. An item ID of -1 carries no position, so it goes to the
         // base class.
         int position = item.getItemId();
         if (position == -1) {
@@ -538,7 +540,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                             String mediaInfo = buildNowPlayingText(audioItem);
                             if (mediaInfo.length() == 0) {
                                 mediaInfo = getString(R.string.listening_to,
-                                        ActivityUtils.getActivityName(this, currentIndex));
+                                        ActivityUtils.getActivityName(this, activityId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -770,7 +772,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root ID instead of taking the
             // stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
@@ -833,7 +835,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -858,22 +860,22 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // Load the saved playlist; don't let it expire while the track info dialog is involved.
                 long maxAgeMillis =
-                        ((showingTrackInfo || update) ? 0L : 86400000L);
+                        ((showingTrackInfo || update) ? 0L : DateUtils.DAY_IN_MILLIS);
                 startPlaylistLoad(maxAgeMillis);
             }
             else {
                 // Build the predefined playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio68785/playlist_0";
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio68785_track_files,
+                expander.withResources(this, R.array.Audio68785_track_files,
                         R.array.Audio68785_track_titles,
                         R.array.Audio68785_track_descriptions,
                         R.array.Audio68785_track_types);
-                resources.addMode = Playlist.PlaylistAddMode.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.className = getClass().getName();
-                playlist = resources.build();
+                expander.addMode = Playlist.PlaylistAddMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.className = getClass().getName();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         }
@@ -889,7 +891,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
             }
         }
         // Allow device's volume shortcut keys to control music stream volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load ads.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
@@ -905,8 +907,8 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
 
     // onCreateDialog(int)
     @Override
-    protected Dialog onCreateDialog(int dialog) {
-        switch (dialog) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
             // reach its fields and scroll offset. Both the click listener and the cancel listener
             // clear showingTrackInfo, so the dialog is not saved as still showing.
@@ -946,7 +948,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                     });
                 return infoDialog;
         }
-        return super.onCreateDialog(dialog);
+        return super.onCreateDialog(id);
     }
 
     // onCreateOptionsMenu(Menu)
@@ -981,7 +983,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
             // The refresh item exists only for expandable playlists. A spinner start deferred
             // earlier is applied now that the item exists.
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshSpinner();
             }
         }
@@ -1048,12 +1050,12 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                         mediaInfo = getString(R.string.listening_to, currentTitle);
                     }
                     // Get the current URL.
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (mediaInfo.length() > 0) {
                             mediaInfo += " ";
                         }
-                        mediaInfo += item1.url;
+                        mediaInfo += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1062,7 +1064,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (mediaInfo.length() == 0) {
                     mediaInfo = getString(R.string.listening_to,
-                            ActivityUtils.getActivityName(this, currentIndex));
+                            ActivityUtils.getActivityName(this, activityId));
                 }
                 // Create the implicit intent to share.
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1489,7 +1491,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1549,7 +1551,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1698,7 +1700,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
             Audio68785.this.updateControls();
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1763,7 +1765,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            adHelper = null;
+            cacheStatusSource = null;
         }
     };
 
@@ -1798,11 +1800,11 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                     case Playing:
                         Audio68785.this.updateControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     case Stopped:
                         if (seekBar == null) {
@@ -1813,7 +1815,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // Stopping clears a shown title to empty; the no_track placeholder is left
                         // as it is.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1826,7 +1828,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1940,7 +1942,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                     Audio68785.this.updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             }
@@ -2023,12 +2025,12 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
         /**
          * Synchronizes the status of the active playlist's items with the cache list.
          *
-         * @param parm
+         * @param params
          *            Not used.
          * @return True if any cache item was updated.
          */
         @Override
-        protected Object doInBackground(Object[] parm) {
+        protected Object doInBackground(Object[] params) {
             boolean updated = false;
             // Both a playlist and a bound cache service are needed. Otherwise nothing changes and
             // false is returned.
@@ -2230,8 +2232,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
         else if (item != null && item.url != null && item.url.length() > 0) {
             nowPlayingText = item.url;
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-        return nowPlayingText;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -2410,9 +2411,9 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
         // -1 means no color was given, so the theme's toolbar text color is used. As an int, -1
         // also equals opaque white 0xFFFFFFFF, so a white text color takes this path as well.
         if (toolbarTextColor == -1) { // not specified: use the toolbar theme's text color
-            int toolbarTextAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (toolbarTextAttr != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemeValue(this, toolbarTextAttr));
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemeValue(this, toolbarThemeId));
             }
         }
         else {
@@ -2421,11 +2422,11 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
         // Set the indicator color for shuffle and repeat.
         indicatorColor = controlColor;
         // Get the blended indicator color, if themed.
-        int toolbarTextAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-        if (toolbarTextAttr != 0) {
+        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
             // Inactive modes (OFF, SEQUENTIAL) use this blend of the theme value and the control
             // color. Active modes use the plain control color.
-            indicatorColor = ThemeUtils.blendColors(ThemeUtils.getThemeValue(this, toolbarTextAttr), controlColor);
+            indicatorColor = ThemeUtils.blendColors(ThemeUtils.getThemeValue(this, toolbarThemeId), controlColor);
         }
         // Get the play button and set its color.
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2529,20 +2530,20 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
     /**
      * Starts blinking the current time.
      */
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
     /**
      * Cancels the current time blink.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // Acts only once the time view exists, and forces it visible so a stop never leaves it
         // hidden mid-blink.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2557,8 +2558,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
     private boolean isNewHtml(String currentHtml) {
         // null never counts as new. A URL equal to lastBadHtml gets no metadata fetch in
         // onPrepareDialog.
-        boolean newHtml = (currentHtml != null && !currentHtml.equals(lastBadHtml));
-        return newHtml;
+        return (currentHtml != null && !currentHtml.equals(lastBadHtml));
     }
 
     /**
@@ -2624,7 +2624,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             Playlist.refresh();
             // Are playlists not the same?
-            if (!servicePlaylist.sameAs((Object) playlist)) {
+            if (!servicePlaylist.sameAs(playlist)) {
                 // Only merge if the service plays the updated playlist.
                 if (!servicePlaylist.matches(updatedPlaylist)) {
                     // The service is playing a different list that is not being replaced, so it is
@@ -2751,9 +2751,9 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist aPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-        if (aPlaylist != null) {
-            aPlaylist.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Copy the shuffle order from the local playlist if it fits.
                 boolean copied = false;
@@ -2762,20 +2762,20 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                 // its own. The order is copied into a new list, so reshuffling one list later does
                 // not reorder the other.
                 if (playlist != null && playlist.shuffledItems != null
-                        && (aPlaylist.items == null
-                                || aPlaylist.items.size() == 0
-                                || playlist.shuffledItems.size() == aPlaylist.items.size())) {
-                    aPlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
+                        && (servicePlaylist.items == null
+                                || servicePlaylist.items.size() == 0
+                                || playlist.shuffledItems.size() == servicePlaylist.items.size())) {
+                    servicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
                     copied = true;
                 }
                 // Shuffle the service playlist if not synchronized.
                 if (!copied) {
-                    aPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2839,7 +2839,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2876,8 +2876,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String typeLabel = getString(textId);
-        return typeLabel;
+        return getString(textId);
     }
 
     /**
@@ -2990,10 +2989,9 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
      *
      * @return The Preferences object, or null if not available.
      */
-    private SharedPreferences getPreferences2() {
-        // Mode 0 is Context.MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE.
-        SharedPreferences prefs = getSharedPreferences("com.ValraDex.MaareekMp3.AudioActivity", 0);
-        return prefs;
+    private SharedPreferences getAudioPreferences() {
+        // This file holds REPEAT_MODE and PLAYLIST_MODE.
+        return getSharedPreferences("com.ValraDex.MaareekMp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3044,11 +3042,10 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
      * @return The saved repeat mode, or null if not available.
      */
     private Playlist.RepeatMode readSavedRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         // An absent key yields OFF. valueOf throws if a stored name matches no constant.
-        Playlist.RepeatMode repeatMode = (prefs != null) ? Playlist.RepeatMode.valueOf(prefs.getString(
+        return (prefs != null) ? Playlist.RepeatMode.valueOf(prefs.getString(
                 "REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
-        return repeatMode;
     }
 
     /**
@@ -3057,11 +3054,10 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
      * @return The saved playlist mode, or null if not available.
      */
     private Playlist.ShuffleMode readSavedShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         // An absent key yields SEQUENTIAL, with the same valueOf rule as the repeat mode.
-        Playlist.ShuffleMode shuffleMode = (prefs != null) ? Playlist.ShuffleMode.valueOf(prefs.getString(
+        return (prefs != null) ? Playlist.ShuffleMode.valueOf(prefs.getString(
                 "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
-        return shuffleMode;
     }
 
     /**
@@ -3069,7 +3065,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
      */
     private void restoreListScroll() {
         // Reads the "listIndex" written by saveListState; 0 when none was saved.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -3086,10 +3082,10 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
             // -1, meaning no fully visible row (for example an empty list), is stored as 0. These
             // values go to the activity's own getPreferences file, not the file holding the modes.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -3142,8 +3138,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service; only PHONE_TYPE_NONE reports
         // none.
-        boolean hasService = (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasService;
+        return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -3152,23 +3147,22 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
     static private boolean isExternalStorageMounted() {
         String storageState = Environment.getExternalStorageState();
         // Only MEDIA_MOUNTED counts; MEDIA_MOUNTED_READ_ONLY does not.
-        boolean mediaMounted = Environment.MEDIA_MOUNTED.equals(storageState);
-        return mediaMounted;
+        return Environment.MEDIA_MOUNTED.equals(storageState);
     }
 
     /**
      * Starts the action spinner if there is a menu item for the action, otherwise delays it.
      */
     private void startRefreshSpinner() {
-        // Without the menu item yet, refreshSpinning records the request and onCreateOptionsMenu
-        // starts the spinner later.
+        // Without the menu item yet, startProgressWhenReady records the request and
+        // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         }
         else {
             // Delay until item is available.
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -3177,10 +3171,10 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared in both cases, so a stop also cancels a deferred start.
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -3210,19 +3204,19 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int p = audioService.getPosition();
+                    int position = audioService.getPosition();
                     String positionText;
-                    if (p != -1) {
-                        seekBar.setProgress(p);
-                        positionText = FormatUtils.formatTime(p);
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        positionText = FormatUtils.formatTime(position);
                     }
                     else {
                         seekBar.setProgress(0);
                         positionText = DEFAULT_TIME;
                     }
                     setCurrentTimeText(positionText);
-                    int d = audioService.getDuration();
-                    String totalText = (d != -1) ? FormatUtils.formatTime(d) : DEFAULT_TIME;
+                    int duration = audioService.getDuration();
+                    String totalText = (duration != -1) ? FormatUtils.formatTime(duration) : DEFAULT_TIME;
                     setTotalTimeText(totalText);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000L);
@@ -3234,11 +3228,11 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                 // Every call replaces any earlier listener on the bar.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
@@ -3262,7 +3256,7 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTimeText(DEFAULT_TIME);
                 setTotalTimeText(DEFAULT_TIME);
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 // Force update of play state in the list.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3333,9 +3327,8 @@ public class Audio68785 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
-            AudioService audioService = this.audioService;
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setCacheEnabled(false);

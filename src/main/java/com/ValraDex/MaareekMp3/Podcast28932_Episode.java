@@ -104,7 +104,7 @@ public class Podcast28932_Episode extends AndromoActivity
 
 	// Playlist and current track
 	private Playlist playlist;
-	int episodeId = -1;
+	int podcastId = -1;
 	private int trackIndex = -1;
 	private boolean shareEnabled = false;
 	private PlayMode playbackSource = PlayMode.STREAM;
@@ -372,9 +372,9 @@ public class Podcast28932_Episode extends AndromoActivity
 					// or by containing the owner key.
 					if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == PLAYER_TYPE_PODCAST)
 					{
-						String parentActivityName = Podcast28932_Episode.this.getClass().getName();
-						if (parentActivityName.equals(currentPlaylist.className)
-							|| parentActivityName.contains(currentPlaylist.ownerKey))
+						String activityClassName = Podcast28932_Episode.this.getClass().getName();
+						if (activityClassName.equals(currentPlaylist.className)
+							|| activityClassName.contains(currentPlaylist.ownerKey))
 						{
 							playlist = currentPlaylist;
 
@@ -453,9 +453,9 @@ public class Podcast28932_Episode extends AndromoActivity
 		if (buttonsView != null) registerForContextMenu(buttonsView);
 
 		// Get the episode id
-		if (episodeId == -1)
+		if (podcastId == -1)
 		{
-			this.episodeId = ActivityUtils.getActivityId(this, "com.ValraDex.MaareekMp3.Podcast28932");
+			this.podcastId = ActivityUtils.getActivityId(this, "com.ValraDex.MaareekMp3.Podcast28932");
 		}
 
 		if (savedInstanceState != null)
@@ -1004,7 +1004,7 @@ public class Podcast28932_Episode extends AndromoActivity
 		refreshPlaybackState();
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityUtils.getActivityName(this, episodeId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityUtils.getActivityName(this, podcastId)).append(")");
 	}
 
 	/** Show or hide the 'go to current track' menu item. */
@@ -1640,7 +1640,7 @@ public class Podcast28932_Episode extends AndromoActivity
 			{
 				String state = intent.getStringExtra(EXTRA_STATE);
 				int playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-				AudioItem audioItem = (AudioItem) intent.getParcelableExtra(EXTRA_CURRENT_ITEM);
+				AudioItem audioItem = intent.getParcelableExtra(EXTRA_CURRENT_ITEM);
 
 				// The state applies to this screen only for podcast playback of the exact item
 				// shown. Any other state resets the controls to show play.
@@ -1822,8 +1822,7 @@ public class Podcast28932_Episode extends AndromoActivity
 				if (fromUri != null && fromUri.length() > 0
 					&& fromUri.equals(Podcast28932_Episode.this.getCurrentUri()))
 				{
-					CacheItem.Status downloadStatus = CacheItem.Status.CANCELLED;
-					showStatus(downloadStatus);
+					showStatus(CacheItem.Status.CANCELLED);
 
 					hideDownloadProgress();
 
@@ -1843,8 +1842,7 @@ public class Podcast28932_Episode extends AndromoActivity
 					}
 					else
 					{
-						CacheItem.Status downloadStatus = CacheItem.Status.ERROR;
-						showStatus(downloadStatus);
+						showStatus(CacheItem.Status.ERROR);
 					}
 
 					hideDownloadProgress();
@@ -1919,7 +1917,7 @@ public class Podcast28932_Episode extends AndromoActivity
 	 * is STREAM, and otherwise a download request. Remote live streams fall through all of these
 	 * and nothing happens.
 	 */
-	private void playItem(PlayMode mPlayMode)
+	private void playItem(PlayMode playMode)
 	{
 		if (playlist != null)
 		{
@@ -2012,7 +2010,7 @@ public class Podcast28932_Episode extends AndromoActivity
 					return;
 				}
 				// No cached file, so check whether streaming can be used
-				else if (mPlayMode == PlayMode.STREAM)
+				else if (playMode == PlayMode.STREAM)
 				{
 					// No cached file, but streaming is allowed, so tell the
 					// service to start
@@ -2186,7 +2184,7 @@ public class Podcast28932_Episode extends AndromoActivity
 			}
 
 			/** {@inheritDoc} */
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				cacheServiceBound = false;
 				cacheService = null;
@@ -2199,8 +2197,7 @@ public class Podcast28932_Episode extends AndromoActivity
 	{
 		if (cacheService != null)
 		{
-			CacheItem.Status cacheStatus = cacheService.getStatus(currentFile);
-			showStatus(cacheStatus);
+			showStatus(cacheService.getStatus(currentFile));
 		}
 	}
 
@@ -2224,11 +2221,11 @@ public class Podcast28932_Episode extends AndromoActivity
 	{
 		if (cacheService == null) return;
 
-		int logicalPosition = cacheService.getProgress(currentFile);
-		if (logicalPosition > 0 && getSeekBar() != null)
+		int savedPosition = cacheService.getProgress(currentFile);
+		if (savedPosition > 0 && getSeekBar() != null)
 		{
-			seekBar.setProgress(logicalPosition);
-			setCurrentTime(FormatUtils.formatTime(logicalPosition));
+			seekBar.setProgress(savedPosition);
+			setCurrentTime(FormatUtils.formatTime(savedPosition));
 		}
 	}
 
@@ -2393,11 +2390,11 @@ public class Podcast28932_Episode extends AndromoActivity
 				if (playlist != null) toPlay = playlist.getItem(trackIndex);
 				if (cacheService != null && toPlay != null)
 				{
-					int status = cacheService.getProgress(toPlay.url);
-					if (status > 0)
+					int savedPosition = cacheService.getProgress(toPlay.url);
+					if (savedPosition > 0)
 					{
-						seekBar.setProgress(status);
-						setCurrentTime(FormatUtils.formatTime(status));
+						seekBar.setProgress(savedPosition);
+						setCurrentTime(FormatUtils.formatTime(savedPosition));
 					}
 					else
 					{
@@ -2594,8 +2591,7 @@ public class Podcast28932_Episode extends AndromoActivity
 				if (fromUri != null && fromUri.length() > 0
 					&& fromUri.equals(Podcast28932_Episode.this.getCurrentUri()))
 				{
-					String statusMessage = context.getString(R.string.status_deleted);
-					setStatusMessage(statusMessage);
+					setStatusMessage(context.getString(R.string.status_deleted));
 
 					if (handler != null)
 					{
@@ -2643,8 +2639,7 @@ public class Podcast28932_Episode extends AndromoActivity
 				if (fromUri != null && fromUri.length() > 0
 					&& fromUri.equals(Podcast28932_Episode.this.getCurrentUri()))
 				{
-					CacheItem.Status downloadStatus = CacheItem.Status.CANCELLED;
-					showStatus(downloadStatus);
+					showStatus(CacheItem.Status.CANCELLED);
 
 					updateMenuItems();
 				}
@@ -2663,8 +2658,7 @@ public class Podcast28932_Episode extends AndromoActivity
 					}
 					else
 					{
-						CacheItem.Status downloadStatus = CacheItem.Status.ERROR;
-						showStatus(downloadStatus);
+						showStatus(CacheItem.Status.ERROR);
 					}
 
 					updateMenuItems();

@@ -146,9 +146,9 @@ public class Podcast28933_Episode extends AndromoActivity {
                 // exactly or through the name hint. Otherwise the screen stays empty.
                 if (activePlaylist != null && activePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
-                    String className2 = Podcast28933_Episode.this.getClass().getName();
-                    if (!className2.equals(activePlaylist.className) &&
-                            !className2.contains(activePlaylist.ownerKey)) {
+                    String activityClassName = Podcast28933_Episode.this.getClass().getName();
+                    if (!activityClassName.equals(activePlaylist.className) &&
+                            !activityClassName.contains(activePlaylist.ownerKey)) {
                         return;
                     }
                     playlist = activePlaylist;
@@ -158,7 +158,7 @@ public class Podcast28933_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
             audioService = null;
         }
@@ -196,7 +196,7 @@ public class Podcast28933_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheService = null;
         }
@@ -476,7 +476,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     String statusName = intent.getStringExtra("com.ValraDex.MaareekMp3.extra.STATUS");
                     if (statusName != null) {
-                        // The STATUS extra must name a CacheState constant, since valueOf throws
+                        // The STATUS extra must name a CacheItem.Status constant, since valueOf throws
                         // otherwise.
                         CacheItem.Status status = CacheItem.Status.valueOf(statusName);
                         setStatusFromCache(status);
@@ -523,7 +523,7 @@ public class Podcast28933_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1045,8 +1045,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                 // or playing.
                 if (this.isDownloadable(item.url)) {
                     // download file and then play it
-                    String fullUrl = item.url;
-                    if (fullUrl == null || fullUrl.length() == 0) {
+                    if (item.url == null || item.url.length() == 0) {
                         return;
                     }
                     if (!StorageUtils.isExternalStorageAvailable()) {
@@ -1055,7 +1054,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                     }
 
                     cacheService.setProgress(item.url, getSeekPosition());
-                    if (!cacheService.download(fullUrl, true)) {
+                    if (!cacheService.download(item.url, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1171,7 +1170,7 @@ public class Podcast28933_Episode extends AndromoActivity {
      * True whenever the service's current track is this screen's track in the same playlist,
      * whether playing, paused or stopped.
      */
-    private boolean isCurrentPlaying() {
+    private boolean isServiceOnThisTrack() {
         return (audioService != null &&
                 playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
@@ -1354,7 +1353,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                 }
 
                 SeekBar seekBar = getSeekBar();
-                if (seekBar != null && isCurrentPlaying()) {
+                if (seekBar != null && isServiceOnThisTrack()) {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
@@ -1527,28 +1526,28 @@ public class Podcast28933_Episode extends AndromoActivity {
                     status != CacheItem.Status.PAUSED) {
                     addMenuItem(menu, 14, com.ValraDex.MaareekMp3.R.string.audio_context_menu_stream);
                 }
-                if (isCurrentPlaying() && audioService.isPlaying()) {
+                if (isServiceOnThisTrack() && audioService.isPlaying()) {
                     addMenuItem(menu, 16, com.ValraDex.MaareekMp3.R.string.audio_context_menu_pause);
                 }
-                if (isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isServiceOnThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                     addMenuItem(menu, 17, com.ValraDex.MaareekMp3.R.string.audio_context_menu_stop);
                 }
             }
             else {
                 // check to see if audio player is streaming or playing from file, or can be
                 if (audioService == null) {
-                    if (!isCurrentPlaying() || !audioService.isPlaying()) {
+                    if (!isServiceOnThisTrack() || !audioService.isPlaying()) {
                         addMenuItem(menu, 15, com.ValraDex.MaareekMp3.R.string.audio_context_menu_play);
                     }
                 }
                 else {
-                    if (!isCurrentPlaying() || !audioService.isPlaying()) {
+                    if (!isServiceOnThisTrack() || !audioService.isPlaying()) {
                         addMenuItem(menu, 15, com.ValraDex.MaareekMp3.R.string.audio_context_menu_play);
                     }
-                    if (isCurrentPlaying() && audioService.isPlaying()) {
+                    if (isServiceOnThisTrack() && audioService.isPlaying()) {
                         addMenuItem(menu, 16, com.ValraDex.MaareekMp3.R.string.audio_context_menu_pause);
                     }
-                    if (isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isServiceOnThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItem(menu, 17, com.ValraDex.MaareekMp3.R.string.audio_context_menu_stop);
                     }
                 }
@@ -1642,7 +1641,7 @@ public class Podcast28933_Episode extends AndromoActivity {
             return true;
             
         case 16:  // Pause
-            if (isCurrentPlaying()) {
+            if (isServiceOnThisTrack()) {
                 pausePlayback();
             }
             return true;
@@ -1669,7 +1668,7 @@ public class Podcast28933_Episode extends AndromoActivity {
                 }
 
                 SeekBar seekBar = getSeekBar();
-                if (seekBar != null && isCurrentPlaying()) {
+                if (seekBar != null && isServiceOnThisTrack()) {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
@@ -1831,8 +1830,7 @@ public class Podcast28933_Episode extends AndromoActivity {
         else if (state == AudioService.PlaybackState.Paused) {
             // stop blinker
             stopBlink();
-            CacheItem.Status newStatus = CacheItem.Status.PAUSED;
-            setStatusFromCache(newStatus);
+            setStatusFromCache(CacheItem.Status.PAUSED);
         }
         else if (state == AudioService.PlaybackState.Stopped) {
             // reset progress, start blinker for "Stopped"
@@ -2029,9 +2027,9 @@ public class Podcast28933_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             // update time bar
-            boolean matchesCache = (playlist != null && playlist.matches(audioService.getPlaylist())) &&
+            boolean serviceOnThisTrack = (playlist != null && playlist.matches(audioService.getPlaylist())) &&
                                    (audioService.currentTrackIndex == trackIndex);
-            if (audioService.hasTrack() && matchesCache) {
+            if (audioService.hasTrack() && serviceOnThisTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 int position = audioService.getPosition();
@@ -2078,11 +2076,11 @@ public class Podcast28933_Episode extends AndromoActivity {
             // set seek bar listener (user wants to change the current play position)
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar sb) {
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar sb) {
                 }
 
                 @Override
@@ -2108,8 +2106,7 @@ public class Podcast28933_Episode extends AndromoActivity {
             });
 
             // see if playing
-            boolean enabled = audioService.isPlaying() && matchesCache;
-            updatePlayPauseButtons(enabled);
+            updatePlayPauseButtons(audioService.isPlaying() && serviceOnThisTrack);
         }
     }
 
